@@ -223,7 +223,7 @@ public class AccountPreference extends PreferenceActivity implements Preference.
 		setIntPreference(context, R.string.mic_gain_key, 1);
 		setBooleanPreference(context, R.string.auto_gain_key, false);
 		setBooleanPreference(context, R.string.noise_sup_key, false);
-		setBooleanPreference(context, R.string.echo_cancel_key, false);
+		setBooleanPreference(context, R.string.echo_cancel_flag_key, false);
 		setBooleanPreference(context, R.string.enable_bandwidth_key, false);
 		setStringPreference(context, R.string.exit_bhv_key, "0");
 		applyToDialer(context);
@@ -243,7 +243,7 @@ public class AccountPreference extends PreferenceActivity implements Preference.
 	 * Copies every stored setting into the AppSettings singleton. The echo-cancel flag is
 	 * converted to "1" or "0", and mic gain falls back to 1 when unset.
 	 */
-	private static void applyToDialer(Context context)
+	public static void applyToDialer(Context context)
 	{
 		AppSettings app = AppSettings.getInstance();
 
@@ -257,7 +257,7 @@ public class AccountPreference extends PreferenceActivity implements Preference.
 		app.setAppMode(getStringPreference(context, R.string.audio_mode_key));
 		app.setAgreed(getBooleanPreference(context, R.string.auto_gain_key));
 		app.setNetSwitch(getBooleanPreference(context, R.string.noise_sup_key));
-		app.setEndpointConfig(getBooleanPreference(context, R.string.echo_cancel_key)? "1" :"0");	
+		app.setEndpointConfig(getBooleanPreference(context, R.string.echo_cancel_flag_key)? "1" :"0");	
 		app.setEnabled(getBooleanPreference(context, R.string.enable_bandwidth_key));
 		app.setBandwidth(getStringPreference(context, R.string.bandwidth_option_key));
 	}
@@ -365,7 +365,7 @@ public class AccountPreference extends PreferenceActivity implements Preference.
 
 		userNamePref = (EditTextPreference) screen.findPreference(getString(R.string.user_name_key));
 		passwordPref = (EditTextPreference) screen.findPreference(getString(R.string.password_key));
-		echoCancelPref = (CheckBoxPreference)screen.findPreference(getString(R.string.echo_cancel_key));
+		echoCancelPref = (CheckBoxPreference)screen.findPreference(getString(R.string.echo_cancel_flag_key));
 		audioModePref = (ListPreference) screen.findPreference(getString(R.string.audio_mode_key));
 		audioModePref.setOnPreferenceChangeListener(this);
 		
@@ -416,7 +416,7 @@ public class AccountPreference extends PreferenceActivity implements Preference.
 			rulesPref.setEnabled(false);
 		}
 		
-		echoCancel =  getBooleanPreference(this, R.string.echo_cancel_key);
+		echoCancel =  getBooleanPreference(this, R.string.echo_cancel_flag_key);
 		audioMode = getStringPreference(this, R.string.audio_mode_key);
 
 		updateAudioModeSummary(this.audioMode);

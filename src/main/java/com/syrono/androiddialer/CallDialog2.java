@@ -38,7 +38,7 @@ import com.syrono.widgets.WelrarelPadView;
 import com.welrarel.auth.AuthInfo;
 import com.welrarel.session.CallLogEntry;
 import com.welrarel.sip.SipService;
-import com.welrarel.sip.SipStack;
+import com.welrarel.sip.CallSession;
 
 import java.io.IOException;
 
@@ -138,28 +138,28 @@ public class CallDialog2 extends Activity implements View.OnClickListener,
 		// keep the measured duration.
 		if (incoming) {
 			if (hungUpByUser) {
-				callLogEntry.setType(CallLogEntry.INCOMING_TYPE);
+				callLogEntry.setType(CallLogEntry.TYPE_INCOMING);
 				callLogEntry.setDuration("0");
 			} else if (connected) {
-				callLogEntry.setType(CallLogEntry.INCOMING_TYPE);
+				callLogEntry.setType(CallLogEntry.TYPE_INCOMING);
 			} else {
-				callLogEntry.setType(CallLogEntry.MISSED_TYPE);
+				callLogEntry.setType(CallLogEntry.TYPE_MISSED);
 				DialerUtils.showStatusNotification(this, "Missed Call",
 						dialNumber);
 
 				callLogEntry.setDuration("0");
 			}
 		} else {
-			callLogEntry.setType(CallLogEntry.OUTGOING_TYPE);
+			callLogEntry.setType(CallLogEntry.TYPE_OUTGOING);
 		}
 
-		callLogEntry.setDate(Long.toString(callStartTime));
+		callLogEntry.setDateTime(Long.toString(callStartTime));
 		try {
 			// Calls to the provider's own number are not logged. Any exception from the lookup or
 			// the insert drops the entry without being reported.
 			String provider = AuthInfo.getInstance().getProvider();
 			if (provider == null || !dialNumber.equals(provider)) {
-				callLogDb.addEntry(callLogEntry);
+				callLogDb.insertCallByType(callLogEntry, 2);
 			}
 		} catch (Exception e) {
 
@@ -325,7 +325,7 @@ public class CallDialog2 extends Activity implements View.OnClickListener,
 		// moment of connection.
 		callStartTime = System.currentTimeMillis();
 		connected = true;
-		if (AccountPreference.getBoolean(this, R.string.silent_mode_key)) {
+		if (AccountPreference.getBooleanPreference(this, R.string.silent_mode_key)) {
 			// remember the ringer mode in use before the call
 			previousRingerMode = audioManager.getRingerMode();
 		}
@@ -532,7 +532,7 @@ public class CallDialog2 extends Activity implements View.OnClickListener,
 	}
 
 	@Override
-	public void onFinishFinalAnimation() {
+	public void onAnimationFinished() {
 	}
 
 	@Override
@@ -557,7 +557,7 @@ public class CallDialog2 extends Activity implements View.OnClickListener,
 			self.audioManager.stopBluetoothSco();
 		}				
 		if (appService != null) {
-			appService.setState(SipStack.CallState.STATE_REGISTERED);
+			appService.setState(CallSession.CallState.STATE_REGISTERED);
 		}
 		super.finish();
 

@@ -143,7 +143,7 @@ public class CallDialog3 extends Activity implements View.OnClickListener, Compo
 	}
 	
 	
-	entry.setDate(Long.toString(callStartTime));
+	entry.setDateTime(Long.toString(callStartTime));
 	
 	try {
 	    String extNumber = AuthInfo.getInstance().getProvider();
@@ -151,10 +151,10 @@ public class CallDialog3 extends Activity implements View.OnClickListener, Compo
 	    // swallowed.
 	    if (extNumber != null) {
 		if (!dialNumber.equals(extNumber)) {
-		    callLogDb.addCall(entry);
+		    callLogDb.insertCallByType(entry, 2);
 		}
 	    } else {
-		callLogDb.addCall(entry);
+		callLogDb.insertCallByType(entry, 2);
 	    }
 	} catch (Exception e) {
 	    
@@ -446,7 +446,7 @@ public class CallDialog3 extends Activity implements View.OnClickListener, Compo
 	
 	// A remote end, or no bound service, skips endCall and only closes the screen.
 	if (appService != null && !remote) {
-	    appService.endCall();
+	    appService.hangUp();
 	} else {
 	    scheduleFinish();
 	}

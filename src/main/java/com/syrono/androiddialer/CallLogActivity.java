@@ -116,10 +116,10 @@ public class CallLogActivity extends Activity implements AdapterView.OnItemClick
         switch (item.getItemId()) {
             case R.id.action_delete:
             	// Checks the position against the current count before deleting. The database row
-            	// is deleted by the entry's getPhoto() value, then the item is removed from the
+            	// is deleted by the entry's id, then the item is removed from the
             	// adapter.
             	if(callLogAdapter != null && callLogAdapter.getCount() > info.position){
-    	    		callLogDb.deleteCall(callLogAdapter.getItem(info.position).getPhoto());
+    	    		callLogDb.deleteCall(callLogAdapter.getItem(info.position).getId());
     	    		callLogAdapter.remove(callLogAdapter.getItem(info.position));
     	    		callLogAdapter.notifyDataSetChanged();
             	}
@@ -128,7 +128,7 @@ public class CallLogActivity extends Activity implements AdapterView.OnItemClick
             	if(callLogAdapter != null){
                 	// Always removes item 0 until the adapter is empty.
                 	while(callLogAdapter.getCount() > 0){
-                		callLogDb.deleteCall(callLogAdapter.getItem(0).getPhoto());
+                		callLogDb.deleteCall(callLogAdapter.getItem(0).getId());
 	    	    		callLogAdapter.remove(callLogAdapter.getItem(0));
                 	}
     	    		callLogAdapter.notifyDataSetChanged();

@@ -117,7 +117,7 @@ public class  CallLogActivity2 extends Activity implements OnClickListener, OnIt
     public void onItemClick(AdapterView<?> adapterView, View view, int i, long j) {
         Intent intent = new Intent();
         // The caller reads the tapped entry's data under the "log-data" key.
-        intent.putExtra("log-data", callLogAdapter.getItem(i).getLogData());
+        intent.putExtra("log-data", callLogAdapter.getItem(i).getNumber());
         setResult(RESULT_OK, intent);
         finish();
     }

@@ -6,7 +6,7 @@ import android.text.TextUtils;
 import com.syrono.androiddialer.CallDialog3;
 import com.syrono.androiddialer.OneDialerActivity;
 import com.welrarel.model.PeerInfo;
-import com.welrarel.sip.CallState;
+import com.welrarel.sip.CallSession.CallState;
 
 import org.greenrobot.eventbus.EventBus;
 import org.greenrobot.eventbus.Subscribe;

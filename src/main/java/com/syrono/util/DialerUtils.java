@@ -164,7 +164,7 @@ public class DialerUtils {
         CallLogEntry entry = new CallLogEntry();
         entry.setName(name);
         entry.setNumber(number);
-        entry.setType(type);
+        entry.setNumberType(type);
         return entry;
     }
     

@@ -14,4 +14,8 @@ public interface CallListener {
 
     // Message for the call with the given ID.
     void onMessage(String message, int callId);
+
+    void onCallResult(String method, int code);
+
+    void onErrorCode(String method, int errorCode, int closedCode);
 }

@@ -184,7 +184,7 @@ public class SipAgent implements CallListener {
 	 * 0, and INVITE goes to endCall(0).
 	 */
 	@Override
-	public void onTransactionComplete(String method, int code) {
+	public void onCallResult(String method, int code) {
 		if (method.equals("REGISTER")) {
 			onRegisterError(0);
 		} else if (method.equals("INVITE")) {
@@ -193,13 +193,21 @@ public class SipAgent implements CallListener {
 	}
 
 	@Override
-	public void onTransactionError(String method, int errorCode,
+	public void onErrorCode(String method, int errorCode,
 			int closedCode) {
 		if (method.equals("REGISTER")) {
 			onRegisterError(closedCode);
 		} else if (method.equals("INVITE")) {
 			endCall(closedCode);
 		}
+	}
+
+	@Override
+	public void onStatus(String message, int statusCode, int callId) {
+	}
+
+	@Override
+	public void onMessage(String message, int callId) {
 	}
 
 	public void register() throws Exception {

@@ -327,7 +327,7 @@ public abstract class SipService extends Service
         createSession();
     }
 
-    public void setMuted(boolean mute) {
+    public void setMute(boolean mute) {
         if (session != null && session.getController().getDialerRegistration() != null) {
             try {
                 session.getController().getDialerRegistration().setMuted(mute);
@@ -376,7 +376,7 @@ public abstract class SipService extends Service
             connected = false;
             registrationPending = false;
             Logger.log("", state.toString());
-            // onCallEnd fires here only in mode 502. placeCall fires onCallStart only outside that
+            // onCallEnd fires here only in mode 502. startCall fires onCallStart only outside that
             // mode.
             if (session != null && session.getDialer() != null) {
                 if (DialerApplication.isMode502()) {
@@ -410,7 +410,7 @@ public abstract class SipService extends Service
      * Returns false when there is no session. Otherwise incoming calls onIncoming and outgoing
      * calls onRegistered(file).
      */
-    public synchronized boolean placeCall(boolean incoming, String file) {
+    public synchronized boolean startCall(boolean incoming, String file) {
         boolean ret = false;
         if (session != null) {
             if (incoming) {
@@ -577,6 +577,7 @@ public abstract class SipService extends Service
         startAuth(false);
         registerReceiver(authReceiver,
                 new IntentFilter(BroadcastActions.credentialChangedAction));
+        registerReceiver(networkReceiver, new IntentFilter(ConnectivityManager.CONNECTIVITY_ACTION));
     }
 
     @Override
@@ -597,6 +598,7 @@ public abstract class SipService extends Service
             }.start();
         }
         unregisterReceiver(authReceiver);
+        unregisterReceiver(networkReceiver);
         super.onDestroy();
     }
 

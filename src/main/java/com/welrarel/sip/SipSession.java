@@ -7,6 +7,7 @@ import com.welrarel.network.SipMessage;
 import com.welrarel.network.SipUtils;
 import com.welrarel.network.TunnelUtils;
 import com.welrarel.sip.CallSession.CallState;
+import com.welrarel.sip.SipState.MediaDescriptor;
 
 import java.util.Timer;
 import java.util.TimerTask;
@@ -499,7 +500,7 @@ public class SipSession implements TransactionListener {
                     try {
                         throw new Exception("Media initialization failed");
                     } catch (Exception e) {
-                        SipSession.this.agent.getSessionInfo().onError(400);
+                        SipSession.this.callback.onErrorCode(SipSession.this.method, 0, 400);
                         return;
                     }
                 } else {

@@ -20,7 +20,7 @@ public class SipState {
      * Each digest() call resets the digest, so each hash starts fresh. Returns an empty string if
      * MD5 is unavailable.
      */
-    public static String buildAuthHeader(MediaDescriptor authType,
+    public static String buildAuthorization(MediaDescriptor authType,
                                           String method,
                                           String authRealm,
                                           String authUser,

@@ -1,0 +1,18 @@
+package com.welrarel.listener;
+
+import com.welrarel.network.SipMessage;
+
+/**
+ * What the tunnel session's workers hand on: SIP requests, SIP responses, other text from the
+ * server, and RTP packets.
+ */
+public interface MediaListener {
+
+	void onCallEvent(SipMessage req);
+
+	void onCallState(SipMessage resp);
+
+	void onText(String t);
+
+	void onAudioFrame(byte[] data, int len);
+}

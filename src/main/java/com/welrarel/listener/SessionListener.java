@@ -1,0 +1,18 @@
+package com.welrarel.listener;
+
+import com.welrarel.sip.CallSession;
+
+/**
+ * What a CallSession reports to its owner (SipService): state changes with their code, SIP error
+ * and server texts, the number of an incoming caller, and the balance text.
+ */
+public interface SessionListener {
+
+	void onServerConnected(CallSession.CallState s, int code);
+
+	void onError(String t);
+
+	void onMessage(String number);
+
+	void onStatus(String text);
+}
