@@ -65,8 +65,13 @@ public class OperatorServer {
     }
 
     public void start() throws Exception {
+        start(0);
+    }
+
+    /** Opens the sign-in server on authPort (0: any free port) and the rest on free ports. */
+    public void start(int authPort) throws Exception {
         this.proxy.start();
-        this.http = HttpServer.create(new InetSocketAddress(InetAddress.getByName("127.0.0.1"), 0), 0);
+        this.http = HttpServer.create(new InetSocketAddress(InetAddress.getByName("127.0.0.1"), authPort), 0);
         this.http.createContext("/auth", new HttpHandler() {
             @Override
             public void handle(HttpExchange exchange) throws IOException {
@@ -190,13 +195,13 @@ public class OperatorServer {
 
     /**
      * Runs the stand-in until the process is stopped. Arguments: operator code, user, password;
-     * the account's provider number is 1000 and its balance 10.00. It prints the
-     * value for the app's sign-in address setting.
+     * the account's provider number is 1000 and its balance 10.00. It listens where the app's
+     * sign-in address setting points by default, and prints that value.
      */
     public static void main(String[] args) throws Exception {
         OperatorServer server = new OperatorServer(args[0]);
         server.addAccount(args[1], args[2], "1000", "10.00");
-        server.start();
+        server.start(Integer.parseInt(AppSettings.DEFAULT_AUTH_SERVER.split(":")[1]));
         System.out.println(AppSettings.AUTH_SERVER_KEY + "=127.0.0.1:" + server.getAuthPort());
         Thread.currentThread().join();
     }

@@ -48,8 +48,6 @@ public class AuthSession {
 
     private final Context context;
     private volatile ConnectionListener listener;
-    private PacketTunnel transport;
-    private DatagramSocket socket;
 
     public AuthSession(Context context, ConnectionListener listener) {
         this.context = context;
@@ -131,7 +129,7 @@ public class AuthSession {
 
     /**
      * Builds the transport the sign-in answer picks (0 UDP, 1 TCP, 2 TLS) and hands it to the
-     * session's tunnel; a transport built before is shut down.
+     * session's tunnel, which shuts down the one it had.
      */
     public synchronized void connect(CallSession session) {
         ConfigPair pair = getConnection();
@@ -139,22 +137,21 @@ public class AuthSession {
         if (pair == null || tunnel == null) {
             return;
         }
-        shutdown();
         ConnParams proxy = pair.getPortParams();
+        PacketTunnel transport;
         try {
             if (proxy.getProtocol() == 1) {
-                this.transport = new TcpTransport(tunnel, pair.getMtu(), pair.getSessionId(), pair.getClientPort(),
+                transport = new TcpTransport(tunnel, pair.getMtu(), pair.getSessionId(), pair.getClientPort(),
                         pair.getPortCount(), proxy.getHost(), null);
             } else if (proxy.getProtocol() == 2) {
-                this.transport = new TurnTransport(tunnel, pair.getMtu(), pair.getSessionId(), pair.getClientPort(),
+                transport = new TurnTransport(tunnel, pair.getMtu(), pair.getSessionId(), pair.getClientPort(),
                         pair.getPortCount(), proxy.getHost(),
                         new CustomSslSocketFactory().createSocket(proxy.getHost(), AppSettings.getInstance().getTlsPort()));
             } else {
-                this.socket = new DatagramSocket();
-                this.transport = new UdpTransport(this.context, tunnel, pair.getMtu(), pair.getSessionId(),
-                        pair.getClientPort(), pair.getPortCount(), proxy.getHost(), this.socket);
+                transport = new UdpTransport(this.context, tunnel, pair.getMtu(), pair.getSessionId(),
+                        pair.getClientPort(), pair.getPortCount(), proxy.getHost(), new DatagramSocket());
             }
-            tunnel.setTransport(this.transport);
+            tunnel.setTransport(transport);
         } catch (IOException e) {
             Logger.log("tunnel: " + e);
         }
@@ -168,14 +165,11 @@ public class AuthSession {
     public void refreshKeepAlive() {
     }
 
-    /** Closes the tunnel built by connect(), and its UDP socket. */
-    public synchronized void shutdown() {
-        if (this.transport != null) {
-            this.transport.shutdown();
-        }
-        if (this.socket != null) {
-            this.socket.close();
-        }
+    /**
+     * The tunnel belongs to the session once connect() handed it over: the session's teardown
+     * closes it after its un-REGISTER has gone out, so nothing is left here to close.
+     */
+    public void shutdown() {
     }
 
     public void detachListener() {

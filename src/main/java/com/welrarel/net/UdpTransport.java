@@ -117,6 +117,11 @@ public class UdpTransport extends PacketTunnel {
         if (this.aesHandler != null) {
             this.aesHandler.shutdown();
         }
+        for (DatagramSocket s : this.sockets) {
+            if (s != null) {
+                s.close();
+            }
+        }
         super.shutdown();
     }
 
