@@ -48,6 +48,7 @@ public class AccountPreferenceAdvance extends PreferenceActivity implements Pref
 		putStringValue(echoCancelPref.getKey(), echoCancel);
 		
 		putBooleanValue(enableBandwidthPref.getKey(), enableBandwidth);
+		putStringValue(bandwidthOptionPref.getKey(), bandwidthOption);
 		putBooleanValue(waitingTonePref.getKey(), waitingTone);
 		putStringValue(exitBehaviorPref.getKey(), exitBehavior);
 	}

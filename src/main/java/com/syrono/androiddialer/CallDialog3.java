@@ -219,7 +219,7 @@ public class CallDialog3 extends Activity implements View.OnClickListener, Compo
 	    
 	    if (incomingCall) {
 		if (dialNumber != null) {
-		    DialerUtils.showStatusNotification(appService, "Incoming call", dialNumber);
+		    DialerUtils.showStatusNotification(this, "Incoming call", dialNumber);
 		}
 		
 		// The previous pinger is interrupted first, so only one of these threads runs at a time.

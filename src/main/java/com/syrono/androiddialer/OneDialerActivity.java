@@ -3,7 +3,6 @@ package com.syrono.androiddialer;
 import android.app.Activity;
 import android.content.Intent;
 import android.os.Bundle;
-import android.text.TextUtils;
 import android.view.Menu;
 import android.view.MenuItem;
 import android.view.View;
@@ -119,9 +118,9 @@ public class OneDialerActivity extends Activity {
 		messageText.setText(text);
 	}
 
-	// The text is empty when the sign-in failed without a message.
+	// The text is empty when the service turns to the direct sign-in: the last refusal is cleared.
 	public void showAccountStatus(String text) {
-		messageText.setText(TextUtils.isEmpty(text) ? "Sign-in failed" : text);
+		messageText.setText(text);
 	}
 
 	// STATE_NO_NETWORK shows as "No network"; a non-zero code follows in brackets.

@@ -190,7 +190,7 @@ public class RulesActivity extends Activity implements View.OnClickListener{
                 		 ruleValue = ruleValue%2 == 1?ruleValue+1:ruleValue;
                 		}
                   }
-                  ruleToAdd.setValue(Integer.parseInt(rString1));  
+                  ruleToAdd.setValue(ruleValue);  
                 
                   addRuleToList(ruleToAdd);
 		        }
@@ -243,7 +243,7 @@ public class RulesActivity extends Activity implements View.OnClickListener{
 	           
 		      DialerRule ruleToSave = rules.get(k);
 	                
-	          // A pause of value v writes one comma per started two seconds. For example, 5 writes
+	          // A pause of value v writes one comma per started two seconds. For example, 6 writes
 	          // three commas and reloads as 6, while 0 writes none and the rule is lost on reload.
 	          if(ruleToSave.getType() == PAUSE_RULE){
 
@@ -290,7 +290,7 @@ public class RulesActivity extends Activity implements View.OnClickListener{
 
             }else if(ruleAdd.getType() == NUMBER_RULE){
 
-    	       ruleText = Integer.toString(ruleAdd.getValue());
+    	       ruleText = Integer.toString(ruleAdd.getValue())+" Dtmf";
 
             }else if(ruleAdd.getType() == WAIT_RULE){
 

@@ -55,7 +55,7 @@ public class DialerApplication extends Application {
 	@Override
 	protected void finalize() throws Throwable {
 		super.finalize();
-		appContext = null;
+		if (appContext == this) appContext = null;
 	}
 
 	@Override

@@ -205,7 +205,7 @@ public abstract class SipService extends Service
         if ((DialerApplication.codecId == 318 ||
                 DialerApplication.codecId == 320 ||
                 DialerApplication.codecId == 319) && authRetryCount < 4) {
-            handler.removeCallbacksAndMessages(authTimeout);
+            handler.removeCallbacks(authTimeout);
             if (client != null) {
                 client.shutdown();
                 client.detachListener();

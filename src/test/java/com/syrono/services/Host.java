@@ -3,9 +3,12 @@ package com.syrono.services;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
+import android.app.AlarmManager;
 import android.app.Application;
 import android.content.ComponentName;
 import android.content.Intent;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.widget.TextView;
@@ -18,13 +21,17 @@ import com.welrarel.session.AppSettings;
 import com.welrarel.stub.OperatorServer;
 import com.welrarel.stub.PushChannel;
 
+import java.lang.reflect.Field;
 import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
 
+import org.greenrobot.eventbus.EventBus;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowNetworkInfo;
 
 /**
  * Robolectric's part as the host: starts the operator stand-in, saves an account as the settings
@@ -39,6 +46,12 @@ public class Host {
     private int startId = 1;
 
     public Host(String user, String password) throws Exception {
+        // A fresh default bus for each test: between tests Robolectric drops the main looper's
+        // pending messages, and one dropped there leaves the shared bus's main-thread poster
+        // waiting for it, so no later post from a worker thread would reach the screens.
+        Field bus = EventBus.class.getDeclaredField("defaultInstance");
+        bus.setAccessible(true);
+        bus.set(null, null);
         operator.addAccount("alice", "secret", "1000", "12.50");
         operator.start();
         PushChannel.setAnswering(true);
@@ -80,6 +93,23 @@ public class Host {
             service.withIntent(intent).startCommand(0, startId++);
             shadowOf(Looper.getMainLooper()).idle();
         }
+    }
+
+    /** The network goes down or comes back, and Android announces it. */
+    public void setNetwork(boolean connected) {
+        shadowOf((ConnectivityManager) app.getSystemService(Application.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(
+                ShadowNetworkInfo.newInstance(connected ? NetworkInfo.DetailedState.CONNECTED
+                        : NetworkInfo.DetailedState.DISCONNECTED, ConnectivityManager.TYPE_WIFI, 0, connected,
+                        connected ? NetworkInfo.State.CONNECTED : NetworkInfo.State.DISCONNECTED));
+        app.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
+    }
+
+    /** Fires the re-registration alarm as AlarmManager would, and returns it. */
+    public ShadowAlarmManager.ScheduledAlarm fireRegisterAlarm() {
+        ShadowAlarmManager alarms = shadowOf((AlarmManager) app.getSystemService(Application.ALARM_SERVICE));
+        ShadowAlarmManager.ScheduledAlarm alarm = alarms.peekNextScheduledAlarm();
+        alarms.fireAlarm(alarm);
+        return alarm;
     }
 
     public boolean await(BooleanSupplier condition, long millis) throws InterruptedException {

@@ -3,10 +3,22 @@ package com.syrono.services;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import android.content.Intent;
+
+import com.welrarel.auth.AuthErrors;
+import com.welrarel.network.BroadcastActions;
+import com.welrarel.sip.CallSession.CallState;
+import com.welrarel.stub.PushChannel;
+import com.welrarel.stub.SipSwitch;
+
+import java.util.Collections;
+import java.util.concurrent.TimeUnit;
+
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowLooper;
 
 @RunWith(RobolectricTestRunner.class)
 public class SignInTest {
@@ -22,5 +34,76 @@ public class SignInTest {
         host = new Host("alice", "secret").launch();
         assertTrue(host.status(), host.awaitStatus("Registered"));
         assertTrue(host.await(() -> host.balance().equals("12.50"), 5000));
+    }
+
+    // Four pushed tries 10 s apart go unanswered; the fifth turn signs in directly.
+    @Test
+    public void unansweredPushesFallBackToDirectSignIn() throws Exception {
+        host = new Host("alice", "secret");
+        PushChannel.setAnswering(false);
+        host.launch();
+        for (int i = 0; i < 3; i++) {
+            ShadowLooper.idleMainLooper(10, TimeUnit.SECONDS);
+            host.pump();
+        }
+        assertEquals("Authenticating", host.status());
+        ShadowLooper.idleMainLooper(10, TimeUnit.SECONDS);
+        assertTrue(host.status(), host.awaitStatus("Registered"));
+    }
+
+    // A credential change while pushed tries go unanswered starts the four tries afresh.
+    @Test
+    public void credentialChangeRestartsTheFourPushedTries() throws Exception {
+        host = new Host("alice", "secret");
+        PushChannel.setAnswering(false);
+        host.launch();
+        ShadowLooper.idleMainLooper(5, TimeUnit.SECONDS);
+        host.app.sendBroadcast(new Intent(BroadcastActions.credentialChangedAction));
+        for (int i = 0; i < 3; i++) {
+            ShadowLooper.idleMainLooper(10, TimeUnit.SECONDS);
+            host.pump();
+        }
+        assertEquals(CallState.STATE_AUTHENTICATING, host.service.get().getState());
+        ShadowLooper.idleMainLooper(10, TimeUnit.SECONDS);
+        assertTrue(host.status(), host.awaitStatus("Registered"));
+    }
+
+    @Test
+    public void unknownAccountShowsTheRefusal() throws Exception {
+        host = new Host("bob", "secret").launch();
+        assertTrue(host.message(), host.await(
+                () -> host.message().equals(AuthErrors.messageOf(AuthErrors.UNKNOWN_ACCOUNT)), 10000));
+    }
+
+    @Test
+    public void changedAccountSignsInAgainAsTheNewUser() throws Exception {
+        host = new Host("alice", "secret").launch();
+        assertTrue(host.awaitStatus("Registered"));
+        host.operator.addAccount("carol", "pw", "1001", "3.00");
+        host.saveAccount("carol", "pw");
+        host.app.sendBroadcast(new Intent(BroadcastActions.credentialChangedAction));
+        assertTrue(host.await(() -> host.operator.getSwitch().getRegistrations()
+                .equals(Collections.singleton("carol")), 10000));
+        assertTrue(host.await(() -> host.balance().equals("3.00"), 5000));
+        assertEquals("Registered", host.status());
+    }
+
+    @Test
+    public void lostNetworkIsShownAndItsReturnReconnects() throws Exception {
+        host = new Host("alice", "secret").launch();
+        assertTrue(host.awaitStatus("Registered"));
+        host.setNetwork(false);
+        assertTrue(host.status(), host.awaitStatus("No network"));
+        host.setNetwork(true);
+        assertTrue(host.status(), host.awaitStatus("Registered"));
+        // The return sends nothing through its new tunnel; once the alarm's REGISTER refresh has
+        // gone through it, the stand-in reaches the client there.
+        SipSwitch sip = host.operator.getSwitch();
+        int before = sip.getRequests().size();
+        host.fireRegisterAlarm();
+        assertTrue(host.await(() -> sip.getRequests().size() > before
+                && sip.getRequests().get(sip.getRequests().size() - 1).contains("Authorization:"), 10000));
+        sip.sendNotice("hello");
+        assertTrue(host.message(), host.await(() -> host.message().equals("hello"), 5000));
     }
 }
