@@ -140,7 +140,8 @@ public class OperatorServer {
                 + "tcp_max_socket=2\n"
                 + "tcp_switch_count=10\n"
                 + "tls_port=" + this.proxy.getTlsPort() + "\n"
-                + "tls_max_socket=2\n"
+                // Variant 5 sends SIP on the one TLS socket the app opens for it.
+                + "tls_max_socket=" + (this.variant == 5 ? 1 : 2) + "\n"
                 + "tls_packets_per_socket=10\n"
                 + "tls_pin=" + this.proxy.getPin() + "\n"
                 + "pool_port=" + this.proxy.getPoolPort() + "\n"
