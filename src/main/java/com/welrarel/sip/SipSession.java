@@ -373,11 +373,11 @@ public class SipSession implements TransactionListener {
     public void bye() throws Exception {
         if (this.method.equals("INVITE")) {
             startTransaction("BYE");
-            this.agent.sendText(this.media.getSessionInfo().buildBye(this.callId, this.transaction.getCallId(), this.instanceId, this.localTag, this.cseq, this.username, this.authorization, this.mediaInfo, this.challenge, this.proxyAuthorization, this.serviceRoute), 1);
             // The first resend comes 2000 ms after the initial BYE and repeats until a final
-            // response stops the timer.
+            // response stops the timer, which is set first so that an answer at once finds it.
             this.timer = new Timer(this.method.equals("INVITE") ? "Invite thread" : "Register thread");
             this.timer.schedule(new ByeRetryTask(), 2000, 2000);
+            this.agent.sendText(this.media.getSessionInfo().buildBye(this.callId, this.transaction.getCallId(), this.instanceId, this.localTag, this.cseq, this.username, this.authorization, this.mediaInfo, this.challenge, this.proxyAuthorization, this.serviceRoute), 1);
             return;
         }
         throw new Exception("No call in progress");
