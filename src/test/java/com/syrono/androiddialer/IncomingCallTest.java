@@ -173,7 +173,8 @@ public class IncomingCallTest {
     @Test
     public void theCallersByeEndsAnAnsweredCall() throws Exception {
         CallDialog3 screen = answer();
-        assertTrue(sw.endCall());
+        // The screen shows "Connected" at the answer, before its 200 OK has reached the switch.
+        assertTrue(rig.host.await(sw::endCall, 5000));
         assertTrue(rig.awaitClosed(screen));
         assertEquals(CallLogEntry.TYPE_INCOMING, log().get(0).getType());
     }
