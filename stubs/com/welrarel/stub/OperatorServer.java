@@ -32,6 +32,7 @@ import java.security.SecureRandom;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.atomic.AtomicInteger;
 
 import javax.crypto.Cipher;
 import javax.crypto.spec.IvParameterSpec;
@@ -50,6 +51,7 @@ public class OperatorServer {
     private HttpServer http;
     private volatile int protocol = 0;
     private volatile int variant = 0;
+    private final AtomicInteger signIns = new AtomicInteger();
 
     public OperatorServer(String operatorCode) {
         this.operatorCode = operatorCode;
@@ -75,6 +77,7 @@ public class OperatorServer {
         this.http.createContext("/auth", new HttpHandler() {
             @Override
             public void handle(HttpExchange exchange) throws IOException {
+                signIns.incrementAndGet();
                 byte[] body = encrypt(answer(readForm(exchange.getRequestBody()))).getBytes(StandardCharsets.UTF_8);
                 exchange.sendResponseHeaders(200, body.length);
                 OutputStream out = exchange.getResponseBody();
@@ -87,6 +90,11 @@ public class OperatorServer {
 
     public int getAuthPort() {
         return this.http.getAddress().getPort();
+    }
+
+    /** The sign-in requests taken, pushed or direct. */
+    public int getSignIns() {
+        return this.signIns.get();
     }
 
     public SipSwitch getSwitch() {

@@ -642,8 +642,8 @@ public class CallDialog3 extends Activity implements View.OnClickListener, Compo
     
     public void onCallStateChange(CallSession.CallState state, int code) {
 	if (state == CallSession.CallState.STATE_CALL_END) {
-	    // canHangUp is still true here only if nothing has ended the call locally.
-	    if (callConnected && canHangUp) {
+	    // Only a call that was never answered and not ended here (canHangUp still true) is missed.
+	    if (callConnected || !canHangUp) {
 		DialerUtils.showStatusNotification(appService, "Registered", "");
 	    } else if (dialNumber != null) {
 		DialerUtils.showStatusNotification(appService, "Missed call", dialNumber);

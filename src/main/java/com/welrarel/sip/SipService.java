@@ -103,6 +103,10 @@ public abstract class SipService extends Service
         @Override
         public void onReceive(Context context, Intent intent) {
             action = intent.getAction();
+            // Registering hands over the last, sticky, broadcast at once: only later changes count.
+            if (isInitialStickyBroadcast()) {
+                return;
+            }
             if (action.equals(ConnectivityManager.CONNECTIVITY_ACTION)) {
                 if (NetworkUtils.isNetworkConnected(
                         (ConnectivityManager) getSystemService(Context.CONNECTIVITY_SERVICE))) {
@@ -116,23 +120,31 @@ public abstract class SipService extends Service
                             authRetryCount = 0;
                             startAuth(false);
                         } else {
-                            client.connect(session);
+                            // The new tunnel is built, and the REGISTER that moves the registrar's
+                            // binding to it sent, off the main thread, which forbids network I/O.
+                            // Taken now because the startAuth worker thread can set them to null.
+                            final AuthSession currentClient = client;
+                            final CallSession currentSession = session;
+                            new Thread(new Runnable() {
+                                public void run() {
+                                    currentClient.connect(currentSession);
+                                    try {
+                                        currentSession.register(false);
+                                    } catch (Exception ex) {
+                                        ex.printStackTrace();
+                                    }
+                                }
+                            }).start();
                             checkConnectivity();
                             onServerConnected(getState(), 0);
-                            // Checked again because the startAuth worker thread can set session to
-                            // null at any time.
-                            if (session == null) {
-                                return;
-                            }
-                            session.setState(CallState.STATE_REGISTERED, 0);
                         }
                     } else {
                         if (client != null) {
-                            client.connect(session);
-                            // refreshKeepAlive runs on its own thread, off the thread that
-                            // delivers the broadcast.
+                            // connect and refreshKeepAlive run on their own thread, off the thread
+                            // that delivers the broadcast.
                             new Thread(new Runnable() {
                                 public void run() {
+                                    client.connect(session);
                                     client.refreshKeepAlive();
                                 }
                             }).start();

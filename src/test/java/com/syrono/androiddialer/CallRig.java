@@ -128,13 +128,16 @@ public class CallRig {
 
     /**
      * The screen showed "Call End", closed and sent the user back to the dialer; then it is
-     * destroyed, as Android does with a finished activity.
+     * destroyed, as Android does with a finished activity, and the dialer takes the intent.
      */
-    public boolean awaitClosed(CallDialog3 screen) throws InterruptedException {
-        boolean closed = host.await(() -> screen.isFinishing() && status(screen).equals("Call End"), 10000)
-                && OneDialerActivity.class.getName().equals(
-                        shadowOf(host.app).getNextStartedActivity().getComponent().getClassName());
+    public boolean awaitClosed(CallDialog3 screen) throws Exception {
+        boolean closed = host.await(() -> screen.isFinishing() && status(screen).equals("Call End"), 10000);
+        Intent back = shadowOf(host.app).getNextStartedActivity();
+        closed = closed && OneDialerActivity.class.getName().equals(back.getComponent().getClassName());
         screenController.pause().stop().destroy();
+        if (closed) {
+            host.returnToDialer(back);
+        }
         return closed;
     }
 

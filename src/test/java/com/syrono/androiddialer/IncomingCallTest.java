@@ -187,6 +187,7 @@ public class IncomingCallTest {
         assertEquals("Call limit exceed", ShadowToast.getTextOfLatestToast());
         assertTrue(rig.awaitRequest("BYE"));
         assertTrue(rig.awaitClosed(screen));
+        assertEquals("Registered", notification()); // ended here: not a missed call
 
         CallDialog3 second = answer();
         assertTrue(sw.sendNotice("NVC"));

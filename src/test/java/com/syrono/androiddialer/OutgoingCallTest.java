@@ -7,12 +7,16 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.media.MediaPlayer;
 import android.os.Looper;
+import android.preference.PreferenceManager;
 import android.view.View;
 import android.view.ViewGroup;
 
 import com.welrarel.stub.SipSwitch;
 
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.TimeUnit;
 
 import org.junit.After;
@@ -20,6 +24,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowMediaPlayer;
 
 /** Issue 8: outgoing calls placed from the dialer against the operator stand-in. */
 @RunWith(RobolectricTestRunner.class)
@@ -38,13 +43,22 @@ public class OutgoingCallTest {
         rig.stop();
     }
 
+    // With "Waiting tone" ticked, the tone plays from its asset while the call rings.
     @Test
     public void dialingShowsProgressRingsThenConnectsWithTheTimerRunning() throws Exception {
+        PreferenceManager.getDefaultSharedPreferences(rig.host.app).edit()
+                .putBoolean(rig.host.app.getString(R.string.waiting_tone_key), true).commit();
+        List<MediaPlayer> players = new CopyOnWriteArrayList<>();
+        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo());
+        ShadowMediaPlayer.setCreateListener((player, shadow) -> players.add(player));
         sw.setSilent(true);
         CallDialog3 screen = rig.dial("5551234");
         assertTrue(rig.host.await(() -> status(screen).equals("Call in progress.."), 5000));
+        assertEquals(1, players.size());
+        assertTrue(players.get(0).isPlaying() && players.get(0).isLooping());
         sw.setSilent(false);
         assertTrue(rig.host.await(() -> status(screen).equals("Connected"), 10000));
+        assertEquals(ShadowMediaPlayer.State.END, shadowOf(players.get(0)).getState());
         assertTrue(rig.states.toString(),
                 rig.states.toString().contains("STATE_INVITING:0, STATE_RINGING:0, STATE_CONNECTED:0"));
         shadowOf(Looper.getMainLooper()).idleFor(3500, TimeUnit.MILLISECONDS);
@@ -110,6 +124,8 @@ public class OutgoingCallTest {
         screen.hangupButton.performClick();
         assertTrue(rig.awaitRequest("BYE"));
         assertTrue(rig.awaitClosed(screen));
+        assertEquals("Registered", rig.host.status());
+        assertEquals("12.50", rig.host.balance());
     }
 
     @Test

@@ -7,6 +7,7 @@ import android.app.AlarmManager;
 import android.app.Application;
 import android.content.ComponentName;
 import android.content.Intent;
+import android.content.pm.ActivityInfo;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.os.Looper;
@@ -28,6 +29,7 @@ import java.util.function.BooleanSupplier;
 import org.greenrobot.eventbus.EventBus;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowLooper;
@@ -43,6 +45,7 @@ public class Host {
     public final OperatorServer operator = new OperatorServer("");
     public ServiceController<AppService> service;
     public OneDialerActivity dialer;
+    private ActivityController<OneDialerActivity> dialerController;
     private int startId = 1;
 
     public Host(String user, String password) throws Exception {
@@ -78,9 +81,25 @@ public class Host {
         shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, AppService.class),
                 service.get().onBind(start));
         ShadowLooper.idleMainLooper(500, TimeUnit.MILLISECONDS);
-        dialer = Robolectric.buildActivity(OneDialerActivity.class, shadowOf(splash).getNextStartedActivity())
-                .setup().get();
+        dialerController = Robolectric.buildActivity(OneDialerActivity.class, shadowOf(splash).getNextStartedActivity())
+                .setup();
+        dialer = dialerController.get();
         return this;
+    }
+
+    /**
+     * A closing call screen's CLEAR_TOP intent, as Android handles it: a singleTop dialer takes it,
+     * a dialer of the standard launch mode is finished and made anew.
+     */
+    public void returnToDialer(Intent intent) throws Exception {
+        if (app.getPackageManager().getActivityInfo(intent.getComponent(), 0).launchMode
+                == ActivityInfo.LAUNCH_SINGLE_TOP) {
+            dialerController.newIntent(intent);
+        } else {
+            dialerController.pause().stop().destroy();
+            dialerController = Robolectric.buildActivity(OneDialerActivity.class, intent).setup();
+            dialer = dialerController.get();
+        }
     }
 
     /** Runs the main looper and delivers the intents sent to the service (the push answers). */

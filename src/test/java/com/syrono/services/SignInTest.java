@@ -4,12 +4,12 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Intent;
+import android.net.ConnectivityManager;
 
 import com.welrarel.auth.AuthErrors;
 import com.welrarel.network.BroadcastActions;
 import com.welrarel.sip.CallSession.CallState;
 import com.welrarel.stub.PushChannel;
-import com.welrarel.stub.SipSwitch;
 
 import java.util.Collections;
 import java.util.concurrent.TimeUnit;
@@ -34,6 +34,17 @@ public class SignInTest {
         host = new Host("alice", "secret").launch();
         assertTrue(host.status(), host.awaitStatus("Registered"));
         assertTrue(host.await(() -> host.balance().equals("12.50"), 5000));
+    }
+
+    // Registering the network receiver hands it the sticky broadcast: no second sign-in.
+    @Test
+    public void aStartThatGetsTheStickyNetworkBroadcastSignsInOnce() throws Exception {
+        host = new Host("alice", "secret");
+        host.app.sendStickyBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
+        host.launch();
+        assertTrue(host.status(), host.awaitStatus("Registered"));
+        Thread.sleep(500);
+        assertEquals(1, host.operator.getSignIns());
     }
 
     // Four pushed tries 10 s apart go unanswered; the fifth turn signs in directly.
@@ -96,14 +107,8 @@ public class SignInTest {
         assertTrue(host.status(), host.awaitStatus("No network"));
         host.setNetwork(true);
         assertTrue(host.status(), host.awaitStatus("Registered"));
-        // The return sends nothing through its new tunnel; once the alarm's REGISTER refresh has
-        // gone through it, the stand-in reaches the client there.
-        SipSwitch sip = host.operator.getSwitch();
-        int before = sip.getRequests().size();
-        host.fireRegisterAlarm();
-        assertTrue(host.await(() -> sip.getRequests().size() > before
-                && sip.getRequests().get(sip.getRequests().size() - 1).contains("Authorization:"), 10000));
-        sip.sendNotice("hello");
+        // The return registers through its new tunnel, so the stand-in reaches the client there.
+        host.operator.getSwitch().sendNotice("hello");
         assertTrue(host.message(), host.await(() -> host.message().equals("hello"), 5000));
     }
 }
