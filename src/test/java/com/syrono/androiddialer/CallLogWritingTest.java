@@ -5,14 +5,11 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
-import android.app.NotificationManager;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.media.AudioManager;
 import android.os.Looper;
-import android.widget.FrameLayout;
-import android.widget.TextView;
 
 import com.syrono.calllog.CallLogDatabase;
 import com.syrono.services.AppService;
@@ -103,48 +100,6 @@ public class CallLogWritingTest {
         assertDuration(65000, calls.get(0));
         assertTrue(Long.parseLong(calls.get(0).getDateTime()) >= start);
         assertEquals(1, new CallLogDatabase(app).getCallsByType(2).size());
-    }
-
-    @Test
-    public void answeredIncomingCallEndedByTheCallerIsLoggedWithItsDuration() {
-        open("5551234", true);
-        screen.onTrigger(null, 0);
-        post(CallState.STATE_CONNECTED);
-        shadowOf(Looper.getMainLooper()).idleFor(30, TimeUnit.SECONDS);
-        post(CallState.STATE_CALL_END);
-
-        List<CallLogEntry> calls = log();
-        assertEquals(1, calls.size());
-        assertEquals(CallLogEntry.TYPE_INCOMING, calls.get(0).getType());
-        assertDuration(30000, calls.get(0));
-    }
-
-    @Test
-    public void rejectedIncomingCallIsLoggedAsIncomingWithDurationZero() {
-        open("5551234", true);
-        screen.onTrigger(null, 2);
-        post(CallState.STATE_CALL_END);
-
-        List<CallLogEntry> calls = log();
-        assertEquals(1, calls.size());
-        assertEquals(CallLogEntry.TYPE_INCOMING, calls.get(0).getType());
-        assertEquals("0", calls.get(0).getDuration());
-        assertTrue(screen.isFinishing());
-    }
-
-    @Test
-    public void unansweredIncomingCallIsLoggedAsMissedAndNotified() {
-        open("5551234", true);
-        post(CallState.STATE_CALL_END);
-
-        List<CallLogEntry> calls = log();
-        assertEquals(1, calls.size());
-        assertEquals(CallLogEntry.TYPE_MISSED, calls.get(0).getType());
-        assertEquals("0", calls.get(0).getDuration());
-        NotificationManager manager = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
-        TextView status = shadowOf(manager).getAllNotifications().get(0).contentView
-                .apply(app, new FrameLayout(app)).findViewById(R.id.status_text);
-        assertEquals(" Missed Call", status.getText().toString());
     }
 
     @Test

@@ -6,6 +6,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.Dialog;
 import android.app.NotificationManager;
 import android.content.Context;
@@ -18,6 +19,7 @@ import android.os.Looper;
 import android.os.SystemClock;
 import android.os.Vibrator;
 import android.provider.Settings;
+import android.telephony.TelephonyManager;
 import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.view.View;
@@ -169,14 +171,18 @@ public class IncomingCallTest {
         assertEquals("Missed Call", notification());
     }
 
-    // The caller's other way out: BYE after the answer ends the call on the screen too.
+    // The caller's other way out: BYE after the answer ends the call on the screen too, and the
+    // log keeps the call's duration.
     @Test
     public void theCallersByeEndsAnAnsweredCall() throws Exception {
         CallDialog3 screen = answer();
+        shadowOf(Looper.getMainLooper()).idleFor(30, TimeUnit.SECONDS);
         // The screen shows "Connected" at the answer, before its 200 OK has reached the switch.
         assertTrue(rig.host.await(sw::endCall, 5000));
         assertTrue(rig.awaitClosed(screen));
         assertEquals(CallLogEntry.TYPE_INCOMING, log().get(0).getType());
+        long duration = Long.parseLong(log().get(0).getDuration());
+        assertTrue(log().get(0).getDuration(), duration >= 30000 && duration < 31000);
     }
 
     @Test
@@ -192,6 +198,20 @@ public class IncomingCallTest {
         assertTrue(sw.sendNotice("NVC"));
         assertTrue(rig.host.await(() -> rig.shown.contains("1022:Hanging up"), 5000));
         assertTrue(rig.awaitClosed(second));
+
+        // A cellular call goes off-hook: Android tells the apps holding READ_PHONE_STATE, and a
+        // listener the screen then registers gets the current call state.
+        CallDialog3 third = answer();
+        long byes = sw.getRequests().stream().filter(r -> r.startsWith("BYE ")).count();
+        shadowOf(rig.host.app).grantPermissions(Manifest.permission.READ_PHONE_STATE);
+        shadowOf((TelephonyManager) rig.host.app.getSystemService(Context.TELEPHONY_SERVICE))
+                .setCallState(TelephonyManager.CALL_STATE_OFFHOOK);
+        rig.host.app.sendBroadcast(new Intent(TelephonyManager.ACTION_PHONE_STATE_CHANGED)
+                .putExtra(TelephonyManager.EXTRA_STATE, TelephonyManager.EXTRA_STATE_OFFHOOK));
+        assertTrue(rig.host.await(() -> rig.shown.contains("1032:Hanging up"), 5000));
+        assertTrue(rig.host.await(() -> sw.getRequests().stream().filter(r -> r.startsWith("BYE ")).count() > byes,
+                10000));
+        assertTrue(rig.awaitClosed(third));
     }
 
     @Test

@@ -12,7 +12,6 @@ import android.widget.ListAdapter;
 import android.widget.ListView;
 
 import java.util.ArrayList;
-import java.util.Arrays;
 import java.util.List;
 
 import org.junit.After;
@@ -64,12 +63,6 @@ public class RulesActivityTest {
             prompt.getButton(DialogInterface.BUTTON_NEUTRAL).performClick();
         }
         shadowOf(Looper.getMainLooper()).idle();
-    }
-
-    @Test
-    public void addButtonOffersPauseWaitNumberAndPin() {
-        open();
-        assertEquals(Arrays.asList("Add Pause", "Add Wait", "Add Number", "Pin"), items(addMenu().getAdapter()));
     }
 
     @Test

@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
+import android.app.Activity;
 import android.app.Application;
 import android.content.Intent;
 import android.content.pm.PackageManager;
@@ -34,14 +35,19 @@ public class SplashScreenTest {
         String[] order = {Manifest.permission.READ_CONTACTS, Manifest.permission.RECORD_AUDIO,
                 Manifest.permission.ACCESS_COARSE_LOCATION};
         for (int i = 0; i < order.length; i++) {
-            ShadowActivity.PermissionsRequest request = shadow.getLastRequestedPermission();
-            assertEquals(12 + i, request.requestCode);
-            assertEquals(order[i], request.requestedPermissions[0]);
+            // Android's prompt is an activity started for result; its result carries the answer.
+            ShadowActivity.IntentForResult prompt = shadow.getNextStartedActivityForResult();
+            assertEquals(PackageManager.ACTION_REQUEST_PERMISSIONS, prompt.intent.getAction());
+            assertEquals(12 + i, prompt.requestCode);
+            assertEquals(order[i], prompt.intent.getStringArrayExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_NAMES)[0]);
             assertNull("nothing starts before every grant", shadow.getNextStartedService());
             shadowOf(app).grantPermissions(order[i]);
-            splash.onRequestPermissionsResult(12 + i, request.requestedPermissions,
-                    new int[]{PackageManager.PERMISSION_GRANTED});
+            shadow.receiveResult(prompt.intent, Activity.RESULT_OK, new Intent()
+                    .putExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_NAMES, new String[]{order[i]})
+                    .putExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_RESULTS,
+                            new int[]{PackageManager.PERMISSION_GRANTED}));
         }
+        assertNull(ShadowToast.getTextOfLatestToast());
         assertEquals(AppService.class.getName(), shadow.getNextStartedService().getComponent().getClassName());
         shadow.clearNextStartedActivities();
         shadowOf(Looper.getMainLooper()).idleFor(500, TimeUnit.MILLISECONDS);

@@ -28,16 +28,6 @@ public class RegistrationTest {
     }
 
     @Test
-    public void challengedRegisterIsAnsweredWithDigestAndShown() throws Exception {
-        launch("secret");
-        assertTrue(host.status(), host.awaitStatus("Registered"));
-        List<String> seen = sip.getRequests();
-        assertTrue(seen.get(0).startsWith("REGISTER ") && !seen.get(0).contains("Authorization:"));
-        assertTrue(lastRegisterHasDigest());
-        assertTrue(sip.getRegistrations().contains("alice"));
-    }
-
-    @Test
     public void wrongPasswordIsForbiddenAndLeavesNoBinding() throws Exception {
         launch("wrong");
         assertTrue(host.status(), host.awaitStatus("Forbidden"));

@@ -12,6 +12,7 @@ import com.welrarel.stub.PushChannel;
 import com.welrarel.stub.SipSwitch;
 
 import java.util.Collections;
+import java.util.List;
 import java.util.concurrent.TimeUnit;
 
 import org.junit.After;
@@ -33,6 +34,11 @@ public class SignInTest {
     public void pushedAnswerSignsInAndRegisters() throws Exception {
         host = new Host("alice", "secret").launch();
         assertTrue(host.status(), host.awaitStatus("Registered"));
+        // The registrar's challenge is answered with the digest.
+        List<String> seen = host.operator.getSwitch().getRequests();
+        assertTrue(seen.get(0).startsWith("REGISTER ") && !seen.get(0).contains("Authorization:"));
+        assertTrue(seen.get(1).startsWith("REGISTER ")
+                && seen.get(1).contains("Authorization: DIGEST username=\"alice\""));
         assertTrue(host.await(() -> host.balance().equals("12.50"), 5000));
     }
 
@@ -51,13 +57,14 @@ public class SignInTest {
         assertTrue(host.status(), host.awaitStatus("Registered"));
     }
 
-    // A credential change while pushed tries go unanswered starts the four tries afresh.
+    // A credential change while pushed tries go unanswered starts the four tries afresh: sent at
+    // 15.5 s, it moves the direct sign-in from 40 s to 55.5 s, past the check at 45.5 s.
     @Test
     public void credentialChangeRestartsTheFourPushedTries() throws Exception {
         host = new Host("alice", "secret");
         PushChannel.setAnswering(false);
         host.launch();
-        ShadowLooper.idleMainLooper(5, TimeUnit.SECONDS);
+        ShadowLooper.idleMainLooper(15, TimeUnit.SECONDS);
         host.app.sendBroadcast(new Intent(BroadcastActions.credentialChangedAction));
         for (int i = 0; i < 3; i++) {
             ShadowLooper.idleMainLooper(10, TimeUnit.SECONDS);
