@@ -444,7 +444,7 @@ public class CallDialog3 extends Activity implements View.OnClickListener, Compo
 	activity.audioManager.setSpeakerphoneOn(false);
 	muteButton.setChecked(false);
 	
-	// A remote end, or no bound service, skips endCall and only closes the screen.
+	// A remote end, or no bound service, skips the service's hangUp and only closes the screen.
 	if (appService != null && !remote) {
 	    appService.hangUp();
 	} else {
@@ -648,7 +648,7 @@ public class CallDialog3 extends Activity implements View.OnClickListener, Compo
 	    } else if (dialNumber != null) {
 		DialerUtils.showStatusNotification(appService, "Missed call", dialNumber);
 	    }
-	    // remote = true, so hangUp does not call endCall back into the service.
+	    // remote = true, so hangUp does not call the service's hangUp back.
 	    hangUp(true, code);
 	    stopWaitingTone();
 	    audioManager.setMode(AudioManager.MODE_NORMAL);
