@@ -8,8 +8,9 @@
  *   qop "auth"). With it: the digest is checked (HA2 = MD5("REGISTER:" + the header's uri)), then
  *   200 with the expiry asked for (Expires and Contact expires), keeping the binding: the
  *   Downlink, Contact and Call-ID the user registered with. An unknown user or a wrong password
- *   gets 403 and no binding. An un-REGISTER (expires 0) with the binding's Call-ID removes it
- *   without a new challenge: the client sends it once and awaits no answer.
+ *   gets 403 and no binding (after setRechallenge(true), a new 401 challenge, as some registrars
+ *   do). An un-REGISTER (expires 0) with the binding's Call-ID removes it without a new
+ *   challenge: the client sends it once and awaits no answer.
  * - Balance: the client's plain text line "BALANCE <user>" is answered, for a registered user,
  *   with the account's balance as plain text through the tunnel.
  * - INVITE from a client: 407 with Proxy-Authenticate, then the digest of the repeated INVITE is
@@ -90,6 +91,7 @@ public class SipSwitch {
     private Call current;
     private String lastUser;
     private boolean silent;
+    private boolean rechallenge;
     private int lastExpires = -1;
     private long lastDtmfStamp = -1;
     private int rtpPackets;
@@ -177,6 +179,10 @@ public class SipSwitch {
         }
         Account account = check(auth, "REGISTER");
         if (account == null || !account.user.equals(user)) {
+            if (rechallenge) {
+                challenge(req, back, "401 Unauthorized", "WWW-Authenticate");
+                return;
+            }
             send(back, reply(req, "403 Forbidden", tag(), "", ""));
             return;
         }
@@ -349,6 +355,10 @@ public class SipSwitch {
 
     public synchronized void setSilent(boolean silent) {
         this.silent = silent;
+    }
+
+    public synchronized void setRechallenge(boolean rechallenge) {
+        this.rechallenge = rechallenge;
     }
 
     // What it saw

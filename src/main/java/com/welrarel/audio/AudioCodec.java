@@ -106,7 +106,8 @@ public class AudioCodec {
 			if(type == 0) {
 				short[] sBuffer = new short[Math.max(data.length/2, 1)];
 				int offset = data.length == 1 ? 2 : 1;
-				ByteBuffer.wrap(data).order(ByteOrder.LITTLE_ENDIAN).asShortBuffer().get(sBuffer);
+				// A one-byte packet is padded to a whole short.
+				ByteBuffer.wrap(data.length == 1 ? new byte[] {data[0], 0} : data).order(ByteOrder.LITTLE_ENDIAN).asShortBuffer().get(sBuffer);
 				short[] out=nativeAudio.decodeG711(sBuffer, (size/2), offset);
 				byte[] bb = new byte[out.length*2];
 				// The copy is skipped when the decoder returns nothing.

@@ -115,7 +115,7 @@ public class AudioEngine {
 	protected Context context;
 
 	protected Thread workerThread = null;
-	protected boolean stopped;
+	protected volatile boolean stopped;
 	private byte[] pendingPlayback;
 
 	private boolean recording = false, referenceLoaded = false;
@@ -319,6 +319,8 @@ public class AudioEngine {
 					}
 				}catch(IllegalStateException ise){
 					recording = false;
+					if(recorder != null)
+						recorder.release();
 					return;
 				}
 
@@ -383,7 +385,7 @@ public class AudioEngine {
 						// the packet.
 						if (tmp.length <= 12)
 							continue;
-						System.arraycopy(tmp, 0, sndBuff, writeOffset, tmp.length);
+						System.arraycopy(tmp, 0, sndBuff, elementsReceived, tmp.length);
 						elementsReceived += tmp.length;
 						// writeOffset advances by the nominal packet size, while elementsReceived
 						// counts the actual bytes. A packet is sent once that count reaches
@@ -410,6 +412,10 @@ public class AudioEngine {
 					// This line is reached only after a packet was sent or an encode failed. The
 					// continue statements skip it, so the count keeps building across frames.
 					elementsReceived = 0;
+				}
+				// A stop() that came before this thread made its recorder could not release it.
+				synchronized(recorder){
+					recorder.release();
 				}
 			}
 

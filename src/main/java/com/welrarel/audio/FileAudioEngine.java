@@ -9,6 +9,7 @@ import com.welrarel.network.SipUtils;
 import java.io.FileInputStream;
 import java.io.FileNotFoundException;
 import java.io.IOException;
+import java.util.Arrays;
 
 /**
  * Audio engine that reads the audio to send from a WAV file instead of
@@ -52,22 +53,25 @@ public class FileAudioEngine extends AudioEngine {
 						// A single read is assumed to consume the whole 44-byte header.
 						wavFile.read(buf, 0, buf.length);
 
-						while (wavFile.read(recordBuffer, 0,
-								recordBuffer.length) != -1) {
+						int read;
+						while ((read = wavFile.read(recordBuffer, 0,
+								recordBuffer.length)) != -1) {
+							// A short read leaves silence, not the previous frame, in the rest.
+							Arrays.fill(recordBuffer, read, recordBuffer.length, (byte) 0);
 
 							Logger.log("recBuffer",
 									recordBuffer.length + "");
 							byte[] tmp = codec.encode(recordBuffer, (sdpEnabled ? 1
 									: 0));
 							if (tmp.length > 0) {
-								System.arraycopy(tmp, 0, sndBuff, writeOffset, tmp.length);
+								System.arraycopy(tmp, 0, sndBuff, elementsReceived, tmp.length);
 								elementsReceived += tmp.length;
 
 								Logger.log("tmp : ",
 										tmp.length + "");
 							}
 							// Packets are cut by frame count, not bytes received, so frames where
-							// encode returned nothing still take up a slot.
+							// encode returned nothing still count; the bytes themselves are packed.
 							writeOffset += bytesPerFrame;
 
 							if (writeOffset >= soundBuffLen) {

@@ -99,7 +99,7 @@ public class SipMessage {
 
                         // General header
                         if ((lines[l].indexOf(':')) != -1) {
-                            putHeader(lines[l].substring(0, (lines[l].indexOf(':'))).toUpperCase(), lines[l].substring(lines[l].indexOf(':') + 2).trim());
+                            putHeader(lines[l].substring(0, (lines[l].indexOf(':'))).toUpperCase(), lines[l].substring(lines[l].indexOf(':') + 1).trim());
                         }
                     } catch (Exception x) {
                     }
@@ -172,7 +172,7 @@ public class SipMessage {
         // upper-cased key with quotes removed: realm="x" gives REALM=x.
         String[] proxyAuthValues = proxyAuth.split(",| ");
         for(int i=0; i<proxyAuthValues.length; i++){
-            String[] keyValue = proxyAuthValues[i].trim().split("=");
+            String[] keyValue = proxyAuthValues[i].trim().split("=", 2);
             if(keyValue.length ==1){
                 headers.put(keyValue[0].toUpperCase(), keyValue[0]);
 
@@ -193,7 +193,7 @@ public class SipMessage {
         }
         String[] proxyAuthValues = proxyAuth.split(",| ");
         for(int i=0; i<proxyAuthValues.length; i++){
-            String[] keyValue = proxyAuthValues[i].trim().split("=");
+            String[] keyValue = proxyAuthValues[i].trim().split("=", 2);
             if(keyValue.length ==1){
                 headers.put(keyValue[0].toUpperCase(), keyValue[0]);
             }else if(keyValue.length >1){
@@ -229,9 +229,11 @@ public class SipMessage {
         headers.put("Contact-ip".toUpperCase(), contactAddress.address);
 
         String expire = "";
-        if(proxyAuthValues.length >1) {
-            expire = proxyAuthValues[1];
-            headers.put("Contact-expire".toUpperCase(), expire.substring(expire.indexOf('=') + 1));
+        for(int i1 = 0; i1 < proxyAuthValues.length; i1++) {
+            if(proxyAuthValues[i1].startsWith("expires=")) {
+                expire = proxyAuthValues[i1];
+                headers.put("Contact-expire".toUpperCase(), expire.substring(expire.indexOf('=') + 1));
+            }
         }
     }
 

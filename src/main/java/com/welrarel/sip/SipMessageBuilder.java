@@ -152,7 +152,8 @@ public class SipMessageBuilder {
 		response.append("\r\n");
 		response.append("CSeq: " + message.getHeader("CSeq"));
 		response.append("\r\n");
-		response.append("Contact: " + message.getHeader("contact"));
+		response.append("Contact: <sip:" + account.getPassword() + "@"
+				+ this.localHost + ":" + this.localPort + ">");
 		response.append("\r\n");
 		response.append("Content-Length: 0");
 		response.append("\r\n");
@@ -229,7 +230,7 @@ public class SipMessageBuilder {
 		message.append("CANCEL");
 		message.append(" ");
 		message.append("sip:");
-		message.append(SipUtils.isBlank(this.addressOfRecord) || this.addressOfRecord.equals("@") ? this.hostPort:this.addressOfRecord);
+		message.append(called + "@" + this.hostPort);
 		message.append(" SIP/2.0");
 		message.append("\r\n");
 		message.append("Via: SIP/2.0/UDP ");
@@ -438,7 +439,8 @@ public class SipMessageBuilder {
 		response.append("\r\n");
 		response.append("CSeq: " + message.getHeader("CSeq"));
 		response.append("\r\n");
-		response.append("Contact: " + message.getHeader("contact"));
+		response.append("Contact: <sip:" + account.getPassword() + "@"
+				+ this.localHost + ":" + this.localPort + ">");
 		response.append("\r\n");
 		response.append("Content-Length: 0");
 		response.append("\r\n");

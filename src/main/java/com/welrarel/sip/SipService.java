@@ -237,7 +237,7 @@ public abstract class SipService extends Service
         // Fallback path. It reports AUTH_ERROR with type -1, which also makes handleAuthResponse
         // ignore late pushed responses. It then discards client and session on a worker thread and
         // authenticates directly.
-        handler.removeCallbacksAndMessages(authTimeout);
+        handler.removeCallbacks(authTimeout);
         onServerConnected(CallState.STATE_AUTH_ERROR, -1);
         new Thread() {
             public void run() {
@@ -301,6 +301,7 @@ public abstract class SipService extends Service
             } catch (Throwable ex) {
                 ex.printStackTrace();
             }
+            session = null;
         }
         try {
             // With forceAuth, the session receives the auth result and its port protocol and is
@@ -322,11 +323,11 @@ public abstract class SipService extends Service
                         this,
                         client);
             }
-            // Failures while building or registering are printed and swallowed, and no state is
-            // reported for them.
+            // Failures while building or registering are printed and reported as a network error.
             session.register(false);
         } catch (Exception ex) {
             ex.printStackTrace();
+            onServerConnected(CallState.STATE_NETWORK_ERROR, 0);
         }
     }
 
@@ -595,6 +596,7 @@ public abstract class SipService extends Service
 
     @Override
     public void onDestroy() {
+        handler.removeCallbacks(authTimeout);
         if (client != null) {
             client.shutdown();
         }

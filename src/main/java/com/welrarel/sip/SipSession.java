@@ -210,8 +210,8 @@ public class SipSession implements TransactionListener {
         stopTimer();
         clearTransaction();
         // Challenge: reason names the request, which is sent again with the credentials set
-        // through the setters.
-        if (code == 401 || code == 407) {
+        // through the setters. A third challenge in a row is a refusal, handled below.
+        if ((code == 401 || code == 407) && this.attempts < 3) {
             this.localTag = null;
             if (code == 403) {
                 this.authorization = null;

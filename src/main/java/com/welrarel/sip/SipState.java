@@ -3,6 +3,7 @@ package com.welrarel.sip;
 import com.welrarel.network.SipUtils;
 import com.welrarel.network.TunnelUtils;
 
+import java.nio.charset.StandardCharsets;
 import java.security.MessageDigest;
 import java.security.NoSuchAlgorithmException;
 
@@ -38,10 +39,10 @@ public class SipState {
         try {
             md5 = MessageDigest.getInstance("MD5");
             data = authUser + ":" + authRealm + ":" + authPass;
-            md5.update(data.getBytes(), 0, data.length());
+            md5.update(data.getBytes(StandardCharsets.UTF_8));
             ha1 = TunnelUtils.toHex(md5.digest());
             data = method.toUpperCase() + ":" + authUri;
-            md5.update(data.getBytes(), 0, data.length());
+            md5.update(data.getBytes(StandardCharsets.UTF_8));
             ha2 = TunnelUtils.toHex(md5.digest());
 
             // Any qop containing "auth" takes this branch. The response also hashes a fixed nc and
@@ -50,7 +51,7 @@ public class SipState {
             if (!((authQop == null) || (!authQop.contains("auth")))) {
                 // The "Quality of Protection" is set to "auth"
                 data = ha1 + ":" + authNonce + ":" + "00000001" + ":" + "klzjxoielk" + ":" + authQop + ":" + ha2;
-                md5.update(data.getBytes(), 0, data.length());
+                md5.update(data.getBytes(StandardCharsets.UTF_8));
                 authDigest = TunnelUtils.toHex(md5.digest());
                 // WWW_AUTHENTICATE selects the "Authorization" header and the other type selects
                 // "Proxy-Authorization". Opaque is sent only when it is not blank.
@@ -69,7 +70,7 @@ public class SipState {
             } else {
                 // The "Quality of Protection" is not set to "auth"
                 data = ha1 + ":" + authNonce + ":" + ha2;
-                md5.update(data.getBytes(), 0, data.length());
+                md5.update(data.getBytes(StandardCharsets.UTF_8));
                 authDigest = TunnelUtils.toHex(md5.digest());
                 return ((authType == MediaDescriptor.AUTH_TYPE_WWW_AUTHENTICATE) ? "Authorization: " : "Proxy-Authorization: ") +
                         "DIGEST" + " " +

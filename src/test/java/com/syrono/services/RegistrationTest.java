@@ -3,6 +3,7 @@ package com.syrono.services;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import com.welrarel.network.SipMessage;
 import com.welrarel.stub.SipSwitch;
 
 import java.util.List;
@@ -24,7 +25,9 @@ public class RegistrationTest {
 
     @After
     public void tearDown() throws Exception {
-        host.stop();
+        if (host != null) {
+            host.stop();
+        }
     }
 
     @Test
@@ -33,6 +36,32 @@ public class RegistrationTest {
         assertTrue(host.status(), host.awaitStatus("Forbidden"));
         assertTrue(lastRegisterHasDigest());
         assertTrue(sip.getRegistrations().isEmpty());
+    }
+
+    // A registrar that challenges a wrong digest again: the third challenge is a refusal.
+    @Test
+    public void repeatedChallengesEndForbidden() throws Exception {
+        host = new Host("alice", "wrong");
+        sip = host.operator.getSwitch();
+        sip.setRechallenge(true);
+        host.launch();
+        assertTrue(host.status(), host.awaitStatus("Forbidden"));
+        Thread.sleep(500);
+        assertEquals(3, sip.getRequests().size());
+    }
+
+    // What a registrar may write: no space after a colon, a padded base64 nonce and opaque, the
+    // expiry as a Contact parameter after the bracketed URI.
+    @Test
+    public void registrarAnswersAreReadAsWritten() {
+        String text = "SIP/2.0 401 Unauthorized\r\nCall-ID:abc@host\r\nCSeq: 1 REGISTER\r\n"
+                + "WWW-Authenticate: Digest realm=\"operator\", nonce=\"bm9uY2U=\", opaque=\"b3A=\", qop=\"auth\"\r\n"
+                + "Contact: <sip:alice@10.0.0.1:5060>;expires=120\r\n\r\n";
+        SipMessage reply = new SipMessage(text.getBytes(), text.length());
+        assertEquals("abc@host", reply.getHeader("Call-ID"));
+        assertEquals("bm9uY2U=", reply.getHeader("nonce"));
+        assertEquals("b3A=", reply.getHeader("opaque"));
+        assertEquals("120", reply.getHeader("Contact-expire"));
     }
 
     // Sends at 0, 2, 4 and 6 s on the retry timer (real time); the fifth turn gives up.
@@ -48,7 +77,11 @@ public class RegistrationTest {
 
     @Test
     public void reRegistrationAlarmSendsANewRegister() throws Exception {
-        launch("secret");
+        // A password beyond ASCII: the digest hashes all of its bytes.
+        host = new Host("alice", "s\u00e9cret");
+        sip = host.operator.getSwitch();
+        host.operator.addAccount("alice", "s\u00e9cret", "1000", "12.50");
+        host.launch();
         assertTrue(host.awaitStatus("Registered"));
         int before = sip.getRequests().size();
         assertEquals(3600 * 1000, host.fireRegisterAlarm().getIntervalMs());

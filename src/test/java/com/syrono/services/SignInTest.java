@@ -86,6 +86,19 @@ public class SignInTest {
         assertTrue(host.status(), host.awaitStatus("Registered"));
     }
 
+    // A service destroyed while a pushed try waits leaves no timeout behind to sign in again.
+    @Test
+    public void aDestroyedServiceStopsItsPushedTries() throws Exception {
+        host = new Host("alice", "secret");
+        PushChannel.setAnswering(false);
+        host.launch();
+        host.service.destroy();
+        host.service = null;
+        ShadowLooper.idleMainLooper(40, TimeUnit.SECONDS);
+        Thread.sleep(1000);
+        assertEquals(0, host.operator.getSignIns());
+    }
+
     @Test
     public void unknownAccountShowsTheRefusal() throws Exception {
         host = new Host("bob", "secret").launch();
