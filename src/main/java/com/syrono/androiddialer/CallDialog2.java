@@ -71,6 +71,7 @@ public class CallDialog2 extends Activity implements View.OnClickListener,
 	private final String callLimitMessage = "CALL LIMIT EXCEED";
 	private Thread finishThread;
 	private int previousRingerMode = -1;
+	private final CallStateListener callStateListener = new CallStateListener(this);
 
 	private boolean canTerminate = true;
 
@@ -278,6 +279,11 @@ public class CallDialog2 extends Activity implements View.OnClickListener,
 			case AudioManager.RINGER_MODE_NORMAL:
 				ringtonePlayer = MediaPlayer.create(this,
 						Settings.System.DEFAULT_RINGTONE_URI);
+				if (ringtonePlayer == null) {
+					// no usable default ringtone: the call only vibrates
+					vibrate = true;
+					break;
+				}
 				ringtonePlayer.setLooping(true);
 				try {
 					ringtonePlayer.prepare();
@@ -329,11 +335,10 @@ public class CallDialog2 extends Activity implements View.OnClickListener,
 			// remember the ringer mode in use before the call
 			previousRingerMode = audioManager.getRingerMode();
 		}
-		// The timer is reset but left stopped; getElapsedTime measures only while timerRunning is
-		// true.
+		// The timer starts from here; getElapsedTime measures only while timerRunning is true.
 		elapsedTimer.setBase(SystemClock.elapsedRealtime());
-		elapsedTimer.stop();
-		timerRunning = false;
+		elapsedTimer.start();
+		timerRunning = true;
 
 		statusText.setText(incoming ? "Connected" : "Calling..");
 		muteButton.setChecked(false);
@@ -462,8 +467,8 @@ public class CallDialog2 extends Activity implements View.OnClickListener,
 		vibrator = (Vibrator) self
 				.getSystemService(Context.VIBRATOR_SERVICE);
 
-		// Registered here and unregistered in onDestroy. Each PHONE_STATE broadcast registers one
-		// more CallStateListener.
+		// Registered here and unregistered in onDestroy. Each PHONE_STATE broadcast registers the
+		// same CallStateListener again; onDestroy removes it.
 		registerReceiver(phoneStateReceiver, new IntentFilter(
 				"android.intent.action.PHONE_STATE"));
 
@@ -724,6 +729,8 @@ public class CallDialog2 extends Activity implements View.OnClickListener,
 
 		}
 		unregisterReceiver(phoneStateReceiver);
+		((TelephonyManager) getSystemService(TELEPHONY_SERVICE)).listen(callStateListener,
+				PhoneStateListener.LISTEN_NONE);
 		releaseRingback();
 		stopRingtone();
 		callEventHandler.unregister();
@@ -782,7 +789,7 @@ public class CallDialog2 extends Activity implements View.OnClickListener,
 
 			TelephonyManager telManager = (TelephonyManager) context
 					.getSystemService(Context.TELEPHONY_SERVICE);
-			telManager.listen(new CallStateListener(context),
+			telManager.listen(callStateListener,
 					PhoneStateListener.LISTEN_CALL_STATE);
 		}
 	};

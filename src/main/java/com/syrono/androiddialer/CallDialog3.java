@@ -91,6 +91,7 @@ public class CallDialog3 extends Activity implements View.OnClickListener, Compo
     public Chronometer parentElapsedTimer;
     private Thread refreshThread;
     private CallDialog3 activity;
+    private final CallStateListener callStateListener = new CallStateListener(this);
 
     private ServiceConnection serviceConnection = new ServiceConnection() {
 	
@@ -295,6 +296,10 @@ public class CallDialog3 extends Activity implements View.OnClickListener, Compo
 	switch (audioManager.getRingerMode()) {
 	    case AudioManager.RINGER_MODE_NORMAL: 	    
 		ringtonePlayer = MediaPlayer.create(this, Settings.System.DEFAULT_RINGTONE_URI);
+		if (ringtonePlayer == null) {
+		    // no usable default ringtone: the call only vibrates
+		    break;
+		}
 			ringtonePlayer.setLooping(true);
 		try {
 		    ringtonePlayer.prepare();
@@ -572,6 +577,7 @@ public class CallDialog3 extends Activity implements View.OnClickListener, Compo
 	}
 	// Pairs with the registration in initViews.
 	unregisterReceiver(phoneStateReceiver);
+	((TelephonyManager) getSystemService(TELEPHONY_SERVICE)).listen(callStateListener, PhoneStateListener.LISTEN_NONE);
 	stopWaitingTone();
 	stopRinging();
 	callEventHelper.unregister();
@@ -868,8 +874,8 @@ public class CallDialog3 extends Activity implements View.OnClickListener, Compo
 	public void onReceive(Context context, Intent intent) {
 	    @SuppressWarnings("deprecation")
 		TelephonyManager telephony = (TelephonyManager) context.getSystemService(Context.TELEPHONY_SERVICE);
-	    // Each phone-state broadcast registers another listener.
-	    telephony.listen(new CallStateListener(context), PhoneStateListener.LISTEN_CALL_STATE);
+	    // Each phone-state broadcast registers the same listener again; onDestroy removes it.
+	    telephony.listen(callStateListener, PhoneStateListener.LISTEN_CALL_STATE);
 	}
     };
     

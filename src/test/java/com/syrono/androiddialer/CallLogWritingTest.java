@@ -4,12 +4,14 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.Application;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.media.AudioManager;
 import android.os.Looper;
+import android.telephony.TelephonyManager;
 
 import com.syrono.calllog.CallLogDatabase;
 import com.syrono.services.AppService;
@@ -53,8 +55,10 @@ public class CallLogWritingTest {
 
     @After
     public void tearDown() {
-        screen.finish();
-        controller.pause().stop().destroy();
+        if (screen != null) {
+            screen.finish();
+            controller.pause().stop().destroy();
+        }
     }
 
     private void open(String number, boolean incoming) {
@@ -100,6 +104,21 @@ public class CallLogWritingTest {
         assertDuration(65000, calls.get(0));
         assertTrue(Long.parseLong(calls.get(0).getDateTime()) >= start);
         assertEquals(1, new CallLogDatabase(app).getCallsByType(2).size());
+    }
+
+    @Test
+    public void theOlderCallScreenLogsItsDurationAndStopsListeningToThePhone() {
+        ActivityController<CallDialog2> older = Robolectric.buildActivity(CallDialog2.class,
+                new Intent(app, CallDialog2.class).putExtra("dial-number", "5551234")).setup();
+        shadowOf(Looper.getMainLooper()).idleFor(65, TimeUnit.SECONDS);
+        shadowOf(app).grantPermissions(Manifest.permission.READ_PHONE_STATE);
+        app.sendBroadcast(new Intent(TelephonyManager.ACTION_PHONE_STATE_CHANGED));
+        shadowOf(Looper.getMainLooper()).idle();
+        older.get().clearButton.performClick();
+        assertDuration(65000, log().get(0));
+        older.get().finish();
+        older.pause().stop().destroy();
+        assertEquals(0, shadowOf((TelephonyManager) app.getSystemService(Context.TELEPHONY_SERVICE)).getEventFlags());
     }
 
     @Test

@@ -30,6 +30,7 @@ import com.syrono.calllog.CallLogDatabase;
 import com.welrarel.session.CallLogEntry;
 import com.welrarel.stub.SipSwitch;
 
+import java.io.IOException;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.TimeUnit;
@@ -122,14 +123,19 @@ public class IncomingCallTest {
     }
 
     @Test
-    public void vibrateModeOnlyVibratesAndSilentModeStaysStill() throws Exception {
+    public void noRingtoneOrVibrateModeOnlyVibratesAndSilentModeStaysStill() throws Exception {
+        ShadowMediaPlayer.addException(DataSource.toDataSource(rig.host.app, Settings.System.DEFAULT_RINGTONE_URI),
+                new IOException("no ringtone"));
         AudioManager audio = (AudioManager) rig.host.app.getSystemService(Context.AUDIO_SERVICE);
-        audio.setRingerMode(AudioManager.RINGER_MODE_VIBRATE);
-        CallDialog3 screen = ring();
-        assertTrue(rig.host.await(() -> shadowOf(vibrator).isVibrating(), 5000));
-        assertTrue(sw.cancelCall());
-        assertTrue(rig.awaitClosed(screen));
-        shadowOf(Looper.getMainLooper()).idleFor(1, TimeUnit.SECONDS); // the buzz is over
+        for (int mode : new int[]{AudioManager.RINGER_MODE_NORMAL, AudioManager.RINGER_MODE_VIBRATE}) {
+            audio.setRingerMode(mode);
+            CallDialog3 screen = ring();
+            assertTrue(rig.host.await(() -> shadowOf(vibrator).isVibrating(), 5000));
+            assertTrue(sw.cancelCall());
+            assertTrue(rig.awaitClosed(screen));
+            shadowOf(Looper.getMainLooper()).idleFor(1, TimeUnit.SECONDS); // the buzz is over
+        }
+        ringtones.clear(); // the player that found no ringtone
         audio.setRingerMode(AudioManager.RINGER_MODE_SILENT);
         ring();
         CallRig.sleep(3000); // the first buzz would come after 2 s
@@ -205,14 +211,15 @@ public class IncomingCallTest {
         CallDialog3 third = answer();
         long byes = sw.getRequests().stream().filter(r -> r.startsWith("BYE ")).count();
         shadowOf(rig.host.app).grantPermissions(Manifest.permission.READ_PHONE_STATE);
-        shadowOf((TelephonyManager) rig.host.app.getSystemService(Context.TELEPHONY_SERVICE))
-                .setCallState(TelephonyManager.CALL_STATE_OFFHOOK);
+        TelephonyManager telephony = (TelephonyManager) rig.host.app.getSystemService(Context.TELEPHONY_SERVICE);
+        shadowOf(telephony).setCallState(TelephonyManager.CALL_STATE_OFFHOOK);
         rig.host.app.sendBroadcast(new Intent(TelephonyManager.ACTION_PHONE_STATE_CHANGED)
                 .putExtra(TelephonyManager.EXTRA_STATE, TelephonyManager.EXTRA_STATE_OFFHOOK));
         assertTrue(rig.host.await(() -> rig.shown.contains("1032:Hanging up"), 5000));
         assertTrue(rig.host.await(() -> sw.getRequests().stream().filter(r -> r.startsWith("BYE ")).count() > byes,
                 10000));
         assertTrue(rig.awaitClosed(third));
+        assertEquals("the closed screen stops listening", 0, shadowOf(telephony).getEventFlags());
     }
 
     @Test
