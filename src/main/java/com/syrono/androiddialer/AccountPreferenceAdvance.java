@@ -34,9 +34,23 @@ public class AccountPreferenceAdvance extends PreferenceActivity implements Pref
 		return prefs.getString(context.getString(strId), "");
 	}
 
-	// Restores the values that were loaded when the screen was opened.
+	// Restores the values that were loaded when the screen was opened. After a Reset, which pushed
+	// the defaults into AppSettings, they go back there too.
 	private void saveSettings()
 	{
+		if (changed)
+		{
+			AppSettings app = AppSettings.getInstance();
+			app.setSecureMode(silentMode);
+			app.setReady(waitingTone);
+			app.setMessageGroup(audioMode);
+			app.setAppMode(micGain);
+			app.setAgreed(autoGain);
+			app.setNetSwitch(noiseSup);
+			app.setEndpointConfig(echoCancel);
+			app.setEnabled(enableBandwidth);
+			app.setBandwidth(bandwidthOption);
+		}
 		changed = false;
 		
 		putBooleanValue(silentModePref.getKey(), silentMode);

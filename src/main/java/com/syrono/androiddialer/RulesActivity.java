@@ -179,14 +179,19 @@ public class RulesActivity extends Activity implements View.OnClickListener{
                    
                    ruleToAdd.setType(rType);
                    
-                   // Empty input closes the dialog without adding a rule.
+                   // Empty input, or a value too large for an int, closes the dialog without adding a rule.
                    if(!rString1.isEmpty()){ 
                    
-                    int ruleValue = Integer.parseInt(rString1);
+                    int ruleValue;
+                    try{
+                     ruleValue = Integer.parseInt(rString1);
+                    }catch(NumberFormatException e){
+                     return;
+                    }
                    
                     if(rType == PAUSE_RULE){ 
                 	   
-                	    if(ruleValue >= 2){
+                	    if(ruleValue >= 1){
                 		 ruleValue = ruleValue%2 == 1?ruleValue+1:ruleValue;
                 		}
                   }

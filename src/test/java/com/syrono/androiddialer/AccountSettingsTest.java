@@ -235,7 +235,7 @@ public class AccountSettingsTest {
     }
 
     @Test
-    public void advancedResetWritesAndShowsTheDefaults() {
+    public void advancedResetWritesAndShowsTheDefaultsAndBackUndoesIt() {
         saveAccount("alice", "secret");
         prefs.edit().putString(key(R.string.echo_cancel_key), "2").putString(key(R.string.exit_bhv_key), "2")
                 .putBoolean(key(R.string.silent_mode_key), false).putBoolean(key(R.string.noise_sup_key), true)
@@ -252,6 +252,11 @@ public class AccountSettingsTest {
         assertEquals("0", AppSettings.getInstance().getEndpointConfig());
         assertEquals(1, AppSettings.getInstance().getMessageGroup());
         assertFalse(AppSettings.getInstance().isNetSwitch());
+        back(); // discards the reset
+        assertFalse(reportedChange());
+        assertEquals("2", AppSettings.getInstance().getEndpointConfig());
+        assertEquals(7, AppSettings.getInstance().getMessageGroup());
+        assertTrue(AppSettings.getInstance().isNetSwitch());
     }
 
     @Test

@@ -83,9 +83,10 @@ public class RulesActivityTest {
     }
 
     @Test
-    public void anEmptyValueAddsNothing() {
+    public void anEmptyOrTooLargeValueAddsNothing() {
         open();
         add(2, "");
+        add(0, "99999999999");
         assertFalse(ShadowAlertDialog.getLatestAlertDialog().isShowing());
         assertEquals(0, rules().size());
     }
