@@ -35,7 +35,7 @@ public class CallLogAdapter extends ArrayAdapter<CallLogEntry> implements
 	private Context context;
 	/**
 	 * Base64 photo data keyed by call log entry id; only entries whose contact photo was found get
-	 * a key.
+	 * a key. The photo threads write it while the UI thread reads it, so both lock it.
 	 */
 	private SparseArray<String> photoCache;
 	private boolean scrolling = false;
@@ -138,7 +138,9 @@ public class CallLogAdapter extends ArrayAdapter<CallLogEntry> implements
 					// Only contacts the lookup marked as checked get a cache entry; the rest keep
 					// the default picture.
 					if(photo.isChecked()) {			
-						photoCache.append(entry.getId(), DialerUtils.encodeBitmap(photo.getPhoto()));
+						synchronized (photoCache) {
+							photoCache.append(entry.getId(), DialerUtils.encodeBitmap(photo.getPhoto()));
+						}
 					}
 				}
 				handler.post(new Runnable() {
@@ -238,7 +240,10 @@ public class CallLogAdapter extends ArrayAdapter<CallLogEntry> implements
 		// idle rebinds the rows with cached photos.
 		if (!scrolling) {
 			try {
-				String photoData = photoCache.get(entry.getId());
+				String photoData;
+				synchronized (photoCache) {
+					photoData = photoCache.get(entry.getId());
+				}
 				if (photoData != null) {
 					holder.photoView.setImageBitmap(DialerUtils.decodeBitmap(photoData));
 				} else {

@@ -141,6 +141,7 @@ public class CallLogDatabase extends SQLiteOpenHelper {
 			entry.setDuration(c.getString(c.getColumnIndex("callee_duration")));
 		}
 
+		c.close();
 		db.close();
 
 		return entry;
@@ -177,6 +178,7 @@ public class CallLogDatabase extends SQLiteOpenHelper {
 			entry.setDuration(c.getString(c.getColumnIndex("callee_duration")));
 		}
 
+		c.close();
 		db.close();
 
 		return entry;
@@ -203,6 +205,7 @@ public class CallLogDatabase extends SQLiteOpenHelper {
 			} while (c.moveToNext());
 		}
 
+		c.close();
 		db.close();
 
 		return calls;
@@ -243,6 +246,7 @@ public class CallLogDatabase extends SQLiteOpenHelper {
 			} while (c.moveToNext());
 		}
 
+		c.close();
 		db.close();
 
 		return calls;
@@ -266,15 +270,15 @@ public class CallLogDatabase extends SQLiteOpenHelper {
 			db.execSQL(tableStatements.get(i));
 		}
 		// keeps only the newest rowLimit rows in the call log
-		db.execSQL("CREATE TRIGGER row_limit AFTER INSERT ON welrarel_call_log BEGIN "
+		db.execSQL("CREATE TRIGGER IF NOT EXISTS row_limit AFTER INSERT ON welrarel_call_log BEGIN "
 				+ "DELETE FROM welrarel_call_log WHERE "+ BaseColumns._ID + " <= (SELECT "+ BaseColumns._ID + " FROM welrarel_call_log ORDER BY "+BaseColumns._ID+" DESC LIMIT "
 				+ rowLimit + ", 1);" + "END");
 	}
 
 	@Override
 	public void onUpgrade(SQLiteDatabase db, int oldVersion, int newVersion) {
-		// Tables are created with IF NOT EXISTS, so existing tables and their rows stay and only
-		// missing tables are added.
+		// Tables and the trigger are created with IF NOT EXISTS, so existing tables and their rows
+		// stay and only missing ones are added.
 		onCreate(db);
 	}
 }

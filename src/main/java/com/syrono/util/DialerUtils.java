@@ -32,6 +32,7 @@ import com.welrarel.auth.AuthInfo;
 import com.welrarel.session.CallLogEntry;
 
 import java.io.ByteArrayOutputStream;
+import java.io.IOException;
 import java.io.InputStream;
 import java.lang.reflect.Field;
 import java.text.DecimalFormat;
@@ -100,6 +101,10 @@ public class DialerUtils {
             	// decodeStream can return null. The bitmap==null fallback below then supplies the
             	// placeholder.
             	bitmap = BitmapFactory.decodeStream(input);
+            	try{
+            		input.close();
+            	}catch(IOException e){
+            	}
             }
         }else{
         	 if(isNumber){

@@ -85,6 +85,8 @@ public class CallLogActivity2Test {
         for (int i = 1; i <= 22; i++) {
             logCall("Unknown", "555" + i, CallLogEntry.TYPE_OUTGOING, "1000", 2);
         }
+        CallLogDatabase database = new CallLogDatabase(app);
+        database.onUpgrade(database.getWritableDatabase(), 1, 2); // a later schema version keeps the log
         open();
         assertEquals(20, list.getAdapter().getCount());
         assertEquals("55522", number(0));
