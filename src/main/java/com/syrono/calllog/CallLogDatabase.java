@@ -270,15 +270,16 @@ public class CallLogDatabase extends SQLiteOpenHelper {
 			db.execSQL(tableStatements.get(i));
 		}
 		// keeps only the newest rowLimit rows in the call log
-		db.execSQL("CREATE TRIGGER IF NOT EXISTS row_limit AFTER INSERT ON welrarel_call_log BEGIN "
+		db.execSQL("CREATE TRIGGER row_limit AFTER INSERT ON welrarel_call_log BEGIN "
 				+ "DELETE FROM welrarel_call_log WHERE "+ BaseColumns._ID + " <= (SELECT "+ BaseColumns._ID + " FROM welrarel_call_log ORDER BY "+BaseColumns._ID+" DESC LIMIT "
 				+ rowLimit + ", 1);" + "END");
 	}
 
 	@Override
 	public void onUpgrade(SQLiteDatabase db, int oldVersion, int newVersion) {
-		// Tables and the trigger are created with IF NOT EXISTS, so existing tables and their rows
-		// stay and only missing ones are added.
+		// Tables are created with IF NOT EXISTS, so existing tables and their rows stay and only
+		// missing tables are added. The trigger has no such clause, so it is dropped first.
+		db.execSQL("DROP TRIGGER IF EXISTS row_limit");
 		onCreate(db);
 	}
 }
