@@ -318,6 +318,14 @@ public class AccountPreference extends PreferenceActivity implements Preference.
 	}
 
 	@Override
+	protected void onDestroy()
+	{
+		// Pairs with registerPreferenceListener in onCreate.
+		PreferenceManager.getDefaultSharedPreferences(this).unregisterOnSharedPreferenceChangeListener(prefListener);
+		super.onDestroy();
+	}
+
+	@Override
 	public void onBackPressed()
 	{
 		// This must run before super.onBackPressed(), which calls finish(), so that finish reports

@@ -245,13 +245,20 @@ public class DialPadController implements View.OnClickListener,View.OnLongClickL
 					break;
 		}//end switch
 	        
-	        // The listener gets the tone type as its first argument and the key code as its
-	        // second.
+	        // The listener gets the key code as its first argument and the view id as its second.
 	        if(keyListener != null && DTMF_TONES.containsKey(viewId)){
 	        	
 	        	 tones = DTMF_TONES.get(viewId);
-	             keyListener.onKeyPressed(tones[0], tones[1]);
+	             keyListener.onKeyPressed(tones[1], viewId);
 	        }
+	}
+	
+	//Releases the tone generator; the activity calls this when it is destroyed
+	public void release(){
+		
+		if(toneGenerator != null){
+			toneGenerator.release();
+		}
 	}
 	
 	//Returns the Number contained in the number field
@@ -267,6 +274,7 @@ public class DialPadController implements View.OnClickListener,View.OnLongClickL
 	 */
 	public void onContactPicked(Intent data){
 		
+		Cursor cursor = null;
 		try{
 			
 			// getData() method will have the Content Uri of the selected contact
@@ -279,7 +287,7 @@ public class DialPadController implements View.OnClickListener,View.OnLongClickL
 			
 			String id = uri.getLastPathSegment();
 			
-			Cursor cursor = activity.getContentResolver().query(ContactsContract.CommonDataKinds.Phone.CONTENT_URI, null,ContactsContract.CommonDataKinds.Phone._ID + "=?", new String[]{ id }, null);
+			cursor = activity.getContentResolver().query(ContactsContract.CommonDataKinds.Phone.CONTENT_URI, null,ContactsContract.CommonDataKinds.Phone._ID + "=?", new String[]{ id }, null);
 			
 			int phoneNumberIdx = cursor.getColumnIndex(ContactsContract.CommonDataKinds.Phone.NUMBER);
 			
@@ -310,6 +318,10 @@ public class DialPadController implements View.OnClickListener,View.OnLongClickL
 				dialogBuilder.setMessage("No number found for selected contact");
 				warningDialog = dialogBuilder.create();
 				warningDialog.show(); 
+		}finally{
+			if(cursor != null){
+				cursor.close();
+			}
 		}
        
 	}//End oncontactPicked
@@ -376,10 +388,10 @@ public class DialPadController implements View.OnClickListener,View.OnLongClickL
 		
 		String number;
 		
-	     if(suggestionAdapter != null){
+	     if(parent.getAdapter() != null){
 	    	  
 	    	     numberField.setText("");
-				 number = suggestionAdapter.getItem(position).split("\n")[0].trim();
+				 number = parent.getItemAtPosition(position).toString().split("\n")[0].trim();
 				 number =number.replace("+", "").replace("-", "");
 			     number = number.replace(" ", "");
 			     numberField.append(number);

@@ -63,6 +63,12 @@ public class OneDialerActivity extends Activity {
 	}
 
 	@Override
+	protected void onDestroy() {
+		dialPad.release();
+		super.onDestroy();
+	}
+
+	@Override
 	public boolean onCreateOptionsMenu(Menu menu) {
 		menu.add(0, REQUEST_CALL_LOG, 0, "Call log");
 		menu.add(0, REQUEST_ACCOUNT, 0, "Account");

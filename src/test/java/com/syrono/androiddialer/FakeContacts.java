@@ -14,6 +14,8 @@ import org.robolectric.Robolectric;
  */
 public class FakeContacts extends ContentProvider {
     static final String PICKED_NUMBER = "+1 555-010 0";
+    /** The cursor the last query returned. */
+    static Cursor last;
 
     static void install() {
         Robolectric.buildContentProvider(FakeContacts.class).create("com.android.contacts");
@@ -25,7 +27,7 @@ public class FakeContacts extends ContentProvider {
         if (projection == null && args != null && "7".equals(args[0])) {
             cursor.addRow(new Object[]{PICKED_NUMBER});
         }
-        return cursor;
+        return last = cursor;
     }
 
     @Override public boolean onCreate() { return true; }

@@ -12,7 +12,9 @@ import android.net.Uri;
 import android.os.Looper;
 import android.provider.ContactsContract;
 import android.view.Menu;
+import android.widget.ArrayAdapter;
 import android.widget.EditText;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import com.welrarel.model.PeerInfo;
@@ -95,6 +97,17 @@ public class OneDialerActivityTest {
         shadowOf(dialer).receiveResult(pick.intent, Activity.RESULT_OK,
                 new Intent().setData(Uri.withAppendedPath(ContactsContract.CommonDataKinds.Phone.CONTENT_URI, "7")));
         assertEquals("15550100", field.getText().toString());
+        assertTrue(FakeContacts.last.isClosed());
+    }
+
+    @Test
+    public void aTappedSuggestionFillsTheFieldWithItsFirstLine() {
+        ListView suggestions = new ListView(dialer);
+        suggestions.setAdapter(new ArrayAdapter<String>(dialer, android.R.layout.simple_list_item_1,
+                new String[]{"+44 20-1\nHome"}));
+        suggestions.setOnItemClickListener(new DialPadController(dialer, null));
+        suggestions.performItemClick(null, 0, 0);
+        assertEquals("44201", field.getText().toString());
     }
 
     @Test
