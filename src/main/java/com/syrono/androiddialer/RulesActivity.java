@@ -191,7 +191,7 @@ public class RulesActivity extends Activity implements View.OnClickListener{
                    
                     if(rType == PAUSE_RULE){ 
                 	   
-                	    if(ruleValue >= 1){
+                	    if(ruleValue >= 2){
                 		 ruleValue = ruleValue%2 == 1?ruleValue+1:ruleValue;
                 		}
                   }
