@@ -179,10 +179,15 @@ public class RulesActivity extends Activity implements View.OnClickListener{
                    
                    ruleToAdd.setType(rType);
                    
-                   // Empty input closes the dialog without adding a rule.
+                   // Empty input, or a value too large for an int, closes the dialog without adding a rule.
                    if(!rString1.isEmpty()){ 
                    
-                    int ruleValue = Integer.parseInt(rString1);
+                    int ruleValue;
+                    try{
+                     ruleValue = Integer.parseInt(rString1);
+                    }catch(NumberFormatException e){
+                     return;
+                    }
                    
                     if(rType == PAUSE_RULE){ 
                 	   

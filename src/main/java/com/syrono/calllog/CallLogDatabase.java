@@ -141,6 +141,7 @@ public class CallLogDatabase extends SQLiteOpenHelper {
 			entry.setDuration(c.getString(c.getColumnIndex("callee_duration")));
 		}
 
+		c.close();
 		db.close();
 
 		return entry;
@@ -177,6 +178,7 @@ public class CallLogDatabase extends SQLiteOpenHelper {
 			entry.setDuration(c.getString(c.getColumnIndex("callee_duration")));
 		}
 
+		c.close();
 		db.close();
 
 		return entry;
@@ -203,6 +205,7 @@ public class CallLogDatabase extends SQLiteOpenHelper {
 			} while (c.moveToNext());
 		}
 
+		c.close();
 		db.close();
 
 		return calls;
@@ -243,6 +246,7 @@ public class CallLogDatabase extends SQLiteOpenHelper {
 			} while (c.moveToNext());
 		}
 
+		c.close();
 		db.close();
 
 		return calls;
@@ -274,7 +278,8 @@ public class CallLogDatabase extends SQLiteOpenHelper {
 	@Override
 	public void onUpgrade(SQLiteDatabase db, int oldVersion, int newVersion) {
 		// Tables are created with IF NOT EXISTS, so existing tables and their rows stay and only
-		// missing tables are added.
+		// missing tables are added. The trigger has no such clause, so it is dropped first.
+		db.execSQL("DROP TRIGGER IF EXISTS row_limit");
 		onCreate(db);
 	}
 }
