@@ -32,7 +32,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
-/** Jobs 14-15: the account and advanced settings screens, and how their values reach AppSettings. */
+/** The account and advanced settings screens, and how their values reach AppSettings. */
 @RunWith(RobolectricTestRunner.class)
 public class AccountSettingsTest {
     private final Application app = RuntimeEnvironment.getApplication();

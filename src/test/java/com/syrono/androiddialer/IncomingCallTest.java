@@ -47,7 +47,7 @@ import org.robolectric.shadows.ShadowSensor;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
 
-/** Issue 9: the stand-in calls the app; its notices during a call; the proximity screen. */
+/** The stand-in calls the app; its notices during a call; the proximity screen. */
 @RunWith(RobolectricTestRunner.class)
 public class IncomingCallTest {
     private static final String CALLER = "5550199";

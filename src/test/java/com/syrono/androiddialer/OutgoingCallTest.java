@@ -26,7 +26,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowMediaPlayer;
 
-/** Issue 8: outgoing calls placed from the dialer against the operator stand-in. */
+/** Outgoing calls placed from the dialer against the operator stand-in. */
 @RunWith(RobolectricTestRunner.class)
 public class OutgoingCallTest {
     private CallRig rig;
