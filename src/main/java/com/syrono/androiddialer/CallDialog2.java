@@ -450,18 +450,18 @@ public class CallDialog2 extends Activity implements View.OnClickListener,
 		incomingPad.setOnTriggerListener(this);
 		incomingPad.setPointsMultiplier(8);
 
-		clearButton = (ImageButton) findViewById(R.id.clearCallButton);
-		statusText = (TextView) findViewById(R.id.call_status);
-		elapsedTimer = (Chronometer) findViewById(R.id.ellapsedTime);
+		clearButton = findViewById(R.id.clearCallButton);
+		statusText = findViewById(R.id.call_status);
+		elapsedTimer = findViewById(R.id.ellapsedTime);
 		// Both timers are bound to the same view.
-		remoteTimer = (Chronometer) self.findViewById(R.id.ellapsedTime);
+		remoteTimer = self.findViewById(R.id.ellapsedTime);
 
-		speakerButton = (ToggleButton) findViewById(R.id.spk_btn);
+		speakerButton = findViewById(R.id.spk_btn);
 		speakerButton.setOnClickListener(this);
-		dtmfButton = (ToggleButton) findViewById(R.id.dtmf_btn);
+		dtmfButton = findViewById(R.id.dtmf_btn);
 		dtmfButton.setOnClickListener(this);
-		muteButton = (ToggleButton) findViewById(R.id.mute_btn);
-		bluetoothButton = (ToggleButton) findViewById(R.id.bt_btn);
+		muteButton = findViewById(R.id.mute_btn);
+		bluetoothButton = findViewById(R.id.bt_btn);
 		bluetoothButton.setOnClickListener(this);
 		muteButton.setOnClickListener(this);
 		vibrator = (Vibrator) self
@@ -603,14 +603,14 @@ public class CallDialog2 extends Activity implements View.OnClickListener,
 		}
 		if (v == dtmfButton) {
 			if (dtmfButton.isChecked()) {
-				((ImageView) findViewById(R.id.contact_img))
+				findViewById(R.id.contact_img)
 						.setVisibility(View.GONE);
-				((Dialpad) findViewById(R.id.dtmf_pad))
+				findViewById(R.id.dtmf_pad)
 						.setVisibility(View.VISIBLE);
 			} else {
-				((ImageView) findViewById(R.id.contact_img))
+				findViewById(R.id.contact_img)
 						.setVisibility(View.VISIBLE);
-				((Dialpad) findViewById(R.id.dtmf_pad))
+				findViewById(R.id.dtmf_pad)
 						.setVisibility(View.GONE);
 			}
 			return;
@@ -684,14 +684,14 @@ public class CallDialog2 extends Activity implements View.OnClickListener,
 		bindService(intent, serviceConnection, 0);
 		self = this;
 
-		incomingPad = (WelrarelPadView) findViewById(R.id.incomming_pad_view);
+		incomingPad = findViewById(R.id.incomming_pad_view);
 		incomingPad.setOnTriggerListener(this);
 		incomingPad.setPointsMultiplier(8);
 
-		dtmfPad = (Dialpad) findViewById(R.id.dtmf_pad);
+		dtmfPad = findViewById(R.id.dtmf_pad);
 		dtmfPad.setOnDialKeyListener(this);
 
-		clearButton = (ImageButton) findViewById(R.id.clearCallButton);
+		clearButton = findViewById(R.id.clearCallButton);
 		clearButton.setOnClickListener(this);
 
 		// The extra keys must match the sender's spelling exactly.
