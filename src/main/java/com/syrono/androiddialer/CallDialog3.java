@@ -27,7 +27,6 @@ import android.widget.Chronometer;
 import android.widget.CompoundButton;
 import android.widget.ImageButton;
 import android.widget.ImageView;
-import android.widget.LinearLayout;
 import android.widget.TextView;
 import android.widget.Toast;
 import android.widget.ToggleButton;
@@ -209,13 +208,13 @@ public class CallDialog3 extends Activity implements View.OnClickListener, Compo
     
     private void showCallerInfo() {
 	if (callerInfo != null) {
-	    TextView callerNumberText = (TextView) findViewById(R.id.caller_number);
+	    TextView callerNumberText = findViewById(R.id.caller_number);
 	    callerNumberText.setText(callerInfo.getNumber());
-	    TextView callerNameText = (TextView) findViewById(R.id.caller_name);
+	    TextView callerNameText = findViewById(R.id.caller_name);
 	    callerNameText.setText(callerInfo.getLabel());
-	    ImageView photoImage = (ImageView) findViewById(R.id.contact_img);
+	    ImageView photoImage = findViewById(R.id.contact_img);
 	    photoImage.setImageBitmap(callerInfo.getPhoto());
-	    TextView dialerNameText = (TextView) findViewById(R.id.dialer_name);
+	    TextView dialerNameText = findViewById(R.id.dialer_name);
 	    dialerNameText.setText(DialerUtils.getAppLabel(this));
 	    
 	    if (incomingCall) {
@@ -476,15 +475,15 @@ public class CallDialog3 extends Activity implements View.OnClickListener, Compo
     public void initViews() {
 	incomingPadView.setOnTriggerListener(this);
 	incomingPadView.setPointsMultiplier(8);
-	hangupButton = (ImageButton) findViewById(R.id.clearCallButton);
+	hangupButton = findViewById(R.id.clearCallButton);
 	
-	statusText = (TextView) findViewById(R.id.call_status);
-	elapsedTimer = (Chronometer) findViewById(R.id.ellapsedTime);
-	parentElapsedTimer = (Chronometer) this.activity.findViewById(R.id.ellapsedTime);
-	speakerButton = (ToggleButton) findViewById(R.id.spk_btn);
+	statusText = findViewById(R.id.call_status);
+	elapsedTimer = findViewById(R.id.ellapsedTime);
+	parentElapsedTimer = this.activity.findViewById(R.id.ellapsedTime);
+	speakerButton = findViewById(R.id.spk_btn);
 	speakerButton.setOnClickListener(this);
-	muteButton = (ToggleButton) findViewById(R.id.mute_btn);
-	bluetoothButton = (ToggleButton) findViewById(R.id.bt_btn);
+	muteButton = findViewById(R.id.mute_btn);
+	bluetoothButton = findViewById(R.id.bt_btn);
 	bluetoothButton.setOnClickListener(this);
 	muteButton.setOnClickListener(this);
 	
@@ -514,16 +513,16 @@ public class CallDialog3 extends Activity implements View.OnClickListener, Compo
 	// activity must be set before initViews and the click handlers run, because they reach
 	// audioManager and views through it.
 	activity = this;
-	incomingPadView = (com.syrono.widgets.WelrarelPadView) findViewById(R.id.incomming_pad_view);
+	incomingPadView = findViewById(R.id.incomming_pad_view);
 	incomingPadView.setOnTriggerListener(this);
 	incomingPadView.setPointsMultiplier(8);
 	
-	dtmfButton = (ToggleButton) findViewById(R.id.dtmf_btn);
+	dtmfButton = findViewById(R.id.dtmf_btn);
 	dtmfButton.setOnCheckedChangeListener(this);
-	dtmfPad = (Dialpad) findViewById(R.id.dtmf_pad);
+	dtmfPad = findViewById(R.id.dtmf_pad);
 	dtmfPad.setOnDialKeyListener(this);
 	
-	hangupButton = (ImageButton) findViewById(R.id.clearCallButton);
+	hangupButton = findViewById(R.id.clearCallButton);
 	hangupButton.setOnClickListener(this);
 	
 	incomingCall = getIntent().getBooleanExtra("incomming-call", false);
@@ -783,8 +782,8 @@ public class CallDialog3 extends Activity implements View.OnClickListener, Compo
 	if (dtmfButton.isChecked()) {
 	    dtmfButton.setChecked(false);
 	    findViewById(R.id.dtmf_pad).setVisibility(View.GONE);
-	    ((LinearLayout) findViewById(R.id.bt1_layout)).setVisibility(View.VISIBLE);
-	    ((LinearLayout) findViewById(R.id.bt2_layout)).setVisibility(View.VISIBLE);
+	    findViewById(R.id.bt1_layout).setVisibility(View.VISIBLE);
+	    findViewById(R.id.bt2_layout).setVisibility(View.VISIBLE);
 	}
     }
     
