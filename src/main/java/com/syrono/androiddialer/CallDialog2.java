@@ -168,8 +168,8 @@ public class CallDialog2 extends Activity implements View.OnClickListener,
 
 	}
 
-	private void setPadVisible(boolean set) {
-		incomingPad.setVisibility(set ? View.VISIBLE : View.GONE);
+	private void setPadVisible(boolean visible) {
+		incomingPad.setVisibility(visible ? View.VISIBLE : View.GONE);
 	}
 
 	private void releaseRingback() {
@@ -475,11 +475,11 @@ public class CallDialog2 extends Activity implements View.OnClickListener,
 	}
 
 	@Override
-	public void onDialKey(int char1, int pos) {
+	public void onDialKey(int key, int event) {
 		if (connected)
 			try {
 				if (appService != null) {
-					appService.sendDtmf((byte) pos);
+					appService.sendDtmf((byte) event);
 				}
 			} catch (Exception e) {
 			}
@@ -737,7 +737,7 @@ public class CallDialog2 extends Activity implements View.OnClickListener,
 	}
 
 	@Override
-	public boolean onKeyDown(int keyCode, KeyEvent msg) {
+	public boolean onKeyDown(int keyCode, KeyEvent event) {
 		// While an incoming call rings unanswered, volume and power keys only silence it without
 		// answering.
 		if (incoming && !connected) {
@@ -779,7 +779,7 @@ public class CallDialog2 extends Activity implements View.OnClickListener,
 				}
 			}
 		}
-		return super.onKeyDown(keyCode, msg);
+		return super.onKeyDown(keyCode, event);
 	}
 
 	private BroadcastReceiver phoneStateReceiver = new BroadcastReceiver() {
