@@ -749,7 +749,7 @@ public class CallDialog2 extends Activity implements View.OnClickListener,
 			}
 		} else if (connected) {
 			// When the call is connected, volume keys adjust the SCO stream if Bluetooth is on,
-			// otherwise the voice call stream. Flag 1 shows the system volume UI.
+			// otherwise the voice call stream, showing the system volume UI.
 			if (keyCode == KeyEvent.KEYCODE_VOLUME_UP && connected
 
 			) {
@@ -757,24 +757,24 @@ public class CallDialog2 extends Activity implements View.OnClickListener,
 					// 6 is the Bluetooth SCO stream
 					audioManager.adjustStreamVolume(
 							6,
-							AudioManager.ADJUST_RAISE, 1);
+							AudioManager.ADJUST_RAISE, AudioManager.FLAG_SHOW_UI);
 					return true;
 				} else {
 					audioManager.adjustStreamVolume(
 							AudioManager.STREAM_VOICE_CALL,
-							AudioManager.ADJUST_RAISE, 1);
+							AudioManager.ADJUST_RAISE, AudioManager.FLAG_SHOW_UI);
 					return true;
 				}
 			} else if (keyCode == KeyEvent.KEYCODE_VOLUME_DOWN && connected) {
 				if (bluetoothButton.isChecked()) {
 					audioManager.adjustStreamVolume(
 							6,
-							AudioManager.ADJUST_LOWER, 1);
+							AudioManager.ADJUST_LOWER, AudioManager.FLAG_SHOW_UI);
 					return true;
 				} else {
 					audioManager.adjustStreamVolume(
 							AudioManager.STREAM_VOICE_CALL,
-							AudioManager.ADJUST_LOWER, 1);
+							AudioManager.ADJUST_LOWER, AudioManager.FLAG_SHOW_UI);
 					return true;
 				}
 			}
