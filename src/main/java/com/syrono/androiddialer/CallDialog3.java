@@ -67,7 +67,7 @@ public class CallDialog3 extends Activity implements View.OnClickListener, Compo
     private String dialNumber;
     private MediaPlayer ringtonePlayer;
     private MediaPlayer waitingTonePlayer;
-    private ProximityScreen callController;
+    private ProximityScreen proximityScreen;
     private AudioManager audioManager;
     private int savedAudioMode;
     private int savedRingerMode;
@@ -250,9 +250,9 @@ public class CallDialog3 extends Activity implements View.OnClickListener, Compo
 		
 		startRinging();
 		
-		if (callController != null) {
+		if (proximityScreen != null) {
 		    try {
-			callController.wakeScreen();
+			proximityScreen.wakeScreen();
 		    } catch (Exception e) {
 			
 		    }
@@ -342,7 +342,7 @@ public class CallDialog3 extends Activity implements View.OnClickListener, Compo
     private boolean callConnected;
     private void onCallConnected() {
 		
-	callController.setActive(true);
+	proximityScreen.setActive(true);
 	callStartTime = System.currentTimeMillis();
 	callConnected = true;
 	
@@ -443,7 +443,7 @@ public class CallDialog3 extends Activity implements View.OnClickListener, Compo
 	}
 	canHangUp = false;
 	
-	callController.setActive(false);
+	proximityScreen.setActive(false);
 
 	activity.audioManager.setSpeakerphoneOn(false);
 	muteButton.setChecked(false);
@@ -501,7 +501,7 @@ public class CallDialog3 extends Activity implements View.OnClickListener, Compo
 	
 	audioManager = (AudioManager) getSystemService(Context.AUDIO_SERVICE);
 	callLogDb = new CallLogDatabase(this);
-	callController = new ProximityScreen(this);
+	proximityScreen = new ProximityScreen(this);
 	callEventHelper = new CallEventHandler(this);
 	callEventHelper.register();
 	handler = new Handler();
@@ -552,7 +552,7 @@ public class CallDialog3 extends Activity implements View.OnClickListener, Compo
     
     @Override
     protected void onPause() {
-	callController.dismissDialog();
+	proximityScreen.dismissDialog();
 	super.onPause();
     }
     
@@ -564,7 +564,7 @@ public class CallDialog3 extends Activity implements View.OnClickListener, Compo
     @Override
     protected void onDestroy() {
 	super.onDestroy();
-	callController.stop();
+	proximityScreen.stop();
 	if (refreshThread != null) {
 	    refreshThread.interrupt();
 	}
