@@ -123,9 +123,9 @@ public class CallDialog3 extends Activity implements View.OnClickListener, Compo
      * Incoming calls never answered are logged as missed with a notification and duration "0".
      * Outgoing calls are always logged as outgoing.
      */
-    private void saveCallLog(String log) {
+    private void saveCallLog(String duration) {
 	CallLogEntry entry = DialerUtils.lookupCallerInfo(this, dialNumber);
-	entry.setDuration(log);
+	entry.setDuration(duration);
 	
 	if (incomingCall) {
 	    if (hungUp) {
@@ -795,12 +795,12 @@ public class CallDialog3 extends Activity implements View.OnClickListener, Compo
     }
     
     @Override
-    public void onDialKey(int dialButton, int dialOption) {
+    public void onDialKey(int key, int event) {
 	// DTMF tones are sent only while connected, with the key value cast to a byte.
 	if (callConnected) {
 	    try {
 		if (appService != null) {
-					appService.sendDtmf((byte) dialOption);
+					appService.sendDtmf((byte) event);
 		}
 	    } catch (Exception e) {
 		
@@ -809,7 +809,7 @@ public class CallDialog3 extends Activity implements View.OnClickListener, Compo
     }
     
     @Override
-    public void onGrabbedStateChange(View v, int dialOption) {
+    public void onGrabbedStateChange(View v, int handle) {
     }
     
     @Override
