@@ -148,8 +148,7 @@ public class DialerUtils {
             // CONTENT_FILTER_URI. A successful lookup swaps both the URI and the projection.
             Class c = Class.forName("android.provider.ContactsContract$PhoneLookup");
             Field f = c.getField("CONTENT_FILTER_URI");
-            Uri o = (Uri) f.get(lookupuri);
-            lookupuri = o;
+            lookupuri = (Uri) f.get(lookupuri);
             databasecontentnow = new String[] {"display_name" ,"type"};
         } catch (Exception e) {}
             
@@ -179,8 +178,7 @@ public class DialerUtils {
 		// output.
 		bm.compress(Bitmap.CompressFormat.JPEG, 100, bytes);
 		byte[] data = bytes.toByteArray();
-		String dataString = android.util.Base64.encodeToString(data, android.util.Base64.DEFAULT);
-		return dataString;
+		return android.util.Base64.encodeToString(data, android.util.Base64.DEFAULT);
     }
     
     public static void cancelNotification(Context context){
@@ -292,8 +290,7 @@ public class DialerUtils {
             ai = null;
         }
         // Falls back to "(unknown)" when the package cannot be found.
-        final String applicationName = (String) (ai != null ? pm.getApplicationLabel(ai) : "(unknown)");
-        return applicationName;
+        return (String) (ai != null ? pm.getApplicationLabel(ai) : "(unknown)");
     }
 
 
