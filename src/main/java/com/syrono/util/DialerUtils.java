@@ -44,8 +44,8 @@ public class DialerUtils {
 	 * Returns null when the decoded bytes are not an image BitmapFactory can read.
 	 */
 	public static Bitmap decodeBitmap(String encodedString){
-		byte[] decodedString =  android.util.Base64.decode(encodedString, android.util.Base64.DEFAULT);
-	    return BitmapFactory.decodeByteArray(decodedString, 0, decodedString.length);
+		byte[] decodedBytes =  android.util.Base64.decode(encodedString, android.util.Base64.DEFAULT);
+	    return BitmapFactory.decodeByteArray(decodedBytes, 0, decodedBytes.length);
 	}
 	
 	public static SpannableString createColoredText(String text, String color){
@@ -71,13 +71,13 @@ public class DialerUtils {
 		Bitmap bitmap = null; 
 		String name = null; 
 		 ContentResolver cr = context.getContentResolver();
-        Cursor pcur = cr.query( people,   new String[]{ ContactsContract.PhoneLookup._ID, ContactsContract.PhoneLookup.DISPLAY_NAME}, null, null, null); 
+        Cursor cursor = cr.query( people,   new String[]{ ContactsContract.PhoneLookup._ID, ContactsContract.PhoneLookup.DISPLAY_NAME}, null, null, null); 
         
         // Only the first matching contact is used.
-        if (pcur.moveToFirst()) {
-        	long personID = pcur.getLong(pcur.getColumnIndex(ContactsContract.PhoneLookup._ID));
+        if (cursor.moveToFirst()) {
+        	long personID = cursor.getLong(cursor.getColumnIndex(ContactsContract.PhoneLookup._ID));
         	contactUri = ContentUris.withAppendedId(ContactsContract.Contacts.CONTENT_URI, personID);
-            name = pcur.getString(pcur.getColumnIndex(ContactsContract.PhoneLookup.DISPLAY_NAME));
+            name = cursor.getString(cursor.getColumnIndex(ContactsContract.PhoneLookup.DISPLAY_NAME));
             
         } else{
         	 if(isNumber){
@@ -127,7 +127,7 @@ public class DialerUtils {
         photo.setPhoto(bitmap);
         photo.setLabel(name);
         photo.setNumber(number);
-        pcur.close();
+        cursor.close();
         return photo;
     }
 	
@@ -138,7 +138,7 @@ public class DialerUtils {
     public static CallLogEntry lookupCallerInfo(Context context,String number) {
 
         Uri lookupuri = Contacts.Phones.CONTENT_FILTER_URL;
-        String [] databasecontentnow = new String[] {Contacts.People.NAME};
+        String [] projection = new String[] {Contacts.People.NAME};
         
         // ContactsContract is resolved by reflection; the legacy provider
         // stays in use when it cannot be found.
@@ -149,21 +149,21 @@ public class DialerUtils {
             Class c = Class.forName("android.provider.ContactsContract$PhoneLookup");
             Field f = c.getField("CONTENT_FILTER_URI");
             lookupuri = (Uri) f.get(lookupuri);
-            databasecontentnow = new String[] {"display_name" ,"type"};
+            projection = new String[] {"display_name" ,"type"};
         } catch (Exception e) {}
             
         Uri uri = Uri.withAppendedPath(lookupuri,  Uri.encode(number));
-        Cursor col =  context.getContentResolver().query(
-                uri, databasecontentnow, null, null,null);
+        Cursor cursor =  context.getContentResolver().query(
+                uri, projection, null, null,null);
         // These defaults are kept when no row matches.
         String name = "Unknown";
         String type = "-1";
-        if (col.moveToFirst()) {
-        	name = col.getString(0);
-        	type = col.getString(1);
+        if (cursor.moveToFirst()) {
+        	name = cursor.getString(0);
+        	type = cursor.getString(1);
         }
 
-        col.close();
+        cursor.close();
         
         CallLogEntry entry = new CallLogEntry();
         entry.setName(name);
@@ -195,7 +195,7 @@ public class DialerUtils {
 	 * Each call replaces the single notification with id 215. Tapping it relaunches SplashScreen
 	 * as a launcher entry.
 	 */
-	public static void showStatusNotification(Context context,String text,String email){
+	public static void showStatusNotification(Context context,String text,String number){
 
 		RemoteViews contentView = new RemoteViews(context.getPackageName(),
 				R.layout.notification_layout);
@@ -219,9 +219,9 @@ public class DialerUtils {
 		} catch (Exception e) {
 
 		}
-		// For these call statuses, the account line shows "+" plus the email instead of the user.
+		// For these call statuses, the account line shows "+" plus the number instead of the user.
 		if(text!=null && ( text.equals("Connected")  || text.equals("Incoming call") || text.equals("Missed call") )){
-			acc_text = "+"+email;
+			acc_text = "+"+number;
 		}
 		String statusText = " "+text;
 		contentView.setTextViewText(R.id.acc_text, acc_text);
