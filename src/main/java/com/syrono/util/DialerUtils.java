@@ -247,38 +247,37 @@ public class DialerUtils {
 	}
 	
 	/**
-	 * ts is milliseconds as a decimal string. parseLong throws NumberFormatException otherwise.
+	 * duration is milliseconds as a decimal string. parseLong throws NumberFormatException otherwise.
 	 * Example: "3725000" gives 3725 s, or "01:02:05". "65000" gives "01:05", because hours appear
 	 * only when non-zero.
 	 */
-	public static CharSequence formatDuration(String ts) {
-		String dt="";
-		long ms = Long.parseLong(ts);
-		double r = ms / 1000.0;
-        long d = (long) r;
-        DecimalFormat f = new DecimalFormat("00");
+	public static CharSequence formatDuration(String duration) {
+		String text="";
+		long ms = Long.parseLong(duration);
+        long totalSeconds = (long) (ms / 1000.0);
+        DecimalFormat twoDigits = new DecimalFormat("00");
         
-        int hour = (int) (d / 3600);
-        int minutes = (int) ((d - hour * 60 * 60) / 60);
-        int seconds = (int) (d % 60);
+        int hour = (int) (totalSeconds / 3600);
+        int minutes = (int) ((totalSeconds - hour * 60 * 60) / 60);
+        int seconds = (int) (totalSeconds % 60);
        
         if (hour > 0) {
-            dt = dt + f.format(hour);
-            dt = dt + ":";
+            text = text + twoDigits.format(hour);
+            text = text + ":";
         } 
         if (minutes > 0) {
-            dt = dt + f.format(minutes);
-            dt = dt + ":";
+            text = text + twoDigits.format(minutes);
+            text = text + ":";
         } else {
-        	dt = dt + "00:";
+        	text = text + "00:";
         }
           
         if (seconds == 0) {
-            dt = dt + "00";
+            text = text + "00";
         } else {
-            dt = dt + f.format(seconds);
+            text = text + twoDigits.format(seconds);
         }
-        return dt;
+        return text;
      }
 	
 	public static String getAppLabel(final Context context) {
