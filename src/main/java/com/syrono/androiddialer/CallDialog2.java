@@ -168,8 +168,8 @@ public class CallDialog2 extends Activity implements View.OnClickListener,
 
 	}
 
-	private void setPadVisible(boolean set) {
-		incomingPad.setVisibility(set ? View.VISIBLE : View.GONE);
+	private void setPadVisible(boolean visible) {
+		incomingPad.setVisibility(visible ? View.VISIBLE : View.GONE);
 	}
 
 	private void releaseRingback() {
@@ -450,18 +450,18 @@ public class CallDialog2 extends Activity implements View.OnClickListener,
 		incomingPad.setOnTriggerListener(this);
 		incomingPad.setPointsMultiplier(8);
 
-		clearButton = (ImageButton) findViewById(R.id.clearCallButton);
-		statusText = (TextView) findViewById(R.id.call_status);
-		elapsedTimer = (Chronometer) findViewById(R.id.ellapsedTime);
+		clearButton = findViewById(R.id.clearCallButton);
+		statusText = findViewById(R.id.call_status);
+		elapsedTimer = findViewById(R.id.ellapsedTime);
 		// Both timers are bound to the same view.
-		remoteTimer = (Chronometer) self.findViewById(R.id.ellapsedTime);
+		remoteTimer = self.findViewById(R.id.ellapsedTime);
 
-		speakerButton = (ToggleButton) findViewById(R.id.spk_btn);
+		speakerButton = findViewById(R.id.spk_btn);
 		speakerButton.setOnClickListener(this);
-		dtmfButton = (ToggleButton) findViewById(R.id.dtmf_btn);
+		dtmfButton = findViewById(R.id.dtmf_btn);
 		dtmfButton.setOnClickListener(this);
-		muteButton = (ToggleButton) findViewById(R.id.mute_btn);
-		bluetoothButton = (ToggleButton) findViewById(R.id.bt_btn);
+		muteButton = findViewById(R.id.mute_btn);
+		bluetoothButton = findViewById(R.id.bt_btn);
 		bluetoothButton.setOnClickListener(this);
 		muteButton.setOnClickListener(this);
 		vibrator = (Vibrator) self
@@ -475,11 +475,11 @@ public class CallDialog2 extends Activity implements View.OnClickListener,
 	}
 
 	@Override
-	public void onDialKey(int char1, int pos) {
+	public void onDialKey(int key, int event) {
 		if (connected)
 			try {
 				if (appService != null) {
-					appService.sendDtmf((byte) pos);
+					appService.sendDtmf((byte) event);
 				}
 			} catch (Exception e) {
 			}
@@ -603,14 +603,14 @@ public class CallDialog2 extends Activity implements View.OnClickListener,
 		}
 		if (v == dtmfButton) {
 			if (dtmfButton.isChecked()) {
-				((ImageView) findViewById(R.id.contact_img))
+				findViewById(R.id.contact_img)
 						.setVisibility(View.GONE);
-				((Dialpad) findViewById(R.id.dtmf_pad))
+				findViewById(R.id.dtmf_pad)
 						.setVisibility(View.VISIBLE);
 			} else {
-				((ImageView) findViewById(R.id.contact_img))
+				findViewById(R.id.contact_img)
 						.setVisibility(View.VISIBLE);
-				((Dialpad) findViewById(R.id.dtmf_pad))
+				findViewById(R.id.dtmf_pad)
 						.setVisibility(View.GONE);
 			}
 			return;
@@ -684,14 +684,14 @@ public class CallDialog2 extends Activity implements View.OnClickListener,
 		bindService(intent, serviceConnection, 0);
 		self = this;
 
-		incomingPad = (WelrarelPadView) findViewById(R.id.incomming_pad_view);
+		incomingPad = findViewById(R.id.incomming_pad_view);
 		incomingPad.setOnTriggerListener(this);
 		incomingPad.setPointsMultiplier(8);
 
-		dtmfPad = (Dialpad) findViewById(R.id.dtmf_pad);
+		dtmfPad = findViewById(R.id.dtmf_pad);
 		dtmfPad.setOnDialKeyListener(this);
 
-		clearButton = (ImageButton) findViewById(R.id.clearCallButton);
+		clearButton = findViewById(R.id.clearCallButton);
 		clearButton.setOnClickListener(this);
 
 		// The extra keys must match the sender's spelling exactly.
@@ -737,7 +737,7 @@ public class CallDialog2 extends Activity implements View.OnClickListener,
 	}
 
 	@Override
-	public boolean onKeyDown(int keyCode, KeyEvent msg) {
+	public boolean onKeyDown(int keyCode, KeyEvent event) {
 		// While an incoming call rings unanswered, volume and power keys only silence it without
 		// answering.
 		if (incoming && !connected) {
@@ -749,7 +749,7 @@ public class CallDialog2 extends Activity implements View.OnClickListener,
 			}
 		} else if (connected) {
 			// When the call is connected, volume keys adjust the SCO stream if Bluetooth is on,
-			// otherwise the voice call stream. Flag 1 shows the system volume UI.
+			// otherwise the voice call stream, showing the system volume UI.
 			if (keyCode == KeyEvent.KEYCODE_VOLUME_UP && connected
 
 			) {
@@ -757,29 +757,29 @@ public class CallDialog2 extends Activity implements View.OnClickListener,
 					// 6 is the Bluetooth SCO stream
 					audioManager.adjustStreamVolume(
 							6,
-							AudioManager.ADJUST_RAISE, 1);
+							AudioManager.ADJUST_RAISE, AudioManager.FLAG_SHOW_UI);
 					return true;
 				} else {
 					audioManager.adjustStreamVolume(
 							AudioManager.STREAM_VOICE_CALL,
-							AudioManager.ADJUST_RAISE, 1);
+							AudioManager.ADJUST_RAISE, AudioManager.FLAG_SHOW_UI);
 					return true;
 				}
 			} else if (keyCode == KeyEvent.KEYCODE_VOLUME_DOWN && connected) {
 				if (bluetoothButton.isChecked()) {
 					audioManager.adjustStreamVolume(
 							6,
-							AudioManager.ADJUST_LOWER, 1);
+							AudioManager.ADJUST_LOWER, AudioManager.FLAG_SHOW_UI);
 					return true;
 				} else {
 					audioManager.adjustStreamVolume(
 							AudioManager.STREAM_VOICE_CALL,
-							AudioManager.ADJUST_LOWER, 1);
+							AudioManager.ADJUST_LOWER, AudioManager.FLAG_SHOW_UI);
 					return true;
 				}
 			}
 		}
-		return super.onKeyDown(keyCode, msg);
+		return super.onKeyDown(keyCode, event);
 	}
 
 	private BroadcastReceiver phoneStateReceiver = new BroadcastReceiver() {

@@ -27,7 +27,6 @@ import android.widget.Chronometer;
 import android.widget.CompoundButton;
 import android.widget.ImageButton;
 import android.widget.ImageView;
-import android.widget.LinearLayout;
 import android.widget.TextView;
 import android.widget.Toast;
 import android.widget.ToggleButton;
@@ -68,7 +67,7 @@ public class CallDialog3 extends Activity implements View.OnClickListener, Compo
     private String dialNumber;
     private MediaPlayer ringtonePlayer;
     private MediaPlayer waitingTonePlayer;
-    private ProximityScreen callController;
+    private ProximityScreen proximityScreen;
     private AudioManager audioManager;
     private int savedAudioMode;
     private int savedRingerMode;
@@ -124,9 +123,9 @@ public class CallDialog3 extends Activity implements View.OnClickListener, Compo
      * Incoming calls never answered are logged as missed with a notification and duration "0".
      * Outgoing calls are always logged as outgoing.
      */
-    private void saveCallLog(String log) {
+    private void saveCallLog(String duration) {
 	CallLogEntry entry = DialerUtils.lookupCallerInfo(this, dialNumber);
-	entry.setDuration(log);
+	entry.setDuration(duration);
 	
 	if (incomingCall) {
 	    if (hungUp) {
@@ -209,13 +208,13 @@ public class CallDialog3 extends Activity implements View.OnClickListener, Compo
     
     private void showCallerInfo() {
 	if (callerInfo != null) {
-	    TextView callerNumberText = (TextView) findViewById(R.id.caller_number);
+	    TextView callerNumberText = findViewById(R.id.caller_number);
 	    callerNumberText.setText(callerInfo.getNumber());
-	    TextView callerNameText = (TextView) findViewById(R.id.caller_name);
+	    TextView callerNameText = findViewById(R.id.caller_name);
 	    callerNameText.setText(callerInfo.getLabel());
-	    ImageView photoImage = (ImageView) findViewById(R.id.contact_img);
+	    ImageView photoImage = findViewById(R.id.contact_img);
 	    photoImage.setImageBitmap(callerInfo.getPhoto());
-	    TextView dialerNameText = (TextView) findViewById(R.id.dialer_name);
+	    TextView dialerNameText = findViewById(R.id.dialer_name);
 	    dialerNameText.setText(DialerUtils.getAppLabel(this));
 	    
 	    if (incomingCall) {
@@ -251,9 +250,9 @@ public class CallDialog3 extends Activity implements View.OnClickListener, Compo
 		
 		startRinging();
 		
-		if (callController != null) {
+		if (proximityScreen != null) {
 		    try {
-			callController.wakeScreen();
+			proximityScreen.wakeScreen();
 		    } catch (Exception e) {
 			
 		    }
@@ -343,7 +342,7 @@ public class CallDialog3 extends Activity implements View.OnClickListener, Compo
     private boolean callConnected;
     private void onCallConnected() {
 		
-	callController.setActive(true);
+	proximityScreen.setActive(true);
 	callStartTime = System.currentTimeMillis();
 	callConnected = true;
 	
@@ -444,7 +443,7 @@ public class CallDialog3 extends Activity implements View.OnClickListener, Compo
 	}
 	canHangUp = false;
 	
-	callController.setActive(false);
+	proximityScreen.setActive(false);
 
 	activity.audioManager.setSpeakerphoneOn(false);
 	muteButton.setChecked(false);
@@ -476,15 +475,15 @@ public class CallDialog3 extends Activity implements View.OnClickListener, Compo
     public void initViews() {
 	incomingPadView.setOnTriggerListener(this);
 	incomingPadView.setPointsMultiplier(8);
-	hangupButton = (ImageButton) findViewById(R.id.clearCallButton);
+	hangupButton = findViewById(R.id.clearCallButton);
 	
-	statusText = (TextView) findViewById(R.id.call_status);
-	elapsedTimer = (Chronometer) findViewById(R.id.ellapsedTime);
-	parentElapsedTimer = (Chronometer) this.activity.findViewById(R.id.ellapsedTime);
-	speakerButton = (ToggleButton) findViewById(R.id.spk_btn);
+	statusText = findViewById(R.id.call_status);
+	elapsedTimer = findViewById(R.id.ellapsedTime);
+	parentElapsedTimer = this.activity.findViewById(R.id.ellapsedTime);
+	speakerButton = findViewById(R.id.spk_btn);
 	speakerButton.setOnClickListener(this);
-	muteButton = (ToggleButton) findViewById(R.id.mute_btn);
-	bluetoothButton = (ToggleButton) findViewById(R.id.bt_btn);
+	muteButton = findViewById(R.id.mute_btn);
+	bluetoothButton = findViewById(R.id.bt_btn);
 	bluetoothButton.setOnClickListener(this);
 	muteButton.setOnClickListener(this);
 	
@@ -502,7 +501,7 @@ public class CallDialog3 extends Activity implements View.OnClickListener, Compo
 	
 	audioManager = (AudioManager) getSystemService(Context.AUDIO_SERVICE);
 	callLogDb = new CallLogDatabase(this);
-	callController = new ProximityScreen(this);
+	proximityScreen = new ProximityScreen(this);
 	callEventHelper = new CallEventHandler(this);
 	callEventHelper.register();
 	handler = new Handler();
@@ -514,16 +513,16 @@ public class CallDialog3 extends Activity implements View.OnClickListener, Compo
 	// activity must be set before initViews and the click handlers run, because they reach
 	// audioManager and views through it.
 	activity = this;
-	incomingPadView = (com.syrono.widgets.WelrarelPadView) findViewById(R.id.incomming_pad_view);
+	incomingPadView = findViewById(R.id.incomming_pad_view);
 	incomingPadView.setOnTriggerListener(this);
 	incomingPadView.setPointsMultiplier(8);
 	
-	dtmfButton = (ToggleButton) findViewById(R.id.dtmf_btn);
+	dtmfButton = findViewById(R.id.dtmf_btn);
 	dtmfButton.setOnCheckedChangeListener(this);
-	dtmfPad = (Dialpad) findViewById(R.id.dtmf_pad);
+	dtmfPad = findViewById(R.id.dtmf_pad);
 	dtmfPad.setOnDialKeyListener(this);
 	
-	hangupButton = (ImageButton) findViewById(R.id.clearCallButton);
+	hangupButton = findViewById(R.id.clearCallButton);
 	hangupButton.setOnClickListener(this);
 	
 	incomingCall = getIntent().getBooleanExtra("incomming-call", false);
@@ -553,7 +552,7 @@ public class CallDialog3 extends Activity implements View.OnClickListener, Compo
     
     @Override
     protected void onPause() {
-	callController.dismissDialog();
+	proximityScreen.dismissDialog();
 	super.onPause();
     }
     
@@ -565,7 +564,7 @@ public class CallDialog3 extends Activity implements View.OnClickListener, Compo
     @Override
     protected void onDestroy() {
 	super.onDestroy();
-	callController.stop();
+	proximityScreen.stop();
 	if (refreshThread != null) {
 	    refreshThread.interrupt();
 	}
@@ -783,8 +782,8 @@ public class CallDialog3 extends Activity implements View.OnClickListener, Compo
 	if (dtmfButton.isChecked()) {
 	    dtmfButton.setChecked(false);
 	    findViewById(R.id.dtmf_pad).setVisibility(View.GONE);
-	    ((LinearLayout) findViewById(R.id.bt1_layout)).setVisibility(View.VISIBLE);
-	    ((LinearLayout) findViewById(R.id.bt2_layout)).setVisibility(View.VISIBLE);
+	    findViewById(R.id.bt1_layout).setVisibility(View.VISIBLE);
+	    findViewById(R.id.bt2_layout).setVisibility(View.VISIBLE);
 	}
     }
     
@@ -796,12 +795,12 @@ public class CallDialog3 extends Activity implements View.OnClickListener, Compo
     }
     
     @Override
-    public void onDialKey(int dialButton, int dialOption) {
+    public void onDialKey(int key, int event) {
 	// DTMF tones are sent only while connected, with the key value cast to a byte.
 	if (callConnected) {
 	    try {
 		if (appService != null) {
-					appService.sendDtmf((byte) dialOption);
+					appService.sendDtmf((byte) event);
 		}
 	    } catch (Exception e) {
 		
@@ -810,7 +809,7 @@ public class CallDialog3 extends Activity implements View.OnClickListener, Compo
     }
     
     @Override
-    public void onGrabbedStateChange(View v, int dialOption) {
+    public void onGrabbedStateChange(View v, int handle) {
     }
     
     @Override

@@ -44,8 +44,8 @@ public class DialerUtils {
 	 * Returns null when the decoded bytes are not an image BitmapFactory can read.
 	 */
 	public static Bitmap decodeBitmap(String encodedString){
-		byte[] decodedString =  android.util.Base64.decode(encodedString, android.util.Base64.DEFAULT);
-	    return BitmapFactory.decodeByteArray(decodedString, 0, decodedString.length);
+		byte[] decodedBytes =  android.util.Base64.decode(encodedString, android.util.Base64.DEFAULT);
+	    return BitmapFactory.decodeByteArray(decodedBytes, 0, decodedBytes.length);
 	}
 	
 	public static SpannableString createColoredText(String text, String color){
@@ -71,13 +71,13 @@ public class DialerUtils {
 		Bitmap bitmap = null; 
 		String name = null; 
 		 ContentResolver cr = context.getContentResolver();
-        Cursor pcur = cr.query( people,   new String[]{ ContactsContract.PhoneLookup._ID, ContactsContract.PhoneLookup.DISPLAY_NAME}, null, null, null); 
+        Cursor cursor = cr.query( people,   new String[]{ ContactsContract.PhoneLookup._ID, ContactsContract.PhoneLookup.DISPLAY_NAME}, null, null, null); 
         
         // Only the first matching contact is used.
-        if (pcur.moveToFirst()) {
-        	long personID = pcur.getLong(pcur.getColumnIndex(ContactsContract.PhoneLookup._ID));
+        if (cursor.moveToFirst()) {
+        	long personID = cursor.getLong(cursor.getColumnIndex(ContactsContract.PhoneLookup._ID));
         	contactUri = ContentUris.withAppendedId(ContactsContract.Contacts.CONTENT_URI, personID);
-            name = pcur.getString(pcur.getColumnIndex(ContactsContract.PhoneLookup.DISPLAY_NAME));
+            name = cursor.getString(cursor.getColumnIndex(ContactsContract.PhoneLookup.DISPLAY_NAME));
             
         } else{
         	 if(isNumber){
@@ -127,7 +127,7 @@ public class DialerUtils {
         photo.setPhoto(bitmap);
         photo.setLabel(name);
         photo.setNumber(number);
-        pcur.close();
+        cursor.close();
         return photo;
     }
 	
@@ -138,7 +138,7 @@ public class DialerUtils {
     public static CallLogEntry lookupCallerInfo(Context context,String number) {
 
         Uri lookupuri = Contacts.Phones.CONTENT_FILTER_URL;
-        String [] databasecontentnow = new String[] {Contacts.People.NAME};
+        String [] projection = new String[] {Contacts.People.NAME};
         
         // ContactsContract is resolved by reflection; the legacy provider
         // stays in use when it cannot be found.
@@ -148,23 +148,22 @@ public class DialerUtils {
             // CONTENT_FILTER_URI. A successful lookup swaps both the URI and the projection.
             Class c = Class.forName("android.provider.ContactsContract$PhoneLookup");
             Field f = c.getField("CONTENT_FILTER_URI");
-            Uri o = (Uri) f.get(lookupuri);
-            lookupuri = o;
-            databasecontentnow = new String[] {"display_name" ,"type"};
+            lookupuri = (Uri) f.get(lookupuri);
+            projection = new String[] {"display_name" ,"type"};
         } catch (Exception e) {}
             
         Uri uri = Uri.withAppendedPath(lookupuri,  Uri.encode(number));
-        Cursor col =  context.getContentResolver().query(
-                uri, databasecontentnow, null, null,null);
+        Cursor cursor =  context.getContentResolver().query(
+                uri, projection, null, null,null);
         // These defaults are kept when no row matches.
         String name = "Unknown";
         String type = "-1";
-        if (col.moveToFirst()) {
-        	name = col.getString(0);
-        	type = col.getString(1);
+        if (cursor.moveToFirst()) {
+        	name = cursor.getString(0);
+        	type = cursor.getString(1);
         }
 
-        col.close();
+        cursor.close();
         
         CallLogEntry entry = new CallLogEntry();
         entry.setName(name);
@@ -179,8 +178,7 @@ public class DialerUtils {
 		// output.
 		bm.compress(Bitmap.CompressFormat.JPEG, 100, bytes);
 		byte[] data = bytes.toByteArray();
-		String dataString = android.util.Base64.encodeToString(data, android.util.Base64.DEFAULT);
-		return dataString;
+		return android.util.Base64.encodeToString(data, android.util.Base64.DEFAULT);
     }
     
     public static void cancelNotification(Context context){
@@ -197,7 +195,7 @@ public class DialerUtils {
 	 * Each call replaces the single notification with id 215. Tapping it relaunches SplashScreen
 	 * as a launcher entry.
 	 */
-	public static void showStatusNotification(Context context,String text,String email){
+	public static void showStatusNotification(Context context,String text,String number){
 
 		RemoteViews contentView = new RemoteViews(context.getPackageName(),
 				R.layout.notification_layout);
@@ -221,9 +219,9 @@ public class DialerUtils {
 		} catch (Exception e) {
 
 		}
-		// For these call statuses, the account line shows "+" plus the email instead of the user.
+		// For these call statuses, the account line shows "+" plus the number instead of the user.
 		if(text!=null && ( text.equals("Connected")  || text.equals("Incoming call") || text.equals("Missed call") )){
-			acc_text = "+"+email;
+			acc_text = "+"+number;
 		}
 		String statusText = " "+text;
 		contentView.setTextViewText(R.id.acc_text, acc_text);
@@ -249,38 +247,37 @@ public class DialerUtils {
 	}
 	
 	/**
-	 * ts is milliseconds as a decimal string. parseLong throws NumberFormatException otherwise.
+	 * duration is milliseconds as a decimal string. parseLong throws NumberFormatException otherwise.
 	 * Example: "3725000" gives 3725 s, or "01:02:05". "65000" gives "01:05", because hours appear
 	 * only when non-zero.
 	 */
-	public static CharSequence formatDuration(String ts) {
-		String dt="";
-		long ms = Long.parseLong(ts);
-		double r = ms / 1000.0;
-        long d = (long) r;
-        DecimalFormat f = new DecimalFormat("00");
+	public static CharSequence formatDuration(String duration) {
+		String text="";
+		long ms = Long.parseLong(duration);
+        long totalSeconds = (long) (ms / 1000.0);
+        DecimalFormat twoDigits = new DecimalFormat("00");
         
-        int hour = (int) (d / 3600);
-        int minutes = (int) ((d - hour * 60 * 60) / 60);
-        int seconds = (int) (d % 60);
+        int hour = (int) (totalSeconds / 3600);
+        int minutes = (int) ((totalSeconds - hour * 60 * 60) / 60);
+        int seconds = (int) (totalSeconds % 60);
        
         if (hour > 0) {
-            dt = dt + f.format(hour);
-            dt = dt + ":";
+            text = text + twoDigits.format(hour);
+            text = text + ":";
         } 
         if (minutes > 0) {
-            dt = dt + f.format(minutes);
-            dt = dt + ":";
+            text = text + twoDigits.format(minutes);
+            text = text + ":";
         } else {
-        	dt = dt + "00:";
+        	text = text + "00:";
         }
           
         if (seconds == 0) {
-            dt = dt + "00";
+            text = text + "00";
         } else {
-            dt = dt + f.format(seconds);
+            text = text + twoDigits.format(seconds);
         }
-        return dt;
+        return text;
      }
 	
 	public static String getAppLabel(final Context context) {
@@ -292,8 +289,7 @@ public class DialerUtils {
             ai = null;
         }
         // Falls back to "(unknown)" when the package cannot be found.
-        final String applicationName = (String) (ai != null ? pm.getApplicationLabel(ai) : "(unknown)");
-        return applicationName;
+        return (String) (ai != null ? pm.getApplicationLabel(ai) : "(unknown)");
     }
 
 
