@@ -62,8 +62,8 @@ public class AccountPreference extends PreferenceActivity implements Preference.
 	{
 		changed = false;
 
-		putStringValue(userNamePref.getKey(), account.getPassword());
-		putStringValue(passwordPref.getKey(), account.getDomain());
+		putStringValue(userNamePref.getKey(), account.getUserName());
+		putStringValue(passwordPref.getKey(), account.getPassword());
 		
 		putBooleanValue(echoCancelPref.getKey(), echoCancel);
 		putStringValue(audioModePref.getKey(), audioMode);
@@ -343,8 +343,8 @@ public class AccountPreference extends PreferenceActivity implements Preference.
 			
 			// The edited values are already stored by now. Comparing them with the snapshot taken
 			// in onCreate is what detects a change.
-			changed = !prevInfo.getPassword().equals(account.getPassword()) ||
-						!prevInfo.getDomain().equals(account.getDomain());
+			changed = !prevInfo.getUserName().equals(account.getUserName()) ||
+						!prevInfo.getPassword().equals(account.getPassword());
 			AppSettings app = AppSettings.getInstance();
 			app.setUserName(getStringPreference(AccountPreference.this, R.string.user_name_key));
 			app.setPassword(getStringPreference(AccountPreference.this, R.string.password_key));

@@ -55,10 +55,10 @@ public class AuthSession {
     }
 
     /**
-     * The sign-in request, encrypted and hex; no I/O. The snapshot's getPassword() is the user name.
+     * The sign-in request, encrypted and hex; no I/O. The snapshot's getUserName() is the user name.
      */
     public String fetchAndDecrypt() {
-        String request = "user=" + AppSettings.getInstance().buildSettingsSnapshot().getPassword();
+        String request = "user=" + AppSettings.getInstance().buildSettingsSnapshot().getUserName();
         try {
             byte[] iv = new byte[16];
             new SecureRandom().nextBytes(iv);

@@ -1,8 +1,7 @@
 package com.welrarel.sip;
 
 /**
- * One operator account: AccountInfo(code, user, password, number, port). getPassword() gives the
- * SIP user name and getDomain() the password (the names its callers use). The operator code and
+ * One operator account: AccountInfo(code, user, password, number, port). The operator code and
  * the number are not read by anything.
  */
 public class AccountInfo {
@@ -17,11 +16,11 @@ public class AccountInfo {
 		this.port = port;
 	}
 
-	public String getPassword() {
+	public String getUserName() {
 		return user;
 	}
 
-	public String getDomain() {
+	public String getPassword() {
 		return password;
 	}
 

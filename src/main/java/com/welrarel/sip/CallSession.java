@@ -112,7 +112,7 @@ public class CallSession implements MediaListener, CallListener {
 	 */
 	public void sendBalanceQuery() {
 		balancePending = true;
-		sendText("BALANCE " + controller.getAccountInfo().getPassword() + "\r\n", 1);
+		sendText("BALANCE " + controller.getAccountInfo().getUserName() + "\r\n", 1);
 	}
 
 	// Places an outgoing call to number.

@@ -215,7 +215,7 @@ public class SipAgent implements CallListener {
 			throw new Exception("A SIP Dialog already exists");
 		}
 		String returnUrl = session.getController().getAccountInfo()
-				.getPassword();
+				.getUserName();
 		registration = new SipSession(session, "REGISTER", this, returnUrl, expiry);
 		if (registration == null) {
 			return;

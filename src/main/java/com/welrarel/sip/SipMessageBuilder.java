@@ -46,7 +46,7 @@ public class SipMessageBuilder {
 		message.append(";rport");
 		message.append("\r\n");
 		message.append("From: <sip:");
-		message.append(account.getPassword());
+		message.append(account.getUserName());
 		message.append("@");
 		message.append(this.hostPort);
 		message.append(">;");
@@ -64,7 +64,7 @@ public class SipMessageBuilder {
 		
 		message.append("\r\n");
 		message.append("Contact: <sip:");
-		message.append(account.getPassword());
+		message.append(account.getUserName());
 		message.append("@");
 		message.append(this.localHost + ":" + this.localPort);
 		message.append(">");
@@ -152,7 +152,7 @@ public class SipMessageBuilder {
 		response.append("\r\n");
 		response.append("CSeq: " + message.getHeader("CSeq"));
 		response.append("\r\n");
-		response.append("Contact: <sip:" + account.getPassword() + "@"
+		response.append("Contact: <sip:" + account.getUserName() + "@"
 				+ this.localHost + ":" + this.localPort + ">");
 		response.append("\r\n");
 		response.append("Content-Length: 0");
@@ -180,7 +180,7 @@ public class SipMessageBuilder {
 		response.append("\r\n");
 		response.append("CSeq: " + message.getHeader("CSeq"));
 		response.append("\r\n");
-		response.append("Contact: <sip:" + account.getPassword() + "@"
+		response.append("Contact: <sip:" + account.getUserName() + "@"
 				+ this.localHost + ":" + this.localPort + ">");
 		response.append("\r\n");
 		response.append("Content-Type: application/sdp\r\n");
@@ -207,13 +207,13 @@ public class SipMessageBuilder {
 		message.append("User-Agent: ");
 		message.append(this.sessionName);
 		message.append("\r\n");
-		message.append(buildRequestHeaders(hostPort, this.account.getPassword(),
+		message.append(buildRequestHeaders(hostPort, this.account.getUserName(),
 				"REGISTER", 3600, branch, tag, toTag, seq, callId));
 		if (!SipUtils.isBlank(code)) {
 			String uri = "sip:" + this.localHost + ":" + this.localPort;
 			String chalAuth = SipState.buildAuthorization(mediaDescriptor,
-					"REGISTER", realm, account.getPassword(),
-					account.getDomain(), uri, code,nonce,cnonce);
+					"REGISTER", realm, account.getUserName(),
+					account.getPassword(), uri, code,nonce,cnonce);
 			message.append(chalAuth);
 			message.append("\r\n");
 		}
@@ -243,7 +243,7 @@ public class SipMessageBuilder {
 		message.append("Route: <sip:" + this.hostPort + ";lr=on;ftag=" + tag + ">");
 		message.append("\r\n");
 		message.append("From: <sip:");
-		message.append(account.getPassword());
+		message.append(account.getUserName());
 		message.append("@");
 		message.append(this.hostPort);
 		message.append(">;");
@@ -300,7 +300,7 @@ public class SipMessageBuilder {
 		message.append("Route: <sip:" + this.hostPort + ";lr=on;ftag=" + tag + ">");
 		message.append("\r\n");
 		message.append("From: <sip:");
-		message.append(account.getPassword());
+		message.append(account.getUserName());
 		message.append("@");
 		message.append(this.hostPort);
 		message.append(">;");
@@ -332,7 +332,7 @@ public class SipMessageBuilder {
 		if (!SipUtils.isBlank(code)) {
 			String uri1 = "sip:" + this.localHost + ":" + this.localPort;
 			String chalAuth = SipState.buildAuthorization(mediaDescriptor, "ACK",
-					realm, account.getPassword(), account.getDomain(), uri1, code,nonce,cnonce);
+					realm, account.getUserName(), account.getPassword(), uri1, code,nonce,cnonce);
 			message.append(chalAuth);
 			message.append("\r\n");
 		}
@@ -355,7 +355,7 @@ public class SipMessageBuilder {
 		}
 		header.append("\r\n");
 		header.append("From: <sip:");
-		header.append(account.getPassword());
+		header.append(account.getUserName());
 		header.append("@");
 		header.append(this.hostPort);
 		header.append(">;");
@@ -399,8 +399,8 @@ public class SipMessageBuilder {
 		if (!SipUtils.isBlank(code)) {
 			String uri = "sip:" + this.localHost + ":" + this.localPort;
 			String chalAuth = SipState.buildAuthorization(mediaDescriptor,
-					"INVITE", realm, account.getPassword(),
-					account.getDomain(), uri, code,nonce,cnonce);
+					"INVITE", realm, account.getUserName(),
+					account.getPassword(), uri, code,nonce,cnonce);
 			message.append(chalAuth);
 			message.append("\r\n");
 		}
@@ -439,7 +439,7 @@ public class SipMessageBuilder {
 		response.append("\r\n");
 		response.append("CSeq: " + message.getHeader("CSeq"));
 		response.append("\r\n");
-		response.append("Contact: <sip:" + account.getPassword() + "@"
+		response.append("Contact: <sip:" + account.getUserName() + "@"
 				+ this.localHost + ":" + this.localPort + ">");
 		response.append("\r\n");
 		response.append("Content-Length: 0");
@@ -464,7 +464,7 @@ public class SipMessageBuilder {
 		if (!SipUtils.isBlank(code)) {
 			String uri = "sip:" + this.localHost + ":" + this.localPort;
 			String chalAuth = SipState.buildAuthorization(mediaDescriptor, "BYE",
-					realm, account.getPassword(), account.getDomain(), uri, code,nonce,cnonce);
+					realm, account.getUserName(), account.getPassword(), uri, code,nonce,cnonce);
 			message.append(chalAuth);
 			message.append("\r\n");
 		}
@@ -520,8 +520,8 @@ public class SipMessageBuilder {
 		if (!SipUtils.isBlank(code)) {
 			String uri = "sip:" + this.localHost + ":" + this.localPort;
 			String chalAuth = SipState.buildAuthorization(mediaDescriptor,
-					"REGISTER", realm, account.getPassword(),
-					account.getDomain(), uri, code,nonce,cnonce);
+					"REGISTER", realm, account.getUserName(),
+					account.getPassword(), uri, code,nonce,cnonce);
 			message.append(chalAuth);
 			message.append("\r\n");
 		}

@@ -152,8 +152,8 @@ public class AccountSettingsTest {
         click(R.id.save);
         assertTrue(reportedChange());
         AccountInfo account = AppSettings.getInstance().buildSettingsSnapshot();
-        assertEquals("bob", account.getPassword());
-        assertEquals("pw", account.getDomain());
+        assertEquals("bob", account.getUserName());
+        assertEquals("pw", account.getPassword());
 
         open(AccountPreference.class);
         click(R.id.save);
@@ -172,7 +172,7 @@ public class AccountSettingsTest {
         assertEquals("alice", stored(R.string.user_name_key));
         assertEquals("secret", stored(R.string.password_key));
         assertFalse(prefs.getBoolean(key(R.string.echo_cancel_flag_key), true));
-        assertEquals("", AppSettings.getInstance().buildSettingsSnapshot().getPassword());
+        assertEquals("", AppSettings.getInstance().buildSettingsSnapshot().getUserName());
     }
 
     @Test
@@ -300,8 +300,8 @@ public class AccountSettingsTest {
         // the process starts again with these settings stored
         app.onCreate();
         AccountInfo account = AppSettings.getInstance().buildSettingsSnapshot();
-        assertEquals("alice", account.getPassword());
-        assertEquals("secret", account.getDomain());
+        assertEquals("alice", account.getUserName());
+        assertEquals("secret", account.getPassword());
         assertEquals("2", AppSettings.getInstance().getAppMode());
         assertEquals(4, AppSettings.getInstance().getMessageGroup());
         assertTrue(AppSettings.getInstance().isNetSwitch());
