@@ -23,31 +23,31 @@ public class SipSession implements TransactionListener {
     private final int slowRetryIntervalMs = 10000;
     private final int timeoutMs = 5000;
     private CallSession agent;
-    private String authorization;
-    private String callId;
-    private String challenge;
+    private String nonce;
+    private String toUser;
+    private String realm;
     private int attempts;
     private int cseq;
     private int expires;
     private String instanceId;
     private String localTag;
     private String method;
-    private String proxyAuthorization;
+    private String qop;
     private int retryCount;
-    private String serviceRoute;
-    private String username;
+    private String opaque;
+    private String callId;
     private CallController media;
     private String keepAliveMessage;
 
     private CallListener callback;
     private SipTransaction transaction;
     private Timer timer;
-    private MediaDescriptor mediaInfo;
+    private MediaDescriptor authType;
 
-    public SipSession(CallSession agent, String method, CallListener callback, String callId, int cseq, String username, String instanceId, String localTag) {
+    public SipSession(CallSession agent, String method, CallListener callback, String toUser, int cseq, String callId, String instanceId, String localTag) {
         this.agent = agent;
         this.media = agent.getController();
-        this.username = username;
+        this.callId = callId;
         this.instanceId = instanceId;
         this.cseq = cseq;
         this.method = method;
@@ -60,42 +60,42 @@ public class SipSession implements TransactionListener {
         } else {
             this.localTag = localTag;
         }
-        authorization = null;
-        challenge = null;
-        proxyAuthorization = null;
-        serviceRoute = null;
+        nonce = null;
+        realm = null;
+        qop = null;
+        opaque = null;
         expires = 3600;
-        mediaInfo = null;
-        this.callId = callId;
+        authType = null;
+        this.toUser = toUser;
     }
 
-    public SipSession(CallSession agent, String method, CallListener callback, String callId, int cseq) {
+    public SipSession(CallSession agent, String method, CallListener callback, String toUser, int cseq) {
         this.agent = agent;
         this.media = agent.getController();
         // This form starts with no local tag; one is adopted later from the peer's to-tag in
         // handleInDialog.
-        this.username = TunnelUtils.randomHash(this.media.getRemoteAddress());
+        this.callId = TunnelUtils.randomHash(this.media.getRemoteAddress());
         this.instanceId = "4870e5ba-a991-4a92-897d-02754c8ae93e";
         this.cseq = cseq;
         this.method = method;
         this.callback = callback;
         this.attempts = 0;
         this.localTag = null;
-        this.authorization = null;
-        this.challenge = null;
-        this.proxyAuthorization = null;
-        this.serviceRoute = null;
+        this.nonce = null;
+        this.realm = null;
+        this.qop = null;
+        this.opaque = null;
         this.expires = 3600;
-        this.mediaInfo = null;
-        this.callId = callId;
+        this.authType = null;
+        this.toUser = toUser;
     }
 
     public String getInstanceId() {
         return this.instanceId;
     }
 
-    public String getUsername() {
-        return this.username;
+    public String getCallId() {
+        return this.callId;
     }
 
     public String getLocalTag() {
@@ -106,31 +106,31 @@ public class SipSession implements TransactionListener {
         return this.cseq;
     }
 
-    public String getCallId() {
-        return this.callId;
+    public String getToUser() {
+        return this.toUser;
     }
 
     // Dialog identity as seen from this side; the tag order depends on the message direction
     public String buildIdentity(boolean sip, boolean hasTag) {
         String dialogId;
         if (sip) {
-            dialogId = this.username + ":" + (hasTag ? this.localTag : "") + ":" + this.instanceId;
+            dialogId = this.callId + ":" + (hasTag ? this.localTag : "") + ":" + this.instanceId;
         } else {
-            dialogId = this.username + ":" + this.instanceId + ":" + (hasTag ? this.localTag : "");
+            dialogId = this.callId + ":" + this.instanceId + ":" + (hasTag ? this.localTag : "");
         }
         return dialogId;
     }
 
     /**
      * Same parts with the tag and instance slots swapped, for messages whose tags are seen from
-     * the other side, e.g. sip=true gives "u:i:t".
+     * the other side, e.g. sip=true gives "c:i:t".
      */
     public String buildIdentityInverted(boolean sip, boolean hasTag) {
         String dialogId;
         if (sip) {
-            dialogId = this.username + ":" + this.instanceId + ":" + (hasTag ? this.localTag : "");
+            dialogId = this.callId + ":" + this.instanceId + ":" + (hasTag ? this.localTag : "");
         } else {
-            dialogId = this.username + ":" + (hasTag ? this.localTag : "") + ":" + this.instanceId;
+            dialogId = this.callId + ":" + (hasTag ? this.localTag : "") + ":" + this.instanceId;
         }
         return dialogId;
     }
@@ -214,10 +214,10 @@ public class SipSession implements TransactionListener {
         if ((code == 401 || code == 407) && this.attempts < 3) {
             this.localTag = null;
             if (code == 403) {
-                this.authorization = null;
-                this.challenge = null;
-                this.proxyAuthorization = null;
-                this.serviceRoute = null;
+                this.nonce = null;
+                this.realm = null;
+                this.qop = null;
+                this.opaque = null;
             }
             if (reason.equals("REGISTER")) {
                 try {
@@ -253,10 +253,10 @@ public class SipSession implements TransactionListener {
                 if (!(this.agent.getState() == CallState.STATE_INVITING || this.agent.getState() == CallState.STATE_RINGING || this.agent.getState() == CallState.STATE_CONNECTED || this.agent.getState() == CallState.STATE_INCOMING)) {
                     this.callback.onStateChanged(CallState.STATE_REGISTERED, 0);
                 }
-                this.authorization = null;
-                this.challenge = null;
-                this.proxyAuthorization = null;
-                this.serviceRoute = null;
+                this.nonce = null;
+                this.realm = null;
+                this.qop = null;
+                this.opaque = null;
                 this.localTag = null;
             }
             // A 200 for BYE or CANCEL on an INVITE session returns the UI to registered.
@@ -266,7 +266,7 @@ public class SipSession implements TransactionListener {
             if ((this.method.equals("REGISTER") && reason.equals("UNREGISTER")) || (this.method.equals("INVITE") && (reason.equals("BYE") || reason.equals("CANCEL")))) {
                 this.callback.onCallResult(this.method, 1);
             } else if (this.method.equals("INVITE") && reason.equals("INVITE")) {
-                this.authorization = null;
+                this.nonce = null;
                 try {
                     sendAck();
                 } catch (Exception e4) {
@@ -313,7 +313,7 @@ public class SipSession implements TransactionListener {
             seq = Integer.parseInt(input.getHeader("cseq-number"));
         } catch (Exception e) {
         }
-        this.agent.sendText(this.media.getSessionInfo().buildCancelOk(this.callId, callNumber, branchId, input.getHeader("from-tag"), input.getHeader("to-tag"), seq, this.username), 1);
+        this.agent.sendText(this.media.getSessionInfo().buildCancelOk(this.toUser, callNumber, branchId, input.getHeader("from-tag"), input.getHeader("to-tag"), seq, this.callId), 1);
         this.callback.onCallResult(this.method, 1);
     }
 
@@ -327,7 +327,7 @@ public class SipSession implements TransactionListener {
             seq = Integer.parseInt(input.getHeader("cseq-number"));
         } catch (Exception e) {
         }
-        this.agent.sendText(this.media.getSessionInfo().buildCancelOk(this.callId, callNumber, branchId, input.getHeader("from-tag"), input.getHeader("to-tag"), seq, this.username), 1);
+        this.agent.sendText(this.media.getSessionInfo().buildCancelOk(this.toUser, callNumber, branchId, input.getHeader("from-tag"), input.getHeader("to-tag"), seq, this.callId), 1);
         this.callback.onCallResult(this.method, 1);
     }
 
@@ -338,7 +338,7 @@ public class SipSession implements TransactionListener {
     public void hangup() throws Exception {
         if (this.method.equals("INVITE")) {
             startTransaction("BYE");
-            this.agent.sendText(this.media.getSessionInfo().buildBye(this.callId, this.transaction.getCallId(), this.localTag, this.instanceId, this.cseq, this.username, this.authorization, this.mediaInfo, this.challenge, this.proxyAuthorization, this.serviceRoute), 1);
+            this.agent.sendText(this.media.getSessionInfo().buildBye(this.toUser, this.transaction.getBranch(), this.localTag, this.instanceId, this.cseq, this.callId, this.nonce, this.authType, this.realm, this.qop, this.opaque), 1);
             this.callback.onCallResult(this.method, 1);
             return;
         }
@@ -352,8 +352,8 @@ public class SipSession implements TransactionListener {
             try {
                 // CANCEL and BYE go out without a new transaction, so both carry the current cseq.
                 // Send failures are swallowed so the result is always reported.
-                this.agent.sendText(this.media.getSessionInfo().buildCancel(this.callId, this.transaction.getCallId(), this.instanceId, this.localTag, this.cseq, this.username), 1);
-                this.agent.sendText(this.media.getSessionInfo().buildBye(this.callId, this.transaction.getCallId(), this.instanceId, this.localTag, this.cseq, this.username, this.authorization, this.mediaInfo, this.challenge, this.proxyAuthorization, this.serviceRoute), 1);
+                this.agent.sendText(this.media.getSessionInfo().buildCancel(this.toUser, this.transaction.getBranch(), this.instanceId, this.localTag, this.cseq, this.callId), 1);
+                this.agent.sendText(this.media.getSessionInfo().buildBye(this.toUser, this.transaction.getBranch(), this.instanceId, this.localTag, this.cseq, this.callId, this.nonce, this.authType, this.realm, this.qop, this.opaque), 1);
             } catch (Exception e) {
             }
             this.callback.onCallResult(this.method, 1);
@@ -366,7 +366,7 @@ public class SipSession implements TransactionListener {
         startTransaction("UNREGISTER");
         stopTimer();
         // Sent once with no retry timer, and the result is reported straight away.
-        this.agent.sendText(this.media.getSessionInfo().buildRegisterWithAuth(this.callId, this.transaction.getCallId(), this.instanceId, this.localTag, this.cseq, this.username, this.authorization, this.mediaInfo, this.challenge, this.proxyAuthorization, this.serviceRoute), 1);
+        this.agent.sendText(this.media.getSessionInfo().buildRegisterWithAuth(this.toUser, this.transaction.getBranch(), this.instanceId, this.localTag, this.cseq, this.callId, this.nonce, this.authType, this.realm, this.qop, this.opaque), 1);
         this.callback.onCallResult(this.method, 1);
     }
 
@@ -377,7 +377,7 @@ public class SipSession implements TransactionListener {
             // response stops the timer, which is set first so that an answer at once finds it.
             this.timer = new Timer(this.method.equals("INVITE") ? "Invite thread" : "Register thread");
             this.timer.schedule(new ByeRetryTask(), 2000, 2000);
-            this.agent.sendText(this.media.getSessionInfo().buildBye(this.callId, this.transaction.getCallId(), this.instanceId, this.localTag, this.cseq, this.username, this.authorization, this.mediaInfo, this.challenge, this.proxyAuthorization, this.serviceRoute), 1);
+            this.agent.sendText(this.media.getSessionInfo().buildBye(this.toUser, this.transaction.getBranch(), this.instanceId, this.localTag, this.cseq, this.callId, this.nonce, this.authType, this.realm, this.qop, this.opaque), 1);
             return;
         }
         throw new Exception("No call in progress");
@@ -523,24 +523,24 @@ public class SipSession implements TransactionListener {
         t.start();
     }
 
-    public void setMediaInfo(MediaDescriptor mediaInfo) {
-        this.mediaInfo = mediaInfo;
+    public void setAuthType(MediaDescriptor authType) {
+        this.authType = authType;
     }
 
-    public void setAuthorization(String authorization) {
-        this.authorization = authorization;
+    public void setNonce(String nonce) {
+        this.nonce = nonce;
     }
 
-    public void setProxyAuthorization(String proxyAuthorization) {
-        this.proxyAuthorization = proxyAuthorization;
+    public void setQop(String qop) {
+        this.qop = qop;
     }
 
-    public void setServiceRoute(String serviceRoute) {
-        this.serviceRoute = serviceRoute;
+    public void setOpaque(String opaque) {
+        this.opaque = opaque;
     }
 
-    public void setChallenge(String challenge) {
-        this.challenge = challenge;
+    public void setRealm(String realm) {
+        this.realm = realm;
     }
 
     public void setExpires(int expires) {
@@ -612,7 +612,7 @@ public class SipSession implements TransactionListener {
             if (SipSession.this.retryCount != 4) {
                 try {
                     Logger.log("register sip " + SipSession.this.retryCount);
-                    SipSession.this.agent.sendText(SipSession.this.media.getSessionInfo().buildRegister(SipSession.this.transaction.getCallId(), SipSession.this.instanceId, SipSession.this.localTag, SipSession.this.cseq, SipSession.this.username, SipSession.this.authorization, SipSession.this.mediaInfo, SipSession.this.challenge, SipSession.this.proxyAuthorization, SipSession.this.serviceRoute), 1);
+                    SipSession.this.agent.sendText(SipSession.this.media.getSessionInfo().buildRegister(SipSession.this.transaction.getBranch(), SipSession.this.instanceId, SipSession.this.localTag, SipSession.this.cseq, SipSession.this.callId, SipSession.this.nonce, SipSession.this.authType, SipSession.this.realm, SipSession.this.qop, SipSession.this.opaque), 1);
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
@@ -642,7 +642,7 @@ public class SipSession implements TransactionListener {
                 // times out, with error -12, about 30 s after the first send.
                 if (SipSession.this.retryCount != 15) {
                     // The media registration result goes into the INVITE as a decimal string.
-                    SipSession.this.agent.sendText(SipSession.this.media.getSessionInfo().buildInvite(SipSession.this.media.getServerAddress(), SipSession.this.callId, "" + SipSession.this.media.getRegistrationResult(), SipSession.this.transaction.getCallId(), SipSession.this.instanceId, SipSession.this.localTag, SipSession.this.cseq, SipSession.this.username, SipSession.this.authorization, SipSession.this.mediaInfo, SipSession.this.challenge, SipSession.this.proxyAuthorization, SipSession.this.serviceRoute), 1);
+                    SipSession.this.agent.sendText(SipSession.this.media.getSessionInfo().buildInvite(SipSession.this.media.getServerAddress(), SipSession.this.toUser, "" + SipSession.this.media.getRegistrationResult(), SipSession.this.transaction.getBranch(), SipSession.this.instanceId, SipSession.this.localTag, SipSession.this.cseq, SipSession.this.callId, SipSession.this.nonce, SipSession.this.authType, SipSession.this.realm, SipSession.this.qop, SipSession.this.opaque), 1);
                 }
             } catch (Exception e) {
                 e.printStackTrace();
@@ -664,7 +664,7 @@ public class SipSession implements TransactionListener {
             try {
                 // Each resend also reports error -12. If building or sending throws, for example
                 // because the transaction was cleared, the timer stops.
-                SipSession.this.agent.sendText(SipSession.this.media.getSessionInfo().buildBye(SipSession.this.callId, SipSession.this.transaction.getCallId(), SipSession.this.instanceId, SipSession.this.localTag, SipSession.this.cseq, SipSession.this.username, SipSession.this.authorization, SipSession.this.mediaInfo, SipSession.this.challenge, SipSession.this.proxyAuthorization, SipSession.this.serviceRoute), 1);
+                SipSession.this.agent.sendText(SipSession.this.media.getSessionInfo().buildBye(SipSession.this.toUser, SipSession.this.transaction.getBranch(), SipSession.this.instanceId, SipSession.this.localTag, SipSession.this.cseq, SipSession.this.callId, SipSession.this.nonce, SipSession.this.authType, SipSession.this.realm, SipSession.this.qop, SipSession.this.opaque), 1);
                 SipSession.this.callback.onErrorCode(SipSession.this.method, 2, -12);
             } catch (Exception e) {
                 SipSession.this.stopTimer();
@@ -699,7 +699,7 @@ public class SipSession implements TransactionListener {
         @Override
         public void run() {
             try {
-                SipSession.this.agent.sendText(SipSession.this.media.getSessionInfo().buildAck(SipSession.this.callId, SipSession.this.transaction.getCallId(), SipSession.this.instanceId, SipSession.this.localTag, SipSession.this.cseq, SipSession.this.username, SipSession.this.authorization, SipSession.this.mediaInfo, SipSession.this.challenge, SipSession.this.proxyAuthorization, SipSession.this.serviceRoute), 1);
+                SipSession.this.agent.sendText(SipSession.this.media.getSessionInfo().buildAck(SipSession.this.toUser, SipSession.this.transaction.getBranch(), SipSession.this.instanceId, SipSession.this.localTag, SipSession.this.cseq, SipSession.this.callId, SipSession.this.nonce, SipSession.this.authType, SipSession.this.realm, SipSession.this.qop, SipSession.this.opaque), 1);
                 SipSession.this.retryCount++;
                 if (SipSession.this.retryCount > 15) {
                     // After 16 sends, code 0 only clears the timer and the transaction, since no

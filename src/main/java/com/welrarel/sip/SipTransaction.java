@@ -5,14 +5,14 @@ import com.welrarel.network.SipMessage;
 import com.welrarel.network.TunnelUtils;
 
 /**
- * One request/response exchange, matched by key "username:method:cseq:callId", e.g.
+ * One request/response exchange, matched by key "callId:method:cseq:branch", e.g.
  * "u1:INVITE:2:abc". The key is fixed at construction, so later cseq changes on the dialog do not
  * change it.
  */
 public class SipTransaction {
 
 	private String method;
-	private String callId;
+	private String branch;
 	private SipSession dialog;
 	private String key;
 	private boolean completed;
@@ -28,8 +28,8 @@ public class SipTransaction {
 		this.session = session;
 		this.listener = listener;
 		this.media = this.session.getController();
-		// Generates a new call id. The other constructor reuses the one passed in.
-		this.callId = TunnelUtils.nextId();
+		// Generates a new branch. The other constructor reuses the one passed in.
+		this.branch = TunnelUtils.nextId();
 		this.method = method;
 		this.dialog = dialog;
 		this.key = buildKey();
@@ -37,12 +37,12 @@ public class SipTransaction {
 	}
 	
 	public SipTransaction(CallSession session, String method,
-                          TransactionListener listener, SipSession dialog, String callId) {
+                          TransactionListener listener, SipSession dialog, String branch) {
 		super();
 		this.session = session;
 		this.listener = listener;
 		this.media = this.session.getController();
-		this.callId = callId;
+		this.branch = branch;
 		this.method = method;
 		this.dialog = dialog;
 		this.key = buildKey();
@@ -99,9 +99,9 @@ public class SipTransaction {
 				// send ack
 				String ack = media
 						.getSessionInfo()
-						.buildAck(dialog.getCallId(), callId,
+						.buildAck(dialog.getToUser(), branch,
 								dialog.getInstanceId(), dialog.getLocalTag(),
-								dialog.getCseq(), dialog.getUsername(), null,
+								dialog.getCseq(), dialog.getCallId(), null,
 								null, null, null, null);
 				session.sendText(ack, 1);
 				if (dialog != null) {
@@ -109,19 +109,19 @@ public class SipTransaction {
 				}
 			}
 
-			dialog.setAuthorization(message.getHeader("nonce"));
-			dialog.setChallenge(message.getHeader("realm"));
-			dialog.setProxyAuthorization(message.getHeader("qop"));
-			dialog.setServiceRoute(message.getHeader("opaque"));
+			dialog.setNonce(message.getHeader("nonce"));
+			dialog.setRealm(message.getHeader("realm"));
+			dialog.setQop(message.getHeader("qop"));
+			dialog.setOpaque(message.getHeader("opaque"));
 			if (message.getStatusCode() == 401) {
 				// A 401 without WWW-Authenticate is rewritten to 403 before it is reported.
 				if (message.getHeader("WWW-Authenticate").length() > 0) {
-					dialog.setMediaInfo(SipState.MediaDescriptor.AUTH_TYPE_WWW_AUTHENTICATE);
+					dialog.setAuthType(SipState.MediaDescriptor.AUTH_TYPE_WWW_AUTHENTICATE);
 				} else {
 					message.setStatusCode(403);
 				}
 			} else {
-				dialog.setMediaInfo(SipState.MediaDescriptor.AUTH_TYPE_PROXY_AUTHENTICATION);
+				dialog.setAuthType(SipState.MediaDescriptor.AUTH_TYPE_PROXY_AUTHENTICATION);
 			}
 			completed = true;
 		} else if (message.getStatusCode() == 100) {
@@ -165,9 +165,9 @@ public class SipTransaction {
 					&& message.getHeader("cseq-method").equals("CANCEL")) {
 				String ack = media
 						.getSessionInfo()
-						.buildAck(dialog.getCallId(), callId,
+						.buildAck(dialog.getToUser(), branch,
 								dialog.getInstanceId(), dialog.getLocalTag(),
-								dialog.getCseq(), dialog.getUsername(), null,
+								dialog.getCseq(), dialog.getCallId(), null,
 								null, null, null, null);
 				session.sendText(ack, 1);
 			}
@@ -182,9 +182,9 @@ public class SipTransaction {
 					&& message.getHeader("cseq-method").equals("INVITE")) {
 				String ack = media
 						.getSessionInfo()
-						.buildAck(dialog.getCallId(), callId,
+						.buildAck(dialog.getToUser(), branch,
 								dialog.getInstanceId(), dialog.getLocalTag(),
-								dialog.getCseq(), dialog.getUsername(), null,
+								dialog.getCseq(), dialog.getCallId(), null,
 								null, null, null, null);
 				session.sendText(ack, 1);
 			}
@@ -194,9 +194,9 @@ public class SipTransaction {
 					&& message.getHeader("cseq-method").equals("INVITE")) {
 				String ack = media
 						.getSessionInfo()
-						.buildAck(dialog.getCallId(), callId,
+						.buildAck(dialog.getToUser(), branch,
 								dialog.getInstanceId(), dialog.getLocalTag(),
-								dialog.getCseq(), dialog.getUsername(), null,
+								dialog.getCseq(), dialog.getCallId(), null,
 								null, null, null, null);
 				session.sendText(ack, 1);
 			}
@@ -206,9 +206,9 @@ public class SipTransaction {
 					&& message.getHeader("cseq-method").equals("INVITE")) {
 				String ack = media
 						.getSessionInfo()
-						.buildAck(dialog.getCallId(), callId,
+						.buildAck(dialog.getToUser(), branch,
 								dialog.getInstanceId(), dialog.getLocalTag(),
-								dialog.getCseq(), dialog.getUsername(), null,
+								dialog.getCseq(), dialog.getCallId(), null,
 								null, null, null, null);
 				session.sendText(ack, 1);
 			}
@@ -229,13 +229,13 @@ public class SipTransaction {
 		return completed;
 	}
 
-	public String getCallId() {
-		return callId;
+	public String getBranch() {
+		return branch;
 	}
 
 	public String buildKey() {
-		return dialog.getUsername() + ":" + method + ":" + dialog.getCseq()
-				+ ":" + callId;
+		return dialog.getCallId() + ":" + method + ":" + dialog.getCseq()
+				+ ":" + branch;
 	}
 
 }
