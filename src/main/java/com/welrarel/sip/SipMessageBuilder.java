@@ -192,8 +192,8 @@ public class SipMessageBuilder {
 	}
 
 	public String buildRegister(String branch, String tag, String toTag,
-			int seq, String callId, String code, MediaDescriptor mediaDescriptor,
-			String realm, String nonce, String cnonce) {
+			int seq, String callId, String nonce, MediaDescriptor mediaDescriptor,
+			String realm, String qop, String opaque) {
 		StringBuilder message = new StringBuilder();
 		message.append("REGISTER");
 		message.append(" ");
@@ -209,11 +209,11 @@ public class SipMessageBuilder {
 		message.append("\r\n");
 		message.append(buildRequestHeaders(hostPort, this.account.getUserName(),
 				"REGISTER", 3600, branch, tag, toTag, seq, callId));
-		if (!SipUtils.isBlank(code)) {
+		if (!SipUtils.isBlank(nonce)) {
 			String uri = "sip:" + this.localHost + ":" + this.localPort;
 			String chalAuth = SipState.buildAuthorization(mediaDescriptor,
 					"REGISTER", realm, account.getUserName(),
-					account.getPassword(), uri, code,nonce,cnonce);
+					account.getPassword(), uri, nonce,qop,opaque);
 			message.append(chalAuth);
 			message.append("\r\n");
 		}
@@ -274,8 +274,8 @@ public class SipMessageBuilder {
 	}
 
 	public String buildAck(String called, String branch, String tag,
-			String toTag, int seq, String callId, String code, MediaDescriptor mediaDescriptor,
-			String realm, String nonce, String cnonce) {
+			String toTag, int seq, String callId, String nonce, MediaDescriptor mediaDescriptor,
+			String realm, String qop, String opaque) {
 		StringBuilder message = new StringBuilder();
 		message.append("ACK");
 		message.append(" ");
@@ -329,10 +329,10 @@ public class SipMessageBuilder {
 		message.append("\r\n");
 		message.append("Max-Forwards: 70");
 		message.append("\r\n");
-		if (!SipUtils.isBlank(code)) {
+		if (!SipUtils.isBlank(nonce)) {
 			String uri1 = "sip:" + this.localHost + ":" + this.localPort;
 			String chalAuth = SipState.buildAuthorization(mediaDescriptor, "ACK",
-					realm, account.getUserName(), account.getPassword(), uri1, code,nonce,cnonce);
+					realm, account.getUserName(), account.getPassword(), uri1, nonce,qop,opaque);
 			message.append(chalAuth);
 			message.append("\r\n");
 		}
@@ -386,8 +386,8 @@ public class SipMessageBuilder {
 
 	public String buildInvite(String host, String called, String port,
 			String branch, String tag, String toTag, int seq, String callId,
-			String code, MediaDescriptor mediaDescriptor, String realm,
-			String nonce, String cnonce) {
+			String nonce, MediaDescriptor mediaDescriptor, String realm,
+			String qop, String opaque) {
 		StringBuilder message = new StringBuilder();
 		message.append("INVITE" + " ");
 		message.append("sip:" + called + "@");
@@ -396,11 +396,11 @@ public class SipMessageBuilder {
 		message.append("\r\n");
 		message.append(buildRequestHeaders(hostPort, called, "INVITE", 3600,
 				branch, tag, toTag, seq, callId));
-		if (!SipUtils.isBlank(code)) {
+		if (!SipUtils.isBlank(nonce)) {
 			String uri = "sip:" + this.localHost + ":" + this.localPort;
 			String chalAuth = SipState.buildAuthorization(mediaDescriptor,
 					"INVITE", realm, account.getUserName(),
-					account.getPassword(), uri, code,nonce,cnonce);
+					account.getPassword(), uri, nonce,qop,opaque);
 			message.append(chalAuth);
 			message.append("\r\n");
 		}
@@ -449,9 +449,9 @@ public class SipMessageBuilder {
 	}
 
 	public String buildBye(String called, String branch, String tag,
-			String toTag, int seq, String callId, String code,
-			MediaDescriptor mediaDescriptor, String realm, String nonce,
-			String cnonce) {
+			String toTag, int seq, String callId, String nonce,
+			MediaDescriptor mediaDescriptor, String realm, String qop,
+			String opaque) {
 		StringBuilder message = new StringBuilder();
 		message.append("BYE" + " ");
 		message.append("sip:");
@@ -461,10 +461,10 @@ public class SipMessageBuilder {
 		message.append("\r\n");
 		message.append(buildRequestHeaders(hostPort, called, "BYE", 3600,
 				branch, tag, toTag, seq, callId));
-		if (!SipUtils.isBlank(code)) {
+		if (!SipUtils.isBlank(nonce)) {
 			String uri = "sip:" + this.localHost + ":" + this.localPort;
 			String chalAuth = SipState.buildAuthorization(mediaDescriptor, "BYE",
-					realm, account.getUserName(), account.getPassword(), uri, code,nonce,cnonce);
+					realm, account.getUserName(), account.getPassword(), uri, nonce,qop,opaque);
 			message.append(chalAuth);
 			message.append("\r\n");
 		}
@@ -502,9 +502,9 @@ public class SipMessageBuilder {
 
 	// Registers with expires 0, which removes the binding at the registrar.
 	public String buildRegisterWithAuth(String called, String branch,
-			String tag, String toTag, int seq, String callId, String code,
-			MediaDescriptor mediaDescriptor, String realm, String nonce,
-			String cnonce) {
+			String tag, String toTag, int seq, String callId, String nonce,
+			MediaDescriptor mediaDescriptor, String realm, String qop,
+			String opaque) {
 		StringBuilder message = new StringBuilder();
 		message.append("REGISTER");
 		message.append(" ");
@@ -517,11 +517,11 @@ public class SipMessageBuilder {
 		message.append("\r\n");
 		message.append(buildRequestHeaders(hostPort, called, "REGISTER", 0,
 				branch, tag, toTag, seq, callId));
-		if (!SipUtils.isBlank(code)) {
+		if (!SipUtils.isBlank(nonce)) {
 			String uri = "sip:" + this.localHost + ":" + this.localPort;
 			String chalAuth = SipState.buildAuthorization(mediaDescriptor,
 					"REGISTER", realm, account.getUserName(),
-					account.getPassword(), uri, code,nonce,cnonce);
+					account.getPassword(), uri, nonce,qop,opaque);
 			message.append(chalAuth);
 			message.append("\r\n");
 		}
