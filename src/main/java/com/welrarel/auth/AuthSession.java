@@ -133,7 +133,7 @@ public class AuthSession {
      */
     public synchronized void connect(CallSession session) {
         ConfigPair pair = getConnection();
-        TunnelSession tunnel = session.getController().getDialerRegistration();
+        TunnelSession tunnel = session.getController().getTunnel();
         if (pair == null || tunnel == null) {
             return;
         }

@@ -41,43 +41,43 @@ public class CallController {
 		return builder;
 	}
 
-	public TunnelSession getDialerRegistration() {
+	public TunnelSession getTunnel() {
 		return tunnel;
 	}
 
 	// Seed of each dialog's Call-ID; TunnelUtils.randomHash makes it unique per call.
-	public String getRemoteAddress() {
+	public String getServerHost() {
 		return serverHost;
 	}
 
 	// Address put in the INVITE's SDP.
-	public String getServerAddress() {
+	public String getLocalAddress() {
 		return tunnel.getLocalAddress();
 	}
 
-	public void startDialerWithDetails() {
+	public void openMedia() {
 		mediaPort = tunnel.openMedia();
 	}
 
 	// Local RTP port for the SDP, -1 when media could not be set up.
-	public int getRegistrationResult() {
+	public int getMediaPort() {
 		return mediaPort;
 	}
 
-	public void onCallResult(String ip, int port) {
+	public void setRemoteMedia(String ip, int port) {
 		tunnel.setRemoteMedia(ip, port);
 	}
 
-	public void resetSession(boolean incoming) {
+	public void startMedia(boolean incoming) {
 		tunnel.startMedia();
 	}
 
-	public void stopDialer() {
+	public void stopMedia() {
 		tunnel.stopMedia();
 	}
 
 	// The peer's G.729 Annex B flag from its SDP. Only stored: it is not a mute.
-	public void setMuted(boolean annexB) {
+	public void setAnnexB(boolean annexB) {
 		this.annexB = annexB;
 	}
 

@@ -99,7 +99,7 @@ public class CallSession implements MediaListener, CallListener {
 	}
 
 	public void sendText(String text, int count) {
-		controller.getDialerRegistration().sendTo(serverHost, serverPort, text.getBytes());
+		controller.getTunnel().sendTo(serverHost, serverPort, text.getBytes());
 	}
 
 	// Through the tunnel there is no NAT binding to keep open, so nothing is sent.
@@ -140,13 +140,13 @@ public class CallSession implements MediaListener, CallListener {
 			if (payloadType.equals("97") || payloadType.equals("18") || payloadType.equals("0")) {
 				AudioCodec.setActiveCodec(Integer.parseInt(payloadType));
 			}
-			controller.startDialerWithDetails();
-			int port = controller.getRegistrationResult();
+			controller.openMedia();
+			int port = controller.getMediaPort();
 			if (request.isSdpContent()) {
-				controller.onCallResult(request.getHeader("rtp-send-ip"),
+				controller.setRemoteMedia(request.getHeader("rtp-send-ip"),
 						Integer.parseInt(request.getHeader("rtp-send-port")));
 			}
-			controller.getDialerRegistration().prepare();
+			controller.getTunnel().prepare();
 			dialog.onMediaStarted(request, port);
 			if (port != -1) {
 				answered = true;
@@ -191,7 +191,7 @@ public class CallSession implements MediaListener, CallListener {
 		} catch (Exception e) {
 		}
 		agent.finalize();
-		controller.stopDialer();
+		controller.stopMedia();
 		if (registered) {
 			// Gives the tunnel's sender a moment to pass the un-REGISTER on before it stops.
 			try {
@@ -199,7 +199,7 @@ public class CallSession implements MediaListener, CallListener {
 			} catch (InterruptedException e) {
 			}
 		}
-		controller.getDialerRegistration().shutdown();
+		controller.getTunnel().shutdown();
 	}
 
 	/**
@@ -274,7 +274,7 @@ public class CallSession implements MediaListener, CallListener {
 
 	@Override
 	public void onAudioFrame(byte[] data, int len) {
-		controller.getDialerRegistration().onAudioFrame(data, len);
+		controller.getTunnel().onAudioFrame(data, len);
 	}
 
 	// CallListener, for the incoming dialog only.
@@ -308,7 +308,7 @@ public class CallSession implements MediaListener, CallListener {
 		incoming = null;
 		invite = null;
 		answered = false;
-		controller.stopDialer();
+		controller.stopMedia();
 		setState(CallState.STATE_CALL_END, code);
 		setState(CallState.STATE_REGISTERED, 0);
 	}

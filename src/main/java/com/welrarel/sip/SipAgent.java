@@ -228,7 +228,7 @@ public class SipAgent implements CallListener {
 
 	/**
 	 * Reports CALL_END, then REGISTERED or UNREGISTERED depending on whether a registration
-	 * exists, then stops the dialer.
+	 * exists, then stops the media.
 	 */
 	public void endCall(int closedCode) {
 		if (call == null) {
@@ -247,7 +247,7 @@ public class SipAgent implements CallListener {
 		} else {
 			onStateChanged(CallSession.CallState.STATE_UNREGISTERED, 0);
 		}
-		session.getController().stopDialer();
+		session.getController().stopMedia();
 	}
 
 	/**

@@ -342,17 +342,17 @@ public abstract class SipService extends Service
     }
 
     public void setMute(boolean mute) {
-        if (session != null && session.getController().getDialerRegistration() != null) {
+        if (session != null && session.getController().getTunnel() != null) {
             try {
-                session.getController().getDialerRegistration().setMuted(mute);
+                session.getController().getTunnel().setMuted(mute);
             } catch (Exception ex) {
             }
         }
     }
 
     public void sendDtmf(byte dtmf) {
-        if (session != null && session.getController().getDialerRegistration() != null) {
-            session.getController().getDialerRegistration().sendDtmf(dtmf);
+        if (session != null && session.getController().getTunnel() != null) {
+            session.getController().getTunnel().sendDtmf(dtmf);
         }
     }
 

@@ -74,7 +74,7 @@ public class SipSession implements TransactionListener {
         this.media = agent.getController();
         // This form starts with no local tag; one is adopted later from the peer's to-tag in
         // handleInDialog.
-        this.callId = TunnelUtils.randomHash(this.media.getRemoteAddress());
+        this.callId = TunnelUtils.randomHash(this.media.getServerHost());
         this.instanceId = "4870e5ba-a991-4a92-897d-02754c8ae93e";
         this.cseq = cseq;
         this.method = method;
@@ -272,7 +272,7 @@ public class SipSession implements TransactionListener {
                 } catch (Exception e4) {
                 }
                 this.callback.onStateChanged(CallState.STATE_CONNECTED, 0);
-                this.media.resetSession(false);
+                this.media.startMedia(false);
             }
         } else if (code < 400 || code >= 500) {
             if (code >= 500 && code < 600) {
@@ -348,7 +348,7 @@ public class SipSession implements TransactionListener {
     public void refresh() throws Exception {
         if (this.method.equals("INVITE")) {
             stopTimer();
-            this.media.stopDialer();
+            this.media.stopMedia();
             try {
                 // CANCEL and BYE go out without a new transaction, so both carry the current cseq.
                 // Send failures are swallowed so the result is always reported.
@@ -386,7 +386,7 @@ public class SipSession implements TransactionListener {
     public void sendInfo(SipMessage input) throws Exception {
         if (this.method.equals("INVITE")) {
             stopTimer();
-            this.media.stopDialer();
+            this.media.stopMedia();
             try {
                 this.agent.sendText(this.media.getSessionInfo().buildDeclineResponse(input, this.localTag), 1);
             } catch (Exception e) {
@@ -488,15 +488,15 @@ public class SipSession implements TransactionListener {
     }
 
     /**
-     * Media startup and the INVITE loop run off the caller's thread. A registration result of -1
+     * Media startup and the INVITE loop run off the caller's thread. A media port of -1
      * is reported as error 400 and no INVITE is sent.
      */
     public void startMediaThenInvite() {
         Thread t = new Thread() {
             @Override
             public void run() {
-                SipSession.this.media.startDialerWithDetails();
-                if (SipSession.this.media.getRegistrationResult() == -1) {
+                SipSession.this.media.openMedia();
+                if (SipSession.this.media.getMediaPort() == -1) {
                     try {
                         throw new Exception("Media initialization failed");
                     } catch (Exception e) {
@@ -565,7 +565,7 @@ public class SipSession implements TransactionListener {
             Toast.makeText(this.agent.getContext(), "Failed to initialized media", 0).show();
             return;
         }
-        this.media.resetSession(true);
+        this.media.startMedia(true);
         stopTimer();
         this.retryCount = 0;
         Timer timer = new Timer(this.method.equals("INVITE") ? "Invite thread" : "Register thread");
@@ -641,8 +641,8 @@ public class SipSession implements TransactionListener {
                 // The INVITE is sent at counts 0 to 14, so 15 sends 2 s apart. The 16th run only
                 // times out, with error -12, about 30 s after the first send.
                 if (SipSession.this.retryCount != 15) {
-                    // The media registration result goes into the INVITE as a decimal string.
-                    SipSession.this.agent.sendText(SipSession.this.media.getSessionInfo().buildInvite(SipSession.this.media.getServerAddress(), SipSession.this.toUser, "" + SipSession.this.media.getRegistrationResult(), SipSession.this.transaction.getBranch(), SipSession.this.instanceId, SipSession.this.localTag, SipSession.this.cseq, SipSession.this.callId, SipSession.this.nonce, SipSession.this.authType, SipSession.this.realm, SipSession.this.qop, SipSession.this.opaque), 1);
+                    // The media port goes into the INVITE as a decimal string.
+                    SipSession.this.agent.sendText(SipSession.this.media.getSessionInfo().buildInvite(SipSession.this.media.getLocalAddress(), SipSession.this.toUser, "" + SipSession.this.media.getMediaPort(), SipSession.this.transaction.getBranch(), SipSession.this.instanceId, SipSession.this.localTag, SipSession.this.cseq, SipSession.this.callId, SipSession.this.nonce, SipSession.this.authType, SipSession.this.realm, SipSession.this.qop, SipSession.this.opaque), 1);
                 }
             } catch (Exception e) {
                 e.printStackTrace();
@@ -686,7 +686,7 @@ public class SipSession implements TransactionListener {
 
         @Override
         public void run() {
-            SipSession.this.agent.sendText(SipSession.this.media.getSessionInfo().buildOkResponse(SipSession.this.media.getDialerRegistration().getLocalAddress(), this.input, "" + this.mediaPort, SipSession.this.localTag), 1);
+            SipSession.this.agent.sendText(SipSession.this.media.getSessionInfo().buildOkResponse(SipSession.this.media.getTunnel().getLocalAddress(), this.input, "" + this.mediaPort, SipSession.this.localTag), 1);
             SipSession.this.retryCount++;
             if (SipSession.this.retryCount > 15) {
                 SipSession.this.stopTimer();

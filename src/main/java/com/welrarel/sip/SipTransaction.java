@@ -70,7 +70,7 @@ public class SipTransaction {
 		// current codec.
 		if ((message.getStatusCode() == 183 || message.getStatusCode() == 180 || message
 				.getStatusCode() == 200) && method.equals("INVITE")) {
-            media.setMuted(message.getAnnexB());
+            media.setAnnexB(message.getAnnexB());
 			if (message.isSdpContent()) {
 				String rtpPayload = message.getHeader("rtp-payload-type");
 				if (rtpPayload.equals(Integer.toString(97))) {
@@ -81,14 +81,14 @@ public class SipTransaction {
 					AudioCodec.setActiveCodec(0);
 				}
 
-				if (media != null && media.getDialerRegistration() != null) {
-					media.getDialerRegistration().prepare();
-					media.onCallResult(message.getHeader("rtp-send-ip"),
+				if (media != null && media.getTunnel() != null) {
+					media.getTunnel().prepare();
+					media.setRemoteMedia(message.getHeader("rtp-send-ip"),
 							Integer.parseInt(message.getHeader("rtp-send-port")));
 					if (session != null) {
 						session.sendKeepAlive();
 					}
-					media.resetSession(false);
+					media.startMedia(false);
 				}
 			}
 		}
@@ -153,7 +153,7 @@ public class SipTransaction {
 			}
 			if (method.equals("INVITE")
 					&& message.getHeader("cseq-method").equals("INVITE")) {
-				media.onCallResult(message.getHeader("rtp-send-ip"),
+				media.setRemoteMedia(message.getHeader("rtp-send-ip"),
 						Integer.parseInt(message.getHeader("rtp-send-port")));
 				if (session != null) {
 					session.sendKeepAlive();

@@ -220,7 +220,7 @@ public class CallRig {
     private Object tunnel() throws Exception {
         Field session = SipService.class.getDeclaredField("session");
         session.setAccessible(true);
-        return ((CallSession) session.get(host.service.get())).getController().getDialerRegistration();
+        return ((CallSession) session.get(host.service.get())).getController().getTunnel();
     }
 
     private static Field transportField() throws Exception {
