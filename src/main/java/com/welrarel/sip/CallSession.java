@@ -167,7 +167,7 @@ public class CallSession implements MediaListener, CallListener {
 				if (answered) {
 					dialog.hangup();
 				} else {
-					dialog.sendInfo(invite);
+					dialog.decline(invite);
 				}
 			} else if (agent.isInCall()) {
 				agent.hangUp();
@@ -187,7 +187,7 @@ public class CallSession implements MediaListener, CallListener {
 		}
 		boolean registered = state == CallState.STATE_REGISTERED;
 		try {
-			agent.keepAliveRegistration();
+			agent.unregister();
 		} catch (Exception e) {
 		}
 		agent.finalize();

@@ -173,8 +173,8 @@ public class SipAgent implements CallListener {
 		onStateChanged(CallSession.CallState.STATE_INVITING, 0);
 		// Random value from 30000 up to but not including 60000. For example, Math.random() of 0.5
 		// gives 45000.
-		int expires = (int) (30000 + (30000 * Math.random()));
-		call = new SipSession(session, "INVITE", this, number, expires);
+		int cseq = (int) (30000 + (30000 * Math.random()));
+		call = new SipSession(session, "INVITE", this, number, cseq);
 		lastCallee = number;
 		call.startMediaThenInvite();
 	}
@@ -214,9 +214,9 @@ public class SipAgent implements CallListener {
 		if (registration != null) {
 			throw new Exception("A SIP Dialog already exists");
 		}
-		String returnUrl = session.getController().getAccountInfo()
+		String userName = session.getController().getAccountInfo()
 				.getUserName();
-		registration = new SipSession(session, "REGISTER", this, returnUrl, expiry);
+		registration = new SipSession(session, "REGISTER", this, userName, expiry);
 		if (registration == null) {
 			return;
 		}
@@ -253,7 +253,7 @@ public class SipAgent implements CallListener {
 	/**
 	 * Always stops the timer, but unregisters only while the session is REGISTERED.
 	 */
-	public void keepAliveRegistration() throws Exception {
+	public void unregister() throws Exception {
 		if (registration != null) {
 			registration.stopTimer();
 		}
@@ -270,7 +270,7 @@ public class SipAgent implements CallListener {
 	}
 
 	/**
-	 * CONNECTED sends bye, and INVITING or RINGING sends refresh. Any other state does nothing.
+	 * CONNECTED sends bye, and INVITING or RINGING sends cancel. Any other state does nothing.
 	 */
 	public void hangUp() throws Exception {
 		if (call == null) {
@@ -281,7 +281,7 @@ public class SipAgent implements CallListener {
 			call.bye();
 		} else if (session.getState() == CallSession.CallState.STATE_INVITING
 				|| session.getState() == CallSession.CallState.STATE_RINGING) {
-			call.refresh();
+			call.cancel();
 		}
 	}
 

@@ -422,15 +422,15 @@ public abstract class SipService extends Service
 
     /**
      * Returns false when there is no session. Otherwise incoming calls onIncoming and outgoing
-     * calls onRegistered(file).
+     * calls onRegistered(number).
      */
-    public synchronized boolean startCall(boolean incoming, String file) {
+    public synchronized boolean startCall(boolean incoming, String number) {
         boolean ret = false;
         if (session != null) {
             if (incoming) {
                 session.onIncoming();
             } else {
-                session.onRegistered(file);
+                session.onRegistered(number);
             }
             if (session.getDialer() != null) {
                 if (!DialerApplication.isMode502()) {

@@ -345,7 +345,7 @@ public class SipSession implements TransactionListener {
         throw new Exception("No call in progress");
     }
 
-    public void refresh() throws Exception {
+    public void cancel() throws Exception {
         if (this.method.equals("INVITE")) {
             stopTimer();
             this.media.stopMedia();
@@ -383,7 +383,7 @@ public class SipSession implements TransactionListener {
         throw new Exception("No call in progress");
     }
 
-    public void sendInfo(SipMessage input) throws Exception {
+    public void decline(SipMessage input) throws Exception {
         if (this.method.equals("INVITE")) {
             stopTimer();
             this.media.stopMedia();
