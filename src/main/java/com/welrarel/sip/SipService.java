@@ -583,7 +583,7 @@ public abstract class SipService extends Service
         // Assumes the network is up at start so the first startAuth is not cut short as
         // NO_NETWORK.
         forceAuth = ((DialerApplication) getApplication()).isCreated();
-        prefs = getSharedPreferences("PREF_AUTH", 0);
+        prefs = getSharedPreferences("PREF_AUTH", Context.MODE_PRIVATE);
         handler = new Handler();
         authRetryCount = 0;
         initAccountManager();

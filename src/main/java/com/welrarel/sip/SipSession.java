@@ -200,7 +200,7 @@ public class SipSession implements TransactionListener {
         Timer timer = new Timer(this.method.equals("INVITE") ? "Invite thread" : "Register thread");
         this.timer = timer;
         // Sends at once, then every 2000 ms.
-        this.timer.schedule(new AckRetryTask(), 0, 2000);
+        this.timer.schedule(new AckRetryTask(), 0, this.retryIntervalMs);
     }
 
     @Override
@@ -376,7 +376,7 @@ public class SipSession implements TransactionListener {
             // The first resend comes 2000 ms after the initial BYE and repeats until a final
             // response stops the timer, which is set first so that an answer at once finds it.
             this.timer = new Timer(this.method.equals("INVITE") ? "Invite thread" : "Register thread");
-            this.timer.schedule(new ByeRetryTask(), 2000, 2000);
+            this.timer.schedule(new ByeRetryTask(), this.retryIntervalMs, this.retryIntervalMs);
             this.agent.sendText(this.media.getSessionInfo().buildBye(this.toUser, this.transaction.getBranch(), this.instanceId, this.localTag, this.cseq, this.callId, this.nonce, this.authType, this.realm, this.qop, this.opaque), 1);
             return;
         }
@@ -473,7 +473,7 @@ public class SipSession implements TransactionListener {
         this.timer = timer;
         // The ringing response goes out at once and every 10 s. After 16 sends (about 150 s) a
         // busy response is sent instead.
-        this.timer.schedule(new ReplyRetryTask(input), 0, 10000);
+        this.timer.schedule(new ReplyRetryTask(input), 0, this.slowRetryIntervalMs);
     }
 
     public void scheduleRegistration(long waitMs) throws Exception {
@@ -483,7 +483,7 @@ public class SipSession implements TransactionListener {
         this.timer = new Timer(this.method.equals("INVITE") ? "Invite thread" : "Register thread");
         // The first send comes after waitMs and repeats every 2000 ms. The attempt count only
         // resets on a 200 to REGISTER.
-        this.timer.schedule(new RegisterRetryTask(), waitMs, 2000);
+        this.timer.schedule(new RegisterRetryTask(), waitMs, this.retryIntervalMs);
         this.attempts++;
     }
 
@@ -516,7 +516,7 @@ public class SipSession implements TransactionListener {
                     Timer timer = new Timer(SipSession.this.method.equals("INVITE") ? "Invite thread" : "Register thread");
                     sipSession.timer = timer;
                     // The first INVITE goes out immediately, then every 2000 ms.
-                    SipSession.this.timer.schedule(new InviteRetryTask(), 0, 2000);
+                    SipSession.this.timer.schedule(new InviteRetryTask(), 0, SipSession.this.retryIntervalMs);
                 }
             }
         };
@@ -561,8 +561,7 @@ public class SipSession implements TransactionListener {
             }
             stopTimer();
             this.callback.onCallResult(this.method, 0);
-            // Duration 0 is Toast.LENGTH_SHORT.
-            Toast.makeText(this.agent.getContext(), "Failed to initialized media", 0).show();
+            Toast.makeText(this.agent.getContext(), "Failed to initialized media", Toast.LENGTH_SHORT).show();
             return;
         }
         this.media.startMedia(true);
@@ -572,7 +571,7 @@ public class SipSession implements TransactionListener {
         this.timer = timer;
         // The 200 OK carrying the media port goes out at once and every 2000 ms until an ACK stops
         // the timer, or until 16 sends, after which the transaction is dropped.
-        this.timer.schedule(new RetransmitTask(input, code), 0, 2000);
+        this.timer.schedule(new RetransmitTask(input, code), 0, this.retryIntervalMs);
     }
 
     public void setKeepAliveMessage(String message) {
@@ -592,7 +591,7 @@ public class SipSession implements TransactionListener {
             SipSession.this.retryCount++;
             // The count goes up after each send, so the busy response follows the 16th ringing
             // send.
-            if (SipSession.this.retryCount > 15) {
+            if (SipSession.this.retryCount > SipSession.this.maxRetries) {
                 SipSession.this.stopTimer();
                 SipSession.this.clearTransaction();
                 SipSession.this.agent.sendText(SipSession.this.media.getSessionInfo().buildBusyHereResponse(this.input, SipSession.this.localTag), 1);
@@ -609,7 +608,7 @@ public class SipSession implements TransactionListener {
         public void run() {
             // Sends happen at counts 0 to 3. The fifth run sends nothing and raises error -12,
             // about 8 s after the first send.
-            if (SipSession.this.retryCount != 4) {
+            if (SipSession.this.retryCount != SipSession.this.maxRegisterRetries) {
                 try {
                     Logger.log("register sip " + SipSession.this.retryCount);
                     SipSession.this.agent.sendText(SipSession.this.media.getSessionInfo().buildRegister(SipSession.this.transaction.getBranch(), SipSession.this.instanceId, SipSession.this.localTag, SipSession.this.cseq, SipSession.this.callId, SipSession.this.nonce, SipSession.this.authType, SipSession.this.realm, SipSession.this.qop, SipSession.this.opaque), 1);
@@ -618,7 +617,7 @@ public class SipSession implements TransactionListener {
                 }
             }
             SipSession.this.retryCount++;
-            if (SipSession.this.retryCount > 4) {
+            if (SipSession.this.retryCount > SipSession.this.maxRegisterRetries) {
                 SipSession.this.retryCount = 0;
                 SipSession.this.stopTimer();
                 SipSession.this.callback.onErrorCode(SipSession.this.method, 2, -12);
@@ -635,12 +634,12 @@ public class SipSession implements TransactionListener {
             try {
                 // The keep-alive, when set, goes out before the INVITE on even counts 2 to 14,
                 // i.e. every 4 s.
-                if (!(SipSession.this.retryCount == 15 || SipSession.this.keepAliveMessage == null || SipSession.this.keepAliveMessage.isEmpty() || SipSession.this.agent == null || SipSession.this.retryCount % 2 != 0 || SipSession.this.retryCount == 0)) {
+                if (!(SipSession.this.retryCount == SipSession.this.maxRetries || SipSession.this.keepAliveMessage == null || SipSession.this.keepAliveMessage.isEmpty() || SipSession.this.agent == null || SipSession.this.retryCount % 2 != 0 || SipSession.this.retryCount == 0)) {
                     SipSession.this.agent.sendText(SipSession.this.keepAliveMessage, 1);
                 }
                 // The INVITE is sent at counts 0 to 14, so 15 sends 2 s apart. The 16th run only
                 // times out, with error -12, about 30 s after the first send.
-                if (SipSession.this.retryCount != 15) {
+                if (SipSession.this.retryCount != SipSession.this.maxRetries) {
                     // The media port goes into the INVITE as a decimal string.
                     SipSession.this.agent.sendText(SipSession.this.media.getSessionInfo().buildInvite(SipSession.this.media.getLocalAddress(), SipSession.this.toUser, "" + SipSession.this.media.getMediaPort(), SipSession.this.transaction.getBranch(), SipSession.this.instanceId, SipSession.this.localTag, SipSession.this.cseq, SipSession.this.callId, SipSession.this.nonce, SipSession.this.authType, SipSession.this.realm, SipSession.this.qop, SipSession.this.opaque), 1);
                 }
@@ -648,7 +647,7 @@ public class SipSession implements TransactionListener {
                 e.printStackTrace();
             }
             SipSession.this.retryCount++;
-            if (SipSession.this.retryCount > 15) {
+            if (SipSession.this.retryCount > SipSession.this.maxRetries) {
                 SipSession.this.stopTimer();
                 SipSession.this.callback.onErrorCode(SipSession.this.method, 2, -12);
             }
@@ -688,7 +687,7 @@ public class SipSession implements TransactionListener {
         public void run() {
             SipSession.this.agent.sendText(SipSession.this.media.getSessionInfo().buildOkResponse(SipSession.this.media.getTunnel().getLocalAddress(), this.input, "" + this.mediaPort, SipSession.this.localTag), 1);
             SipSession.this.retryCount++;
-            if (SipSession.this.retryCount > 15) {
+            if (SipSession.this.retryCount > SipSession.this.maxRetries) {
                 SipSession.this.stopTimer();
                 SipSession.this.clearTransaction();
             }
@@ -701,7 +700,7 @@ public class SipSession implements TransactionListener {
             try {
                 SipSession.this.agent.sendText(SipSession.this.media.getSessionInfo().buildAck(SipSession.this.toUser, SipSession.this.transaction.getBranch(), SipSession.this.instanceId, SipSession.this.localTag, SipSession.this.cseq, SipSession.this.callId, SipSession.this.nonce, SipSession.this.authType, SipSession.this.realm, SipSession.this.qop, SipSession.this.opaque), 1);
                 SipSession.this.retryCount++;
-                if (SipSession.this.retryCount > 15) {
+                if (SipSession.this.retryCount > SipSession.this.maxRetries) {
                     // After 16 sends, code 0 only clears the timer and the transaction, since no
                     // reporting branch in onFinalResponse matches it.
                     SipSession.this.onFinalResponse(0, "ACK");
