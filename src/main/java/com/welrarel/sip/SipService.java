@@ -342,17 +342,17 @@ public abstract class SipService extends Service
     }
 
     public void setMute(boolean mute) {
-        if (session != null && session.getController().getDialerRegistration() != null) {
+        if (session != null && session.getController().getTunnel() != null) {
             try {
-                session.getController().getDialerRegistration().setMuted(mute);
+                session.getController().getTunnel().setMuted(mute);
             } catch (Exception ex) {
             }
         }
     }
 
     public void sendDtmf(byte dtmf) {
-        if (session != null && session.getController().getDialerRegistration() != null) {
-            session.getController().getDialerRegistration().sendDtmf(dtmf);
+        if (session != null && session.getController().getTunnel() != null) {
+            session.getController().getTunnel().sendDtmf(dtmf);
         }
     }
 
@@ -422,15 +422,15 @@ public abstract class SipService extends Service
 
     /**
      * Returns false when there is no session. Otherwise incoming calls onIncoming and outgoing
-     * calls onRegistered(file).
+     * calls onRegistered(number).
      */
-    public synchronized boolean startCall(boolean incoming, String file) {
+    public synchronized boolean startCall(boolean incoming, String number) {
         boolean ret = false;
         if (session != null) {
             if (incoming) {
                 session.onIncoming();
             } else {
-                session.onRegistered(file);
+                session.onRegistered(number);
             }
             if (session.getDialer() != null) {
                 if (!DialerApplication.isMode502()) {
@@ -583,7 +583,7 @@ public abstract class SipService extends Service
         // Assumes the network is up at start so the first startAuth is not cut short as
         // NO_NETWORK.
         forceAuth = ((DialerApplication) getApplication()).isCreated();
-        prefs = getSharedPreferences("PREF_AUTH", 0);
+        prefs = getSharedPreferences("PREF_AUTH", Context.MODE_PRIVATE);
         handler = new Handler();
         authRetryCount = 0;
         initAccountManager();

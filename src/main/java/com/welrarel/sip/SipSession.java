@@ -23,31 +23,31 @@ public class SipSession implements TransactionListener {
     private final int slowRetryIntervalMs = 10000;
     private final int timeoutMs = 5000;
     private CallSession agent;
-    private String authorization;
-    private String callId;
-    private String challenge;
+    private String nonce;
+    private String toUser;
+    private String realm;
     private int attempts;
     private int cseq;
     private int expires;
     private String instanceId;
     private String localTag;
     private String method;
-    private String proxyAuthorization;
+    private String qop;
     private int retryCount;
-    private String serviceRoute;
-    private String username;
+    private String opaque;
+    private String callId;
     private CallController media;
     private String keepAliveMessage;
 
     private CallListener callback;
     private SipTransaction transaction;
     private Timer timer;
-    private MediaDescriptor mediaInfo;
+    private MediaDescriptor authType;
 
-    public SipSession(CallSession agent, String method, CallListener callback, String callId, int cseq, String username, String instanceId, String localTag) {
+    public SipSession(CallSession agent, String method, CallListener callback, String toUser, int cseq, String callId, String instanceId, String localTag) {
         this.agent = agent;
         this.media = agent.getController();
-        this.username = username;
+        this.callId = callId;
         this.instanceId = instanceId;
         this.cseq = cseq;
         this.method = method;
@@ -60,42 +60,42 @@ public class SipSession implements TransactionListener {
         } else {
             this.localTag = localTag;
         }
-        authorization = null;
-        challenge = null;
-        proxyAuthorization = null;
-        serviceRoute = null;
+        nonce = null;
+        realm = null;
+        qop = null;
+        opaque = null;
         expires = 3600;
-        mediaInfo = null;
-        this.callId = callId;
+        authType = null;
+        this.toUser = toUser;
     }
 
-    public SipSession(CallSession agent, String method, CallListener callback, String callId, int cseq) {
+    public SipSession(CallSession agent, String method, CallListener callback, String toUser, int cseq) {
         this.agent = agent;
         this.media = agent.getController();
         // This form starts with no local tag; one is adopted later from the peer's to-tag in
         // handleInDialog.
-        this.username = TunnelUtils.randomHash(this.media.getRemoteAddress());
+        this.callId = TunnelUtils.randomHash(this.media.getServerHost());
         this.instanceId = "4870e5ba-a991-4a92-897d-02754c8ae93e";
         this.cseq = cseq;
         this.method = method;
         this.callback = callback;
         this.attempts = 0;
         this.localTag = null;
-        this.authorization = null;
-        this.challenge = null;
-        this.proxyAuthorization = null;
-        this.serviceRoute = null;
+        this.nonce = null;
+        this.realm = null;
+        this.qop = null;
+        this.opaque = null;
         this.expires = 3600;
-        this.mediaInfo = null;
-        this.callId = callId;
+        this.authType = null;
+        this.toUser = toUser;
     }
 
     public String getInstanceId() {
         return this.instanceId;
     }
 
-    public String getUsername() {
-        return this.username;
+    public String getCallId() {
+        return this.callId;
     }
 
     public String getLocalTag() {
@@ -106,31 +106,31 @@ public class SipSession implements TransactionListener {
         return this.cseq;
     }
 
-    public String getCallId() {
-        return this.callId;
+    public String getToUser() {
+        return this.toUser;
     }
 
     // Dialog identity as seen from this side; the tag order depends on the message direction
     public String buildIdentity(boolean sip, boolean hasTag) {
         String dialogId;
         if (sip) {
-            dialogId = this.username + ":" + (hasTag ? this.localTag : "") + ":" + this.instanceId;
+            dialogId = this.callId + ":" + (hasTag ? this.localTag : "") + ":" + this.instanceId;
         } else {
-            dialogId = this.username + ":" + this.instanceId + ":" + (hasTag ? this.localTag : "");
+            dialogId = this.callId + ":" + this.instanceId + ":" + (hasTag ? this.localTag : "");
         }
         return dialogId;
     }
 
     /**
      * Same parts with the tag and instance slots swapped, for messages whose tags are seen from
-     * the other side, e.g. sip=true gives "u:i:t".
+     * the other side, e.g. sip=true gives "c:i:t".
      */
     public String buildIdentityInverted(boolean sip, boolean hasTag) {
         String dialogId;
         if (sip) {
-            dialogId = this.username + ":" + this.instanceId + ":" + (hasTag ? this.localTag : "");
+            dialogId = this.callId + ":" + this.instanceId + ":" + (hasTag ? this.localTag : "");
         } else {
-            dialogId = this.username + ":" + (hasTag ? this.localTag : "") + ":" + this.instanceId;
+            dialogId = this.callId + ":" + (hasTag ? this.localTag : "") + ":" + this.instanceId;
         }
         return dialogId;
     }
@@ -200,7 +200,7 @@ public class SipSession implements TransactionListener {
         Timer timer = new Timer(this.method.equals("INVITE") ? "Invite thread" : "Register thread");
         this.timer = timer;
         // Sends at once, then every 2000 ms.
-        this.timer.schedule(new AckRetryTask(), 0, 2000);
+        this.timer.schedule(new AckRetryTask(), 0, this.retryIntervalMs);
     }
 
     @Override
@@ -214,10 +214,10 @@ public class SipSession implements TransactionListener {
         if ((code == 401 || code == 407) && this.attempts < 3) {
             this.localTag = null;
             if (code == 403) {
-                this.authorization = null;
-                this.challenge = null;
-                this.proxyAuthorization = null;
-                this.serviceRoute = null;
+                this.nonce = null;
+                this.realm = null;
+                this.qop = null;
+                this.opaque = null;
             }
             if (reason.equals("REGISTER")) {
                 try {
@@ -253,10 +253,10 @@ public class SipSession implements TransactionListener {
                 if (!(this.agent.getState() == CallState.STATE_INVITING || this.agent.getState() == CallState.STATE_RINGING || this.agent.getState() == CallState.STATE_CONNECTED || this.agent.getState() == CallState.STATE_INCOMING)) {
                     this.callback.onStateChanged(CallState.STATE_REGISTERED, 0);
                 }
-                this.authorization = null;
-                this.challenge = null;
-                this.proxyAuthorization = null;
-                this.serviceRoute = null;
+                this.nonce = null;
+                this.realm = null;
+                this.qop = null;
+                this.opaque = null;
                 this.localTag = null;
             }
             // A 200 for BYE or CANCEL on an INVITE session returns the UI to registered.
@@ -266,13 +266,13 @@ public class SipSession implements TransactionListener {
             if ((this.method.equals("REGISTER") && reason.equals("UNREGISTER")) || (this.method.equals("INVITE") && (reason.equals("BYE") || reason.equals("CANCEL")))) {
                 this.callback.onCallResult(this.method, 1);
             } else if (this.method.equals("INVITE") && reason.equals("INVITE")) {
-                this.authorization = null;
+                this.nonce = null;
                 try {
                     sendAck();
                 } catch (Exception e4) {
                 }
                 this.callback.onStateChanged(CallState.STATE_CONNECTED, 0);
-                this.media.resetSession(false);
+                this.media.startMedia(false);
             }
         } else if (code < 400 || code >= 500) {
             if (code >= 500 && code < 600) {
@@ -313,7 +313,7 @@ public class SipSession implements TransactionListener {
             seq = Integer.parseInt(input.getHeader("cseq-number"));
         } catch (Exception e) {
         }
-        this.agent.sendText(this.media.getSessionInfo().buildCancelOk(this.callId, callNumber, branchId, input.getHeader("from-tag"), input.getHeader("to-tag"), seq, this.username), 1);
+        this.agent.sendText(this.media.getSessionInfo().buildCancelOk(this.toUser, callNumber, branchId, input.getHeader("from-tag"), input.getHeader("to-tag"), seq, this.callId), 1);
         this.callback.onCallResult(this.method, 1);
     }
 
@@ -327,7 +327,7 @@ public class SipSession implements TransactionListener {
             seq = Integer.parseInt(input.getHeader("cseq-number"));
         } catch (Exception e) {
         }
-        this.agent.sendText(this.media.getSessionInfo().buildCancelOk(this.callId, callNumber, branchId, input.getHeader("from-tag"), input.getHeader("to-tag"), seq, this.username), 1);
+        this.agent.sendText(this.media.getSessionInfo().buildCancelOk(this.toUser, callNumber, branchId, input.getHeader("from-tag"), input.getHeader("to-tag"), seq, this.callId), 1);
         this.callback.onCallResult(this.method, 1);
     }
 
@@ -338,22 +338,22 @@ public class SipSession implements TransactionListener {
     public void hangup() throws Exception {
         if (this.method.equals("INVITE")) {
             startTransaction("BYE");
-            this.agent.sendText(this.media.getSessionInfo().buildBye(this.callId, this.transaction.getCallId(), this.localTag, this.instanceId, this.cseq, this.username, this.authorization, this.mediaInfo, this.challenge, this.proxyAuthorization, this.serviceRoute), 1);
+            this.agent.sendText(this.media.getSessionInfo().buildBye(this.toUser, this.transaction.getBranch(), this.localTag, this.instanceId, this.cseq, this.callId, this.nonce, this.authType, this.realm, this.qop, this.opaque), 1);
             this.callback.onCallResult(this.method, 1);
             return;
         }
         throw new Exception("No call in progress");
     }
 
-    public void refresh() throws Exception {
+    public void cancel() throws Exception {
         if (this.method.equals("INVITE")) {
             stopTimer();
-            this.media.stopDialer();
+            this.media.stopMedia();
             try {
                 // CANCEL and BYE go out without a new transaction, so both carry the current cseq.
                 // Send failures are swallowed so the result is always reported.
-                this.agent.sendText(this.media.getSessionInfo().buildCancel(this.callId, this.transaction.getCallId(), this.instanceId, this.localTag, this.cseq, this.username), 1);
-                this.agent.sendText(this.media.getSessionInfo().buildBye(this.callId, this.transaction.getCallId(), this.instanceId, this.localTag, this.cseq, this.username, this.authorization, this.mediaInfo, this.challenge, this.proxyAuthorization, this.serviceRoute), 1);
+                this.agent.sendText(this.media.getSessionInfo().buildCancel(this.toUser, this.transaction.getBranch(), this.instanceId, this.localTag, this.cseq, this.callId), 1);
+                this.agent.sendText(this.media.getSessionInfo().buildBye(this.toUser, this.transaction.getBranch(), this.instanceId, this.localTag, this.cseq, this.callId, this.nonce, this.authType, this.realm, this.qop, this.opaque), 1);
             } catch (Exception e) {
             }
             this.callback.onCallResult(this.method, 1);
@@ -366,7 +366,7 @@ public class SipSession implements TransactionListener {
         startTransaction("UNREGISTER");
         stopTimer();
         // Sent once with no retry timer, and the result is reported straight away.
-        this.agent.sendText(this.media.getSessionInfo().buildRegisterWithAuth(this.callId, this.transaction.getCallId(), this.instanceId, this.localTag, this.cseq, this.username, this.authorization, this.mediaInfo, this.challenge, this.proxyAuthorization, this.serviceRoute), 1);
+        this.agent.sendText(this.media.getSessionInfo().buildRegisterWithAuth(this.toUser, this.transaction.getBranch(), this.instanceId, this.localTag, this.cseq, this.callId, this.nonce, this.authType, this.realm, this.qop, this.opaque), 1);
         this.callback.onCallResult(this.method, 1);
     }
 
@@ -376,17 +376,17 @@ public class SipSession implements TransactionListener {
             // The first resend comes 2000 ms after the initial BYE and repeats until a final
             // response stops the timer, which is set first so that an answer at once finds it.
             this.timer = new Timer(this.method.equals("INVITE") ? "Invite thread" : "Register thread");
-            this.timer.schedule(new ByeRetryTask(), 2000, 2000);
-            this.agent.sendText(this.media.getSessionInfo().buildBye(this.callId, this.transaction.getCallId(), this.instanceId, this.localTag, this.cseq, this.username, this.authorization, this.mediaInfo, this.challenge, this.proxyAuthorization, this.serviceRoute), 1);
+            this.timer.schedule(new ByeRetryTask(), this.retryIntervalMs, this.retryIntervalMs);
+            this.agent.sendText(this.media.getSessionInfo().buildBye(this.toUser, this.transaction.getBranch(), this.instanceId, this.localTag, this.cseq, this.callId, this.nonce, this.authType, this.realm, this.qop, this.opaque), 1);
             return;
         }
         throw new Exception("No call in progress");
     }
 
-    public void sendInfo(SipMessage input) throws Exception {
+    public void decline(SipMessage input) throws Exception {
         if (this.method.equals("INVITE")) {
             stopTimer();
-            this.media.stopDialer();
+            this.media.stopMedia();
             try {
                 this.agent.sendText(this.media.getSessionInfo().buildDeclineResponse(input, this.localTag), 1);
             } catch (Exception e) {
@@ -473,7 +473,7 @@ public class SipSession implements TransactionListener {
         this.timer = timer;
         // The ringing response goes out at once and every 10 s. After 16 sends (about 150 s) a
         // busy response is sent instead.
-        this.timer.schedule(new ReplyRetryTask(input), 0, 10000);
+        this.timer.schedule(new ReplyRetryTask(input), 0, this.slowRetryIntervalMs);
     }
 
     public void scheduleRegistration(long waitMs) throws Exception {
@@ -483,20 +483,20 @@ public class SipSession implements TransactionListener {
         this.timer = new Timer(this.method.equals("INVITE") ? "Invite thread" : "Register thread");
         // The first send comes after waitMs and repeats every 2000 ms. The attempt count only
         // resets on a 200 to REGISTER.
-        this.timer.schedule(new RegisterRetryTask(), waitMs, 2000);
+        this.timer.schedule(new RegisterRetryTask(), waitMs, this.retryIntervalMs);
         this.attempts++;
     }
 
     /**
-     * Media startup and the INVITE loop run off the caller's thread. A registration result of -1
+     * Media startup and the INVITE loop run off the caller's thread. A media port of -1
      * is reported as error 400 and no INVITE is sent.
      */
     public void startMediaThenInvite() {
         Thread t = new Thread() {
             @Override
             public void run() {
-                SipSession.this.media.startDialerWithDetails();
-                if (SipSession.this.media.getRegistrationResult() == -1) {
+                SipSession.this.media.openMedia();
+                if (SipSession.this.media.getMediaPort() == -1) {
                     try {
                         throw new Exception("Media initialization failed");
                     } catch (Exception e) {
@@ -516,31 +516,31 @@ public class SipSession implements TransactionListener {
                     Timer timer = new Timer(SipSession.this.method.equals("INVITE") ? "Invite thread" : "Register thread");
                     sipSession.timer = timer;
                     // The first INVITE goes out immediately, then every 2000 ms.
-                    SipSession.this.timer.schedule(new InviteRetryTask(), 0, 2000);
+                    SipSession.this.timer.schedule(new InviteRetryTask(), 0, SipSession.this.retryIntervalMs);
                 }
             }
         };
         t.start();
     }
 
-    public void setMediaInfo(MediaDescriptor mediaInfo) {
-        this.mediaInfo = mediaInfo;
+    public void setAuthType(MediaDescriptor authType) {
+        this.authType = authType;
     }
 
-    public void setAuthorization(String authorization) {
-        this.authorization = authorization;
+    public void setNonce(String nonce) {
+        this.nonce = nonce;
     }
 
-    public void setProxyAuthorization(String proxyAuthorization) {
-        this.proxyAuthorization = proxyAuthorization;
+    public void setQop(String qop) {
+        this.qop = qop;
     }
 
-    public void setServiceRoute(String serviceRoute) {
-        this.serviceRoute = serviceRoute;
+    public void setOpaque(String opaque) {
+        this.opaque = opaque;
     }
 
-    public void setChallenge(String challenge) {
-        this.challenge = challenge;
+    public void setRealm(String realm) {
+        this.realm = realm;
     }
 
     public void setExpires(int expires) {
@@ -561,18 +561,17 @@ public class SipSession implements TransactionListener {
             }
             stopTimer();
             this.callback.onCallResult(this.method, 0);
-            // Duration 0 is Toast.LENGTH_SHORT.
-            Toast.makeText(this.agent.getContext(), "Failed to initialized media", 0).show();
+            Toast.makeText(this.agent.getContext(), "Failed to initialized media", Toast.LENGTH_SHORT).show();
             return;
         }
-        this.media.resetSession(true);
+        this.media.startMedia(true);
         stopTimer();
         this.retryCount = 0;
         Timer timer = new Timer(this.method.equals("INVITE") ? "Invite thread" : "Register thread");
         this.timer = timer;
         // The 200 OK carrying the media port goes out at once and every 2000 ms until an ACK stops
         // the timer, or until 16 sends, after which the transaction is dropped.
-        this.timer.schedule(new RetransmitTask(input, code), 0, 2000);
+        this.timer.schedule(new RetransmitTask(input, code), 0, this.retryIntervalMs);
     }
 
     public void setKeepAliveMessage(String message) {
@@ -592,7 +591,7 @@ public class SipSession implements TransactionListener {
             SipSession.this.retryCount++;
             // The count goes up after each send, so the busy response follows the 16th ringing
             // send.
-            if (SipSession.this.retryCount > 15) {
+            if (SipSession.this.retryCount > SipSession.this.maxRetries) {
                 SipSession.this.stopTimer();
                 SipSession.this.clearTransaction();
                 SipSession.this.agent.sendText(SipSession.this.media.getSessionInfo().buildBusyHereResponse(this.input, SipSession.this.localTag), 1);
@@ -609,16 +608,16 @@ public class SipSession implements TransactionListener {
         public void run() {
             // Sends happen at counts 0 to 3. The fifth run sends nothing and raises error -12,
             // about 8 s after the first send.
-            if (SipSession.this.retryCount != 4) {
+            if (SipSession.this.retryCount != SipSession.this.maxRegisterRetries) {
                 try {
                     Logger.log("register sip " + SipSession.this.retryCount);
-                    SipSession.this.agent.sendText(SipSession.this.media.getSessionInfo().buildRegister(SipSession.this.transaction.getCallId(), SipSession.this.instanceId, SipSession.this.localTag, SipSession.this.cseq, SipSession.this.username, SipSession.this.authorization, SipSession.this.mediaInfo, SipSession.this.challenge, SipSession.this.proxyAuthorization, SipSession.this.serviceRoute), 1);
+                    SipSession.this.agent.sendText(SipSession.this.media.getSessionInfo().buildRegister(SipSession.this.transaction.getBranch(), SipSession.this.instanceId, SipSession.this.localTag, SipSession.this.cseq, SipSession.this.callId, SipSession.this.nonce, SipSession.this.authType, SipSession.this.realm, SipSession.this.qop, SipSession.this.opaque), 1);
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
             }
             SipSession.this.retryCount++;
-            if (SipSession.this.retryCount > 4) {
+            if (SipSession.this.retryCount > SipSession.this.maxRegisterRetries) {
                 SipSession.this.retryCount = 0;
                 SipSession.this.stopTimer();
                 SipSession.this.callback.onErrorCode(SipSession.this.method, 2, -12);
@@ -635,20 +634,20 @@ public class SipSession implements TransactionListener {
             try {
                 // The keep-alive, when set, goes out before the INVITE on even counts 2 to 14,
                 // i.e. every 4 s.
-                if (!(SipSession.this.retryCount == 15 || SipSession.this.keepAliveMessage == null || SipSession.this.keepAliveMessage.isEmpty() || SipSession.this.agent == null || SipSession.this.retryCount % 2 != 0 || SipSession.this.retryCount == 0)) {
+                if (!(SipSession.this.retryCount == SipSession.this.maxRetries || SipSession.this.keepAliveMessage == null || SipSession.this.keepAliveMessage.isEmpty() || SipSession.this.agent == null || SipSession.this.retryCount % 2 != 0 || SipSession.this.retryCount == 0)) {
                     SipSession.this.agent.sendText(SipSession.this.keepAliveMessage, 1);
                 }
                 // The INVITE is sent at counts 0 to 14, so 15 sends 2 s apart. The 16th run only
                 // times out, with error -12, about 30 s after the first send.
-                if (SipSession.this.retryCount != 15) {
-                    // The media registration result goes into the INVITE as a decimal string.
-                    SipSession.this.agent.sendText(SipSession.this.media.getSessionInfo().buildInvite(SipSession.this.media.getServerAddress(), SipSession.this.callId, "" + SipSession.this.media.getRegistrationResult(), SipSession.this.transaction.getCallId(), SipSession.this.instanceId, SipSession.this.localTag, SipSession.this.cseq, SipSession.this.username, SipSession.this.authorization, SipSession.this.mediaInfo, SipSession.this.challenge, SipSession.this.proxyAuthorization, SipSession.this.serviceRoute), 1);
+                if (SipSession.this.retryCount != SipSession.this.maxRetries) {
+                    // The media port goes into the INVITE as a decimal string.
+                    SipSession.this.agent.sendText(SipSession.this.media.getSessionInfo().buildInvite(SipSession.this.media.getLocalAddress(), SipSession.this.toUser, "" + SipSession.this.media.getMediaPort(), SipSession.this.transaction.getBranch(), SipSession.this.instanceId, SipSession.this.localTag, SipSession.this.cseq, SipSession.this.callId, SipSession.this.nonce, SipSession.this.authType, SipSession.this.realm, SipSession.this.qop, SipSession.this.opaque), 1);
                 }
             } catch (Exception e) {
                 e.printStackTrace();
             }
             SipSession.this.retryCount++;
-            if (SipSession.this.retryCount > 15) {
+            if (SipSession.this.retryCount > SipSession.this.maxRetries) {
                 SipSession.this.stopTimer();
                 SipSession.this.callback.onErrorCode(SipSession.this.method, 2, -12);
             }
@@ -664,7 +663,7 @@ public class SipSession implements TransactionListener {
             try {
                 // Each resend also reports error -12. If building or sending throws, for example
                 // because the transaction was cleared, the timer stops.
-                SipSession.this.agent.sendText(SipSession.this.media.getSessionInfo().buildBye(SipSession.this.callId, SipSession.this.transaction.getCallId(), SipSession.this.instanceId, SipSession.this.localTag, SipSession.this.cseq, SipSession.this.username, SipSession.this.authorization, SipSession.this.mediaInfo, SipSession.this.challenge, SipSession.this.proxyAuthorization, SipSession.this.serviceRoute), 1);
+                SipSession.this.agent.sendText(SipSession.this.media.getSessionInfo().buildBye(SipSession.this.toUser, SipSession.this.transaction.getBranch(), SipSession.this.instanceId, SipSession.this.localTag, SipSession.this.cseq, SipSession.this.callId, SipSession.this.nonce, SipSession.this.authType, SipSession.this.realm, SipSession.this.qop, SipSession.this.opaque), 1);
                 SipSession.this.callback.onErrorCode(SipSession.this.method, 2, -12);
             } catch (Exception e) {
                 SipSession.this.stopTimer();
@@ -686,9 +685,9 @@ public class SipSession implements TransactionListener {
 
         @Override
         public void run() {
-            SipSession.this.agent.sendText(SipSession.this.media.getSessionInfo().buildOkResponse(SipSession.this.media.getDialerRegistration().getLocalAddress(), this.input, "" + this.mediaPort, SipSession.this.localTag), 1);
+            SipSession.this.agent.sendText(SipSession.this.media.getSessionInfo().buildOkResponse(SipSession.this.media.getTunnel().getLocalAddress(), this.input, "" + this.mediaPort, SipSession.this.localTag), 1);
             SipSession.this.retryCount++;
-            if (SipSession.this.retryCount > 15) {
+            if (SipSession.this.retryCount > SipSession.this.maxRetries) {
                 SipSession.this.stopTimer();
                 SipSession.this.clearTransaction();
             }
@@ -699,9 +698,9 @@ public class SipSession implements TransactionListener {
         @Override
         public void run() {
             try {
-                SipSession.this.agent.sendText(SipSession.this.media.getSessionInfo().buildAck(SipSession.this.callId, SipSession.this.transaction.getCallId(), SipSession.this.instanceId, SipSession.this.localTag, SipSession.this.cseq, SipSession.this.username, SipSession.this.authorization, SipSession.this.mediaInfo, SipSession.this.challenge, SipSession.this.proxyAuthorization, SipSession.this.serviceRoute), 1);
+                SipSession.this.agent.sendText(SipSession.this.media.getSessionInfo().buildAck(SipSession.this.toUser, SipSession.this.transaction.getBranch(), SipSession.this.instanceId, SipSession.this.localTag, SipSession.this.cseq, SipSession.this.callId, SipSession.this.nonce, SipSession.this.authType, SipSession.this.realm, SipSession.this.qop, SipSession.this.opaque), 1);
                 SipSession.this.retryCount++;
-                if (SipSession.this.retryCount > 15) {
+                if (SipSession.this.retryCount > SipSession.this.maxRetries) {
                     // After 16 sends, code 0 only clears the timer and the transaction, since no
                     // reporting branch in onFinalResponse matches it.
                     SipSession.this.onFinalResponse(0, "ACK");
