@@ -31,7 +31,7 @@ import org.apache.http.conn.util.InetAddressUtils;
 public class SipSession {
     protected int boundPort = -1;
     protected boolean closed = false;
-    protected CpuWakeLock callback;
+    protected CpuWakeLock wakeLock;
     protected boolean secure;
     protected DatagramSocket secureSocket = null;
     protected DatagramSocket socket = null;
@@ -41,7 +41,7 @@ public class SipSession {
     protected PacketQueueWorker sipWorker;
     protected MediaListener listener;
     protected PacketTunnel transport;
-    protected int initialSeed = 0;
+    protected int initialPort = 0;
     protected Key sessionKey;
     protected byte[] keyBytes;
     protected String localAddress;
@@ -64,7 +64,7 @@ public class SipSession {
                         }
                     }
                     if (queueSize() > 0) {
-                        byte[] data = (byte[]) takePacket(0);
+                        byte[] data = takePacket(0);
                         Logger.log("", "SIP -> DialerDEC\n" + new String(data, 0, data.length));
                         SipMessage packet = new SipMessage(data, data.length);
                         if (packet != null && SipSession.this.listener != null) {
@@ -133,14 +133,14 @@ public class SipSession {
             }
         };
         this.listener = eventListener;
-        this.initialSeed = initialPort;
+        this.initialPort = initialPort;
         this.localAddress = findLocalAddress(true);
         this.secure = useTunnel;
         this.sipWorker.start();
         this.rtpWorker.start();
         this.senderWorker.start();
         this.audio = new AudioInterface();
-        this.callback = wakeLock;
+        this.wakeLock = wakeLock;
         this.transport = packetTunnel;
     }
 
@@ -244,9 +244,9 @@ public class SipSession {
         }
     }
 
-    public void sendTo(String remoteAddress2, int remotePort2, byte[] data) {
-        this.remoteAddress = remoteAddress2;
-        this.remotePort = remotePort2;
+    public void sendTo(String remoteAddress, int remotePort, byte[] data) {
+        this.remoteAddress = remoteAddress;
+        this.remotePort = remotePort;
         this.senderWorker.enqueue(data);
         this.senderWorker.wakeUp();
     }
@@ -257,13 +257,13 @@ public class SipSession {
             stop();
         }
         if (this.boundPort == -1) {
-            createSocket(this.initialSeed);
+            createSocket(this.initialPort);
         }
         this.receiverThread = new Thread() {
             @Override
             public void run() {
                 Thread.currentThread().setName("SipReceiverThread");
-                Process.setThreadPriority(-19);
+                Process.setThreadPriority(Process.THREAD_PRIORITY_URGENT_AUDIO);
                 while (!SipSession.this.closed) {
                     try {
                         // No receive source is set, so each pass fails and is retried until closed
