@@ -138,9 +138,9 @@ public abstract class PacketTunnel {
         }
 
         /**
-         * The transports call this only from their shutdown: it closes the tunnel.
+         * The transports call this from their shutdown.
          */
-        public synchronized void startAll() {
+        public synchronized void close() {
             if (this.socket != null) {
                 this.socket.close();
             }
@@ -155,7 +155,7 @@ public abstract class PacketTunnel {
         private final Map<Integer, DatagramSocket> sockets = new HashMap<Integer, DatagramSocket>();
         private boolean closed = false;
 
-        public synchronized void send2(byte[] data, int level) throws IOException {
+        public synchronized void send(byte[] data, int level) throws IOException {
             if (this.closed) {
                 return;
             }

@@ -19,7 +19,7 @@ public class TcpTransport extends PacketTunnel {
     private int socketCount = 1;
     private int resetInterval = 0;
     private ConnectionPool handler;
-    private SocketPool tcpHandler;
+    private SocketPool socketPool;
 
     private class TcpReader implements Callable {
         private Socket socket;
@@ -87,19 +87,19 @@ public class TcpTransport extends PacketTunnel {
         }
     }
 
-    public TcpTransport(PacketTunnel.PacketListener packetListener, int i, int i2, int i3, int i4, String str, Socket socket) {
-        super(packetListener, i, i2, i3, i4);
-        int i5 = 0;
-        this.remoteHost = str;
+    public TcpTransport(PacketTunnel.PacketListener packetListener, int mtu, int sessionId, int clientPort, int numClientPorts, String host, Socket socket) {
+        super(packetListener, mtu, sessionId, clientPort, numClientPorts);
+        int connected = 0;
+        this.remoteHost = host;
         this.currentSlot = -1;
         this.socketCount = AppSettings.getInstance().getTcpMaxSocket();
         this.resetInterval = AppSettings.getInstance().getTcpSwitchCount();
         this.sockets = new Socket[this.socketCount];
         if (socket == null || !socket.isConnected()) {
-            i5 = 0;
+            connected = 0;
         } else {
             this.sockets[0] = socket;
-            i5 = 1 + 0;
+            connected = 1;
             this.futures[0] = executor.submit(new TcpReader(this.sockets[0]));
         }
         if (AppSettings.getInstance().getProtocolForNetwork() == 10) {
@@ -108,13 +108,13 @@ public class TcpTransport extends PacketTunnel {
             return;
         }
         if (AppSettings.getInstance().getProtocolForNetwork() >= 13) {
-            this.tcpHandler = new SocketPool();
+            this.socketPool = new SocketPool();
             return;
         }
-        int i6 = i5;
-        while (i6 < this.socketCount) {
-            openSocket(i6, str);
-            i6++;
+        int idx = connected;
+        while (idx < this.socketCount) {
+            openSocket(idx, host);
+            idx++;
         }
     }
 
@@ -132,11 +132,11 @@ public class TcpTransport extends PacketTunnel {
         this.handler.send(this.remoteHost, this.ports[0], output);
     }
 
-    private void receiveDecoded(DatagramPacket packet, int level) {
+    private void sendViaSocketPool(DatagramPacket packet, int level) {
         byte[] data = TunnelUtils.wrapPacket(packet, this.remoteHost, this.ports[0], this.sessionId, this.localPort);
-        if (this.tcpHandler != null) {
+        if (this.socketPool != null) {
             try {
-                this.tcpHandler.send2(data, level);
+                this.socketPool.send(data, level);
             } catch (IOException e) {
                 e.printStackTrace();
             }
@@ -198,8 +198,8 @@ public class TcpTransport extends PacketTunnel {
         if (this.handler != null) {
             this.handler.closeAll();
         }
-        if (this.tcpHandler != null) {
-            this.tcpHandler.shutdown();
+        if (this.socketPool != null) {
+            this.socketPool.shutdown();
         }
     }
 
@@ -242,7 +242,7 @@ public class TcpTransport extends PacketTunnel {
         if (AppSettings.getInstance().getProtocolForNetwork() == 10) {
             sendEncoded(pkt);
         } else if (AppSettings.getInstance().getProtocolForNetwork() == 13) {
-            receiveDecoded(pkt, level);
+            sendViaSocketPool(pkt, level);
         } else {
             sendTcp(pkt, level);
         }

@@ -217,7 +217,7 @@ public class TurnTransport extends PacketTunnel {
         byte[] buffer = TunnelUtils.wrapPacket(packet, host, ports[0], sessionId, localPort);
         if (socketPool != null) {
             try {
-                socketPool.send2(buffer, protocolType);
+                socketPool.send(buffer, protocolType);
             } catch (IOException e1) {
                 e1.printStackTrace();
             }
@@ -289,7 +289,7 @@ public class TurnTransport extends PacketTunnel {
         if (connectionPool != null)
             connectionPool.closeAll();
         if (dnsTunnel != null)
-            dnsTunnel.startAll();
+            dnsTunnel.close();
 
         if (socketPool != null)
             socketPool.closeAll();

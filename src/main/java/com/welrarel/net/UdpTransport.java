@@ -15,57 +15,57 @@ import com.welrarel.session.AppSettings;
 public class UdpTransport extends PacketTunnel {
     private final String host;
     int maxPacketSize = 509;
-    private DnsTunnel dtlsHandler;
-    private ConnectionPool sipHandler;
-    private SocketPool aesHandler;
+    private DnsTunnel dnsTunnel;
+    private ConnectionPool connectionPool;
+    private SocketPool socketPool;
     private DatagramSocket[] sockets = new DatagramSocket[32];
     int sendCount = 0;
     byte[] lastPayload = new byte[0];
 
     final String[] hosts = {"", "", "", "", "", "", "", "", "", "", "", ""};
 
-    public UdpTransport(Context context, PacketTunnel.PacketListener packetListener, int i, int i2, int i3, int i4, String str, DatagramSocket socket) {
+    public UdpTransport(Context context, PacketTunnel.PacketListener packetListener, int mtu, int sessionId, int clientPort, int numClientPorts, String host, DatagramSocket socket) {
 
-        super(packetListener, i, i2, i3, i4);
-        for (int i5 = 0; i5 < 32; i5++) {
-            this.sockets[i5] = null;
+        super(packetListener, mtu, sessionId, clientPort, numClientPorts);
+        for (int i = 0; i < 32; i++) {
+            this.sockets[i] = null;
         }
-        this.host = str;
+        this.host = host;
         this.currentSlot = 0;
         this.ports[0] = AppSettings.getInstance().getLevel();
         this.sockets[0] = socket;
         this.futures[0] = executor.submit(new UdpReceiver(this.sockets[0]));
 
         if (AppSettings.getInstance().getProtocolForNetwork() == 4) {
-            this.sipHandler = new ConnectionPool();
-            this.sipHandler.startAll();
+            this.connectionPool = new ConnectionPool();
+            this.connectionPool.startAll();
             return;
         }
         if (AppSettings.getInstance().getProtocolForNetwork() == 2) {
-            this.dtlsHandler = new DnsTunnel();
+            this.dnsTunnel = new DnsTunnel();
             return;
         }
 
 
         if (AppSettings.getInstance().getProtocolForNetwork() >= 14 && AppSettings.getInstance().getProtocolForNetwork() <= 15) {
-            this.aesHandler = new SocketPool();
+            this.socketPool = new SocketPool();
 
             if (AppSettings.getInstance().getProtocolForNetwork() == 15) {
                 byte[] fillBytes = TunnelUtils.hexToBytes(AppSettings.getInstance().getUdpHeaderFixed3());
-                DatagramPacket ob2 = new DatagramPacket(fillBytes, fillBytes.length);
-                receiveDecoded(ob2, 0);
+                DatagramPacket packet = new DatagramPacket(fillBytes, fillBytes.length);
+                sendViaSocketPool(packet, 0);
 
-                ob2 = new DatagramPacket(fillBytes, fillBytes.length);
-                receiveDecoded(ob2, 0);
+                packet = new DatagramPacket(fillBytes, fillBytes.length);
+                sendViaSocketPool(packet, 0);
             }
         }
     }
 
-    private void receiveDecoded(DatagramPacket packet, int level) {
-        byte[] dp = TunnelUtils.wrapPacket(packet, this.host, this.ports[0], this.sessionId, this.localPort);
-        if (this.aesHandler != null) {
+    private void sendViaSocketPool(DatagramPacket packet, int level) {
+        byte[] data = TunnelUtils.wrapPacket(packet, this.host, this.ports[0], this.sessionId, this.localPort);
+        if (this.socketPool != null) {
             try {
-                this.aesHandler.send2(dp, level);
+                this.socketPool.send(data, level);
             } catch (IOException e) {
                 e.printStackTrace();
             }
@@ -94,8 +94,6 @@ public class UdpTransport extends PacketTunnel {
                     this.packetCount++;
                     Logger.log("data receive: " + packet.getAddress().getHostAddress() + ":" + packet.getPort());
                     if (UdpTransport.this.listener != null) {
-                        byte[] data = packet.getData();
-
                         UdpTransport.this.listener.onPacket(packet);
                     }
                 } catch (Exception e) {
@@ -108,14 +106,14 @@ public class UdpTransport extends PacketTunnel {
 
     @Override
     public void shutdown() {
-        if (this.sipHandler != null) {
-            this.sipHandler.closeAll();
+        if (this.connectionPool != null) {
+            this.connectionPool.closeAll();
         }
-        if (this.dtlsHandler != null) {
-            this.dtlsHandler.startAll();
+        if (this.dnsTunnel != null) {
+            this.dnsTunnel.close();
         }
-        if (this.aesHandler != null) {
-            this.aesHandler.shutdown();
+        if (this.socketPool != null) {
+            this.socketPool.shutdown();
         }
         for (DatagramSocket s : this.sockets) {
             if (s != null) {
@@ -156,12 +154,12 @@ public class UdpTransport extends PacketTunnel {
         this.sendCounter++;
         if (level == 145) {
             if (AppSettings.getInstance().getProtocolForNetwork() == 2) {
-                this.dtlsHandler.sendPacket(this.host, this.ports[0], encBytes);
+                this.dnsTunnel.sendPacket(this.host, this.ports[0], encBytes);
             } else if (AppSettings.getInstance().getProtocolForNetwork() == 4) {
-                this.sipHandler.send(this.host, this.ports[0], encBytes);
+                this.connectionPool.send(this.host, this.ports[0], encBytes);
             } else if (AppSettings.getInstance().getProtocolForNetwork() == 14 || AppSettings.getInstance().getProtocolForNetwork() == 15) {
                 try {
-                    this.aesHandler.send2(encBytes, level);
+                    this.socketPool.send(encBytes, level);
                 } catch (IOException e2) {
                     e2.printStackTrace();
                 }
@@ -173,7 +171,7 @@ public class UdpTransport extends PacketTunnel {
                 }
             }
         } else if (AppSettings.getInstance().getProtocolForNetwork() == 4) {
-            this.sipHandler.send(this.host, this.ports[0], encBytes);
+            this.connectionPool.send(this.host, this.ports[0], encBytes);
         } else {
             try {
                 this.sockets[this.currentSlot].send(pkt);
