@@ -48,7 +48,7 @@ public class AudioCodec {
 	 * halves it for samples. For example, 320 bytes is 160 samples, and ilbc takes 480 bytes,
 	 * which is 240 samples.
 	 */
-	public int getFrameSamples(){
+	public int getFrameBytes(){
 		int ret=0;
 		if( activeCodec==18 )
 			ret=320;
@@ -61,15 +61,15 @@ public class AudioCodec {
 		return ret;
 	}
 	
-	public void configure(int codecId, int micTarget, int deviceFormat) {
+	public void configure(int rate, int frameSamples, int tail) {
 		if( nativeAudio != null ){
-			nativeAudio.openCodec(codecId, micTarget, deviceFormat);
+			nativeAudio.openCodec(rate, frameSamples, tail);
 		}
 	}
 
-	public byte[] encode(byte[] data, int sdp) {
+	public byte[] encode(byte[] data, int vad) {
 		if (activeCodec == 18)
-			return nativeAudio.encodeAudio(data, sdp);
+			return nativeAudio.encodeAudio(data, vad);
 
 		if( activeCodec==3 )
 			return nativeAudio.encodeGsm(data);
@@ -79,7 +79,7 @@ public class AudioCodec {
           
 			// Input is little-endian 16-bit PCM, and an odd trailing byte is dropped.
 			ByteBuffer.wrap(data).order(ByteOrder.LITTLE_ENDIAN).asShortBuffer().get(sBuffer);
-			short[] out=nativeAudio.encodeG711(sBuffer, sdp);
+			short[] out=nativeAudio.encodeG711(sBuffer, vad);
 			ByteBuffer bb = ByteBuffer.allocate(out.length*2);
 
 			bb.order(ByteOrder.LITTLE_ENDIAN).asShortBuffer().put(out);

@@ -49,11 +49,11 @@ public class AudioEngine {
 			}
 		}
 		
-		public void writePlayback(byte[] data3) {
+		public void writePlayback(byte[] data) {
 			if (player != null) {
 				// Kept in pendingPlayback so the recorder loop can use the last played audio as
 				// its echo reference.
-				pendingPlayback = data3;
+				pendingPlayback = data;
 				if (pendingPlayback != null && pendingPlayback.length > 0
 						&& player != null)
 					player.write(pendingPlayback, 0, pendingPlayback.length);
@@ -96,7 +96,7 @@ public class AudioEngine {
 
 	}
 
-	protected final int sampleRate = TunnelUtils.getPoolSize();
+	protected final int packetTimeMs = TunnelUtils.getPacketTimeMs();
 	private final int fixedRate=8000;
 	protected AudioRecord recorder;
 	
@@ -125,11 +125,11 @@ public class AudioEngine {
 
 	protected AudioPacketListener sink;
 
-	protected boolean sdpEnabled =  false;
+	protected boolean vadEnabled =  false;
 
 	private int pauseToggles=0;
 
-	private int channels = 1;
+	private int micGain = 1;
 	private float volume = 1.0f;
 	private boolean controlAudio = true;
 
@@ -154,7 +154,7 @@ public class AudioEngine {
 			}else{
 				recorder = new AudioRecord(MediaRecorder.AudioSource.VOICE_COMMUNICATION, fixedRate, AudioFormat.CHANNEL_IN_MONO, AudioFormat.ENCODING_PCM_16BIT, bufferSize);
 			}
-		} else if (android.os.Build.VERSION.SDK_INT >= 11) {
+		} else if (android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
 			recorder = new AudioRecord(MediaRecorder.AudioSource.VOICE_COMMUNICATION, fixedRate, AudioFormat.CHANNEL_IN_MONO, AudioFormat.ENCODING_PCM_16BIT, bufferSize);
 		} else {
 			recorder = new AudioRecord(MediaRecorder.AudioSource.MIC, fixedRate, AudioFormat.CHANNEL_IN_MONO, AudioFormat.ENCODING_PCM_16BIT, bufferSize);
@@ -178,7 +178,7 @@ public class AudioEngine {
 		codec = new AudioCodec();
 		// Sizes are taken from the codec active at construction. The recorder loop re-reads the
 		// packet size only after an encode throws.
-		frameBytes = codec.getFrameSamples();
+		frameBytes = codec.getFrameBytes();
 		this.bytesPerFrame = AudioCodec.getPacketBytes();
 
 		this.recordSamples = new short[frameBytes / 2];
@@ -188,7 +188,7 @@ public class AudioEngine {
 
 		this.recordBuffer = new byte[frameBytes];
 		this.sendBuffer = new byte[(AudioCodec.getActiveCodec() == 97) ? 
-				AudioCodec.getPacketBytes() : (this.sampleRate / 20) * AudioCodec.getPacketBytes()];
+				AudioCodec.getPacketBytes() : (this.packetTimeMs / 20) * AudioCodec.getPacketBytes()];
 
 		// pre-encoded silence, sent while the audio is paused
 		for (int i = 0; i < this.sendBuffer.length; i += this.bytesPerFrame) {
@@ -199,7 +199,7 @@ public class AudioEngine {
 		}
 
 		AppSettings settings = AppSettings.getInstance();
-		this.channels = settings.getMessageGroup();
+		this.micGain = settings.getMessageGroup();
 		this.volume = settings.getAmplifyVoice();
 		this.echoMode = settings.getEndpointConfig();
 		this.agcEnabled = settings.isAgreed();
@@ -247,7 +247,7 @@ public class AudioEngine {
 	}
 
 	public void start(boolean autoStart) {
-		this.sdpEnabled = AppSettings.getInstance().isVadEnabled();
+		this.vadEnabled = AppSettings.getInstance().isVadEnabled();
 		// The VAD setting is forced off for codecIds 314 to 316 and for the listed network
 		// protocols.
 		if( DialerApplication.codecId==314 || 
@@ -258,9 +258,9 @@ public class AudioEngine {
 				AppSettings.getInstance().getProtocolForNetwork()==5||
 				AppSettings.getInstance().getProtocolForNetwork()==7||
 				AppSettings.getInstance().getProtocolForNetwork()==10)
-			this.sdpEnabled = false;
+			this.vadEnabled = false;
 		
-		Logger.log("sdp " + sdpEnabled);
+		Logger.log("sdp " + vadEnabled);
 		workerThread = new Thread(new Runnable() {
 			@Override
 			public void run() {
@@ -277,7 +277,7 @@ public class AudioEngine {
 						// Each audio effect has its own try block, so one failing does not stop
 						// the others or the capture loop.
 						if (agcEnabled
-								&& android.os.Build.VERSION.SDK_INT >= 16
+								&& android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN
 								&& android.media.audiofx.AutomaticGainControl
 										.isAvailable()) {
 							android.media.audiofx.AutomaticGainControl agc = android.media.audiofx.AutomaticGainControl
@@ -293,13 +293,13 @@ public class AudioEngine {
 
 					try {
 						if (nsEnabled
-								&& android.os.Build.VERSION.SDK_INT >= 16
+								&& android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN
 								&& android.media.audiofx.NoiseSuppressor
 										.isAvailable()) {
-							android.media.audiofx.NoiseSuppressor agc = android.media.audiofx.NoiseSuppressor
+							android.media.audiofx.NoiseSuppressor ns = android.media.audiofx.NoiseSuppressor
 									.create(recorder.getAudioSessionId());
-							if (agc != null) {
-								agc.setEnabled(true);
+							if (ns != null) {
+								ns.setEnabled(true);
 							}
 							Logger.log("Media", "Noice Suppressor");
 						}
@@ -310,7 +310,7 @@ public class AudioEngine {
 						// Echo mode "2" uses the platform echo canceller, and mode "1" uses the
 						// software path below.
 						if (echoMode.equals("2")
-								&& android.os.Build.VERSION.SDK_INT >= 16
+								&& android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN
 								&& AcousticEchoCanceler.isAvailable()) {
 							AcousticEchoCanceler.create(recorder.getAudioSessionId()).setEnabled(true);
 							Logger.log("Media", "AcousticEchoCanceler");
@@ -324,7 +324,7 @@ public class AudioEngine {
 					return;
 				}
 
-				int soundBuffLen = (sampleRate / 20) * bytesPerFrame;
+				int soundBuffLen = (packetTimeMs / 20) * bytesPerFrame;
 				byte sndBuff[] = new byte[soundBuffLen];
 				int writeOffset = 0;
 				int elementsReceived = 0;
@@ -380,7 +380,7 @@ public class AudioEngine {
 						}
 					}
 					try{
-						byte[] tmp = codec.encode(recordBuffer, sdpEnabled? 1: 0);
+						byte[] tmp = codec.encode(recordBuffer, vadEnabled? 1: 0);
 						// Encoded frames of 12 bytes or fewer are dropped and do not count toward
 						// the packet.
 						if (tmp.length <= 12)
@@ -402,7 +402,7 @@ public class AudioEngine {
 						// After a failed encode, the packet buffer is resized to the current
 						// codec's packet size and restarted.
 						bytesPerFrame = AudioCodec.getPacketBytes();
-						soundBuffLen = (sampleRate / 20) * bytesPerFrame;
+						soundBuffLen = (packetTimeMs / 20) * bytesPerFrame;
 						sndBuff = new byte[soundBuffLen];
 						
 						e.printStackTrace();

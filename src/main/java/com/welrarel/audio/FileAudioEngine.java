@@ -39,7 +39,7 @@ public class FileAudioEngine extends AudioEngine {
 			@Override
 			public void run() {
 
-				int soundBuffLen = (sampleRate / 20) * bytesPerFrame;
+				int soundBuffLen = (packetTimeMs / 20) * bytesPerFrame;
 				byte sndBuff[] = new byte[soundBuffLen];
 				int elementsReceived = 0;
 				int writeOffset = 0;
@@ -61,7 +61,7 @@ public class FileAudioEngine extends AudioEngine {
 
 							Logger.log("recBuffer",
 									recordBuffer.length + "");
-							byte[] tmp = codec.encode(recordBuffer, (sdpEnabled ? 1
+							byte[] tmp = codec.encode(recordBuffer, (vadEnabled ? 1
 									: 0));
 							if (tmp.length > 0) {
 								System.arraycopy(tmp, 0, sndBuff, elementsReceived, tmp.length);
@@ -106,7 +106,7 @@ public class FileAudioEngine extends AudioEngine {
 						// Same recovery as the microphone engine: packet state is rebuilt from the
 						// current codec's packet size.
 						bytesPerFrame = AudioCodec.getPacketBytes();
-						soundBuffLen = (sampleRate / 20) * bytesPerFrame;
+						soundBuffLen = (packetTimeMs / 20) * bytesPerFrame;
 						sndBuff = new byte[soundBuffLen];
 						elementsReceived = 0;
 						writeOffset = 0;

@@ -52,7 +52,7 @@ public class TunnelUtils {
     }
 
     /** The packet time in ms (a=ptime). */
-    public static int getPoolSize() {
+    public static int getPacketTimeMs() {
         return 20;
     }
 

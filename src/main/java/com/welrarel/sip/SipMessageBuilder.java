@@ -117,7 +117,7 @@ public class SipMessageBuilder {
 
 		message.append("a=fmtp:18 annexb=no");
 		message.append("\r\n");
-		message.append("a=ptime:" + TunnelUtils.getPoolSize());
+		message.append("a=ptime:" + TunnelUtils.getPacketTimeMs());
 		message.append("\r\n");
 		return message.toString();
 	}
