@@ -57,7 +57,7 @@ public class AuthSession {
     /**
      * The sign-in request, encrypted and hex; no I/O. The snapshot's getPassword() is the user name.
      */
-    public String fetchAndDecrypt() {
+    public String encryptRequest() {
         String request = "user=" + AppSettings.getInstance().buildSettingsSnapshot().getPassword();
         try {
             byte[] iv = new byte[16];
@@ -85,7 +85,7 @@ public class AuthSession {
     }
 
     /**
-     * The direct sign-in, on the caller's (worker) thread. It ends in onReady, in onAddress with the
+     * The direct sign-in, on the caller's (worker) thread. It ends in onReady, in onSignInError with the
      * refusal's text, or in STATE_NETWORK_ERROR when the server can't be reached. There is one
      * sign-in server, so the argument picks nothing.
      */
@@ -95,7 +95,7 @@ public class AuthSession {
                     "http://" + AppSettings.getInstance().getAuthServer() + "/auth").openConnection();
             connection.setDoOutput(true);
             OutputStream out = connection.getOutputStream();
-            out.write(("req=" + URLEncoder.encode(TunnelUtils.randomHash(fetchAndDecrypt()), "UTF-8")
+            out.write(("req=" + URLEncoder.encode(TunnelUtils.randomHash(encryptRequest()), "UTF-8")
                     + "&op=" + URLEncoder.encode(AppSettings.getInstance().getOutputCountText(), "UTF-8"))
                     .getBytes(StandardCharsets.UTF_8));
             out.close();
@@ -110,7 +110,7 @@ public class AuthSession {
         } catch (StatusCodeException e) {
             ConnectionListener current = this.listener;
             if (current != null) {
-                current.onAddress(AuthErrors.messageOf(e.getCode()));
+                current.onSignInError(AuthErrors.messageOf(e.getCode()));
             }
         } catch (IOException e) {
             Logger.log("sign-in: " + e);

@@ -7,5 +7,5 @@ public interface ConnectionListener {
 
 	void onReady();
 
-	void onAddress(String text);
+	void onSignInError(String text);
 }

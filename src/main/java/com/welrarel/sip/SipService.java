@@ -227,9 +227,9 @@ public abstract class SipService extends Service
             // The previous client is shut down and detached first so it stops calling back into
             // this service. Every attempt gets a fresh AuthSession.
             client = new AuthSession(this, this);
-            notifyUser(TunnelUtils.randomHash(client.fetchAndDecrypt()),
+            notifyUser(TunnelUtils.randomHash(client.encryptRequest()),
                     AppSettings.getInstance().getOutputCountText());
-            Logger.log("gcm auth request", TunnelUtils.randomHash(client.fetchAndDecrypt()));
+            Logger.log("gcm auth request", TunnelUtils.randomHash(client.encryptRequest()));
             authRetryCount++;
             handler.postDelayed(authTimeout, 10 * 1000);
             return;
@@ -410,7 +410,7 @@ public abstract class SipService extends Service
     }
 
     @Override
-    public void onAddress(String data) {
+    public void onSignInError(String data) {
         if (EventBus.getDefault().hasSubscriberForEvent(PeerInfo.class)) {
             PeerInfo info = new PeerInfo();
             info.peer = CallState.STATE_AUTH_ERROR;
@@ -539,14 +539,14 @@ public abstract class SipService extends Service
                 }.start();
             }
         } catch (DetailedStatusException ex) {
-            // Known auth failures cancel the timeout and are reported through onAddress. Any other
+            // Known auth failures cancel the timeout and are reported through onSignInError. Any other
             // exception reaches onStartCommand's catch.
             handler.removeCallbacks(authTimeout);
-            onAddress(AuthErrors.messageOf(ex.getCode()));
+            onSignInError(AuthErrors.messageOf(ex.getCode()));
             ex.printStackTrace();
         } catch (StatusCodeException ex) {
             handler.removeCallbacks(authTimeout);
-            onAddress(AuthErrors.messageOf(ex.getCode()));
+            onSignInError(AuthErrors.messageOf(ex.getCode()));
             ex.printStackTrace();
         }
     }
