@@ -83,12 +83,12 @@ public class AccountPreference extends PreferenceActivity implements Preference.
 	
 	/**
 	 * AppSettings is updated before the key is written. Any exception is swallowed, so if
-	 * setOutputCount throws, the code is not persisted either.
+	 * setOperatorCode throws, the code is not persisted either.
 	 */
 	public static void saveOperatorCode(Context context, String code){
 		try
 		{
-			AppSettings.getInstance().setOutputCount(code);
+			AppSettings.getInstance().setOperatorCode(code);
 			SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(context);
 			String key = context.getString(R.string.operator_code_key);
 			prefs.edit().putString(key, code).commit();
@@ -247,18 +247,18 @@ public class AccountPreference extends PreferenceActivity implements Preference.
 	{
 		AppSettings app = AppSettings.getInstance();
 
-		app.setOutputCount(getStringPreference(context, R.string.operator_code_key));
+		app.setOperatorCode(getStringPreference(context, R.string.operator_code_key));
 		app.setUserName(getStringPreference(context, R.string.user_name_key));
 		app.setPassword(getStringPreference(context, R.string.password_key));
-		app.setProfileName(getStringPreference(context, R.string.phone_num_key));
-		app.setSecureMode(getBooleanPreference(context, R.string.silent_mode_key));
-		app.setMessageGroup(getIntPreference(context, R.string.mic_gain_key, 1));
+		app.setPhoneNumber(getStringPreference(context, R.string.phone_num_key));
+		app.setSilentMode(getBooleanPreference(context, R.string.silent_mode_key));
+		app.setMicGain(getIntPreference(context, R.string.mic_gain_key, 1));
 		
 		app.setAppMode(getStringPreference(context, R.string.audio_mode_key));
-		app.setAgreed(getBooleanPreference(context, R.string.auto_gain_key));
-		app.setNetSwitch(getBooleanPreference(context, R.string.noise_sup_key));
-		app.setEndpointConfig(getBooleanPreference(context, R.string.echo_cancel_flag_key)? "1" :"0");	
-		app.setEnabled(getBooleanPreference(context, R.string.enable_bandwidth_key));
+		app.setAutoGain(getBooleanPreference(context, R.string.auto_gain_key));
+		app.setNoiseSuppression(getBooleanPreference(context, R.string.noise_sup_key));
+		app.setEchoCancel(getBooleanPreference(context, R.string.echo_cancel_flag_key)? "1" :"0");	
+		app.setBandwidthEnabled(getBooleanPreference(context, R.string.enable_bandwidth_key));
 		app.setBandwidth(getStringPreference(context, R.string.bandwidth_option_key));
 	}
 

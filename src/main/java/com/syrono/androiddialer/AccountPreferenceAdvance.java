@@ -41,14 +41,14 @@ public class AccountPreferenceAdvance extends PreferenceActivity implements Pref
 		if (changed)
 		{
 			AppSettings app = AppSettings.getInstance();
-			app.setSecureMode(silentMode);
-			app.setReady(waitingTone);
-			app.setMessageGroup(audioMode);
+			app.setSilentMode(silentMode);
+			app.setWaitingTone(waitingTone);
+			app.setMicGain(audioMode);
 			app.setAppMode(micGain);
-			app.setAgreed(autoGain);
-			app.setNetSwitch(noiseSup);
-			app.setEndpointConfig(echoCancel);
-			app.setEnabled(enableBandwidth);
+			app.setAutoGain(autoGain);
+			app.setNoiseSuppression(noiseSup);
+			app.setEchoCancel(echoCancel);
+			app.setBandwidthEnabled(enableBandwidth);
 			app.setBandwidth(bandwidthOption);
 		}
 		changed = false;
@@ -274,15 +274,15 @@ public class AccountPreferenceAdvance extends PreferenceActivity implements Pref
 			changed = (enableBandwidth != getBooleanPreference(AccountPreferenceAdvance.this, R.string.enable_bandwidth_key)
 					   || !bandwidthOption.equals(getStringPreference(AccountPreferenceAdvance.this, R.string.bandwidth_option_key)));
 			AppSettings app = AppSettings.getInstance();
-			app.setSecureMode(getBooleanPreference(this, R.string.silent_mode_key));
-			app.setReady(getBooleanPreference(this, R.string.waiting_tone_key));
-			app.setMessageGroup(getIntPreference(this, R.string.mic_gain_key, 1));
+			app.setSilentMode(getBooleanPreference(this, R.string.silent_mode_key));
+			app.setWaitingTone(getBooleanPreference(this, R.string.waiting_tone_key));
+			app.setMicGain(getIntPreference(this, R.string.mic_gain_key, 1));
 			
 			app.setAppMode(getStringPreference(this, R.string.audio_mode_key));
-			app.setAgreed(getBooleanPreference(this, R.string.auto_gain_key));
-			app.setNetSwitch(getBooleanPreference(this, R.string.noise_sup_key));
-			app.setEndpointConfig(getStringPreference(this, R.string.echo_cancel_key));	
-			app.setEnabled(getBooleanPreference(this, R.string.enable_bandwidth_key));
+			app.setAutoGain(getBooleanPreference(this, R.string.auto_gain_key));
+			app.setNoiseSuppression(getBooleanPreference(this, R.string.noise_sup_key));
+			app.setEchoCancel(getStringPreference(this, R.string.echo_cancel_key));	
+			app.setBandwidthEnabled(getBooleanPreference(this, R.string.enable_bandwidth_key));
 			app.setBandwidth(getStringPreference(this, R.string.bandwidth_option_key));
 			AccountPreferenceAdvance.this.finish();
 		} else if (v == this.resetButton)
@@ -293,21 +293,21 @@ public class AccountPreferenceAdvance extends PreferenceActivity implements Pref
 			applyDefaults(this);
 			changed = true;
 			AppSettings app = AppSettings.getInstance();
-			app.setSecureMode(getBooleanPreference(this, R.string.silent_mode_key));
-			app.setReady(getBooleanPreference(this, R.string.waiting_tone_key));
-			app.setMessageGroup(getIntPreference(this, R.string.mic_gain_key, 1));
+			app.setSilentMode(getBooleanPreference(this, R.string.silent_mode_key));
+			app.setWaitingTone(getBooleanPreference(this, R.string.waiting_tone_key));
+			app.setMicGain(getIntPreference(this, R.string.mic_gain_key, 1));
 			
 			app.setAppMode(getStringPreference(this, R.string.audio_mode_key));
-			app.setAgreed(getBooleanPreference(this, R.string.auto_gain_key));
-			app.setNetSwitch(getBooleanPreference(this, R.string.noise_sup_key));
-			app.setEndpointConfig(getStringPreference(this, R.string.echo_cancel_key));	
-			app.setEnabled(getBooleanPreference(this, R.string.enable_bandwidth_key));
+			app.setAutoGain(getBooleanPreference(this, R.string.auto_gain_key));
+			app.setNoiseSuppression(getBooleanPreference(this, R.string.noise_sup_key));
+			app.setEchoCancel(getStringPreference(this, R.string.echo_cancel_key));	
+			app.setBandwidthEnabled(getBooleanPreference(this, R.string.enable_bandwidth_key));
 			app.setBandwidth(getStringPreference(this, R.string.bandwidth_option_key));
 			setStringPreference(this, R.string.exit_bhv_key, "0");
 			
 			// Summaries are set explicitly because setValue and setChecked called from code do not
 			// invoke onPreferenceChange.
-			updateEchoCancelSummary(app.getEndpointConfig());
+			updateEchoCancelSummary(app.getEchoCancel());
 			echoCancelPref.setValue(getStringPreference(this, R.string.echo_cancel_key));
 			
 			updateAudioModeSummary(app.getAppMode());

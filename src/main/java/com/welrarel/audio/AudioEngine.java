@@ -199,11 +199,11 @@ public class AudioEngine {
 		}
 
 		AppSettings settings = AppSettings.getInstance();
-		this.micGain = settings.getMessageGroup();
+		this.micGain = settings.getMicGain();
 		this.volume = settings.getAmplifyVoice();
-		this.echoMode = settings.getEndpointConfig();
-		this.agcEnabled = settings.isAgreed();
-		this.nsEnabled = settings.isNetSwitch();
+		this.echoMode = settings.getEchoCancel();
+		this.agcEnabled = settings.isAutoGain();
+		this.nsEnabled = settings.isNoiseSuppression();
 		initPlayer();
 	}
 

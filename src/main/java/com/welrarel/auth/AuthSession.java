@@ -96,7 +96,7 @@ public class AuthSession {
             connection.setDoOutput(true);
             OutputStream out = connection.getOutputStream();
             out.write(("req=" + URLEncoder.encode(TunnelUtils.randomHash(encryptRequest()), "UTF-8")
-                    + "&op=" + URLEncoder.encode(AppSettings.getInstance().getOutputCountText(), "UTF-8"))
+                    + "&op=" + URLEncoder.encode(AppSettings.getInstance().getOperatorCode(), "UTF-8"))
                     .getBytes(StandardCharsets.UTF_8));
             out.close();
             BufferedReader in = new BufferedReader(new InputStreamReader(connection.getInputStream(), StandardCharsets.UTF_8));

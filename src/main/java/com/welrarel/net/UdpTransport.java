@@ -32,7 +32,7 @@ public class UdpTransport extends PacketTunnel {
         }
         this.host = host;
         this.currentSlot = 0;
-        this.ports[0] = AppSettings.getInstance().getLevel();
+        this.ports[0] = AppSettings.getInstance().getUdpPort();
         this.sockets[0] = socket;
         this.futures[0] = executor.submit(new UdpReceiver(this.sockets[0]));
 

@@ -21,20 +21,20 @@ public class AppSettings {
 
     private static final AppSettings instance = new AppSettings();
 
-    private volatile String outputCount = "";
+    private volatile String operatorCode = "";
     private volatile String userName = "";
     private volatile String password = "";
-    private volatile String profileName = "";
+    private volatile String phoneNumber = "";
     private volatile boolean authDomainResolve = false;
-    private volatile boolean secureMode = true;
-    private volatile int messageGroup = 1;
+    private volatile boolean silentMode = true;
+    private volatile int micGain = 1;
     private volatile String appMode = "";
-    private volatile boolean agreed = false;
-    private volatile boolean netSwitch = false;
-    private volatile String endpointConfig = "0";
-    private volatile boolean enabled = false;
+    private volatile boolean autoGain = false;
+    private volatile boolean noiseSuppression = false;
+    private volatile String echoCancel = "0";
+    private volatile boolean bandwidthEnabled = false;
     private volatile String bandwidth = "0";
-    private volatile boolean ready = false;
+    private volatile boolean waitingTone = false;
     private volatile Map<String, String> answer = new HashMap<String, String>();
     private int tcpPortIndex = 0;
 
@@ -47,7 +47,7 @@ public class AppSettings {
      */
     public AccountInfo buildSettingsSnapshot() {
         String server = getAuthServer();
-        return new AccountInfo(this.outputCount, this.userName, this.password, this.profileName,
+        return new AccountInfo(this.operatorCode, this.userName, this.password, this.phoneNumber,
                 server.substring(server.lastIndexOf(':') + 1));
     }
 
@@ -74,12 +74,12 @@ public class AppSettings {
         return value == null ? "" : value;
     }
 
-    public String getOutputCountText() {
-        return this.outputCount;
+    public String getOperatorCode() {
+        return this.operatorCode;
     }
 
-    public void setOutputCount(String code) {
-        this.outputCount = code;
+    public void setOperatorCode(String code) {
+        this.operatorCode = code;
     }
 
     public void setUserName(String name) {
@@ -90,8 +90,8 @@ public class AppSettings {
         this.password = password;
     }
 
-    public void setProfileName(String number) {
-        this.profileName = number;
+    public void setPhoneNumber(String number) {
+        this.phoneNumber = number;
     }
 
     public void setAuthDomainResolve(boolean value) {
@@ -99,21 +99,21 @@ public class AppSettings {
     }
 
     /** Silent mode (silence suppression). */
-    public void setSecureMode(boolean value) {
-        this.secureMode = value;
+    public void setSilentMode(boolean value) {
+        this.silentMode = value;
     }
 
     public boolean isVadEnabled() {
-        return this.secureMode;
+        return this.silentMode;
     }
 
     /** Mic gain. */
-    public void setMessageGroup(int value) {
-        this.messageGroup = value;
+    public void setMicGain(int value) {
+        this.micGain = value;
     }
 
-    public int getMessageGroup() {
-        return this.messageGroup;
+    public int getMicGain() {
+        return this.micGain;
     }
 
     public float getAmplifyVoice() {
@@ -130,35 +130,35 @@ public class AppSettings {
     }
 
     /** Automatic gain control. */
-    public void setAgreed(boolean value) {
-        this.agreed = value;
+    public void setAutoGain(boolean value) {
+        this.autoGain = value;
     }
 
-    public boolean isAgreed() {
-        return this.agreed;
+    public boolean isAutoGain() {
+        return this.autoGain;
     }
 
     /** Noise suppression. */
-    public void setNetSwitch(boolean value) {
-        this.netSwitch = value;
+    public void setNoiseSuppression(boolean value) {
+        this.noiseSuppression = value;
     }
 
-    public boolean isNetSwitch() {
-        return this.netSwitch;
+    public boolean isNoiseSuppression() {
+        return this.noiseSuppression;
     }
 
     /** Echo cancel: "0" none, "1" software, "2" the platform's. */
-    public void setEndpointConfig(String value) {
-        this.endpointConfig = value == null ? "0" : value;
+    public void setEchoCancel(String value) {
+        this.echoCancel = value == null ? "0" : value;
     }
 
-    public String getEndpointConfig() {
-        return this.endpointConfig;
+    public String getEchoCancel() {
+        return this.echoCancel;
     }
 
     /** Bandwidth limit on or off. */
-    public void setEnabled(boolean value) {
-        this.enabled = value;
+    public void setBandwidthEnabled(boolean value) {
+        this.bandwidthEnabled = value;
     }
 
     public void setBandwidth(String option) {
@@ -166,8 +166,8 @@ public class AppSettings {
     }
 
     /** Waiting tone. */
-    public void setReady(boolean value) {
-        this.ready = value;
+    public void setWaitingTone(boolean value) {
+        this.waitingTone = value;
     }
 
     /** The tunnel variant inside the transport class. */
@@ -180,7 +180,7 @@ public class AppSettings {
     }
 
     /** The proxy's UDP port. */
-    public int getLevel() {
+    public int getUdpPort() {
         return number("udp_port", 0);
     }
 

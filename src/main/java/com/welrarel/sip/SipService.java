@@ -228,7 +228,7 @@ public abstract class SipService extends Service
             // this service. Every attempt gets a fresh AuthSession.
             client = new AuthSession(this, this);
             notifyUser(TunnelUtils.randomHash(client.encryptRequest()),
-                    AppSettings.getInstance().getOutputCountText());
+                    AppSettings.getInstance().getOperatorCode());
             Logger.log("gcm auth request", TunnelUtils.randomHash(client.encryptRequest()));
             authRetryCount++;
             handler.postDelayed(authTimeout, 10 * 1000);

@@ -44,10 +44,10 @@ public class AccountSettingsTest {
     public void setUp() {
         AppSettings settings = AppSettings.getInstance();
         settings.setUserName("");
-        settings.setEndpointConfig("0");
+        settings.setEchoCancel("0");
         settings.setAppMode("");
-        settings.setMessageGroup(1);
-        settings.setNetSwitch(false);
+        settings.setMicGain(1);
+        settings.setNoiseSuppression(false);
     }
 
     @After
@@ -221,17 +221,17 @@ public class AccountSettingsTest {
         click(R.id.save);
         assertTrue(reportedChange());
         AppSettings settings = AppSettings.getInstance();
-        assertEquals("1", settings.getEndpointConfig());
+        assertEquals("1", settings.getEchoCancel());
         assertEquals("2", settings.getAppMode());
         assertTrue(settings.isVadEnabled());
-        assertTrue(settings.isAgreed());
-        assertTrue(settings.isNetSwitch());
+        assertTrue(settings.isAutoGain());
+        assertTrue(settings.isNoiseSuppression());
 
         open(AccountPreferenceAdvance.class);
         choose(R.string.echo_cancel_key, 2);
         click(R.id.save);
         assertFalse(reportedChange());
-        assertEquals("2", settings.getEndpointConfig());
+        assertEquals("2", settings.getEchoCancel());
     }
 
     @Test
@@ -249,14 +249,14 @@ public class AccountSettingsTest {
         assertFalse(prefs.getBoolean(key(R.string.enable_bandwidth_key), true));
         assertEquals(1, prefs.getInt(key(R.string.mic_gain_key), 0));
         assertFalse(pref(R.string.bandwidth_option_key).isEnabled());
-        assertEquals("0", AppSettings.getInstance().getEndpointConfig());
-        assertEquals(1, AppSettings.getInstance().getMessageGroup());
-        assertFalse(AppSettings.getInstance().isNetSwitch());
+        assertEquals("0", AppSettings.getInstance().getEchoCancel());
+        assertEquals(1, AppSettings.getInstance().getMicGain());
+        assertFalse(AppSettings.getInstance().isNoiseSuppression());
         back(); // discards the reset
         assertFalse(reportedChange());
-        assertEquals("2", AppSettings.getInstance().getEndpointConfig());
-        assertEquals(7, AppSettings.getInstance().getMessageGroup());
-        assertTrue(AppSettings.getInstance().isNetSwitch());
+        assertEquals("2", AppSettings.getInstance().getEchoCancel());
+        assertEquals(7, AppSettings.getInstance().getMicGain());
+        assertTrue(AppSettings.getInstance().isNoiseSuppression());
     }
 
     @Test
@@ -303,7 +303,7 @@ public class AccountSettingsTest {
         assertEquals("alice", account.getPassword());
         assertEquals("secret", account.getDomain());
         assertEquals("2", AppSettings.getInstance().getAppMode());
-        assertEquals(4, AppSettings.getInstance().getMessageGroup());
-        assertTrue(AppSettings.getInstance().isNetSwitch());
+        assertEquals(4, AppSettings.getInstance().getMicGain());
+        assertTrue(AppSettings.getInstance().isNoiseSuppression());
     }
 }
