@@ -27,17 +27,17 @@ public class SipUtils
      */
     public static int getAudioMode()
     {
-        int isRinging = 2;
+        int mode = AudioManager.MODE_IN_CALL;
 
         String manufacturer = Build.MANUFACTURER.toUpperCase();
         String model = Build.MODEL.toUpperCase();
 
         if (manufacturer.contains("LGE") && (model.contains("NEXUS 5") || model.contains("NEXUS 4")))
-            isRinging = 2;
-        else if (Build.VERSION.SDK_INT >= 14) isRinging = 3;
-        else isRinging = 2;
+            mode = AudioManager.MODE_IN_CALL;
+        else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH) mode = AudioManager.MODE_IN_COMMUNICATION;
+        else mode = AudioManager.MODE_IN_CALL;
 
-        return isRinging;
+        return mode;
     }
 
     public static String getAppVersion(Context context)
@@ -84,7 +84,7 @@ public class SipUtils
         AppSettings settingsStore = AppSettings.getInstance();
         if (settingsStore == null)
         {
-            if (Build.VERSION.SDK_INT >= 11)
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB)
             {
                 audio.setMode(AudioManager.MODE_IN_COMMUNICATION);
             }
@@ -107,12 +107,12 @@ public class SipUtils
         if(selectedMode.equals("1")){
             audio.setMode(AudioManager.MODE_IN_CALL);
         }else if(selectedMode.equals("2")){
-            if(Build.VERSION.SDK_INT >=11){
+            if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB){
                 audio.setMode(AudioManager.MODE_IN_COMMUNICATION);
             }else{
                 audio.setMode(AudioManager.MODE_IN_CALL);
             }
-        }else if(Build.VERSION.SDK_INT >=11){
+        }else if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB){
             audio.setMode(AudioManager.MODE_IN_COMMUNICATION);
         }else{
             audio.setMode(AudioManager.MODE_IN_CALL);
@@ -149,9 +149,9 @@ public class SipUtils
      * Scales 16-bit little-endian PCM in place and returns the same array. With an odd len the
      * last byte is left untouched.
      */
-    public static byte[] scaleVolume(byte[] abyte0, int len, double vol_dbl)
+    public static byte[] scaleVolume(byte[] pcm, int len, double vol_dbl)
     {
-        if (vol_dbl == 1.0) { return abyte0; }
+        if (vol_dbl == 1.0) { return pcm; }
 
         int i = 0;
         // Samples beyond this bound would overflow after scaling and are clamped instead. At vol
@@ -160,26 +160,26 @@ public class SipUtils
         while (i < len - 1)
         {
             // The low byte is masked and the high byte keeps its sign, giving a signed sample.
-            int l = (int) (abyte0[i] & 0xFF | abyte0[(i + 1)] << 8);
-            if (l > max_dbl)
+            int sample = pcm[i] & 0xFF | pcm[(i + 1)] << 8;
+            if (sample > max_dbl)
             {
-                abyte0[i] = -1;
-                abyte0[(i + 1)] = 127;
+                pcm[i] = -1;
+                pcm[(i + 1)] = 127;
             }
-            else if (l < -max_dbl)
+            else if (sample < -max_dbl)
             {
-                abyte0[i] = 1;
-                abyte0[(i + 1)] = -128;
+                pcm[i] = 1;
+                pcm[(i + 1)] = -128;
             }
             else
             {
-                int j = (short) (int) (l * vol_dbl);
-                abyte0[i] = (byte) (j & 0xFF);
-                abyte0[(i + 1)] = (byte) (j >> 8);
+                int scaled = (short) (int) (sample * vol_dbl);
+                pcm[i] = (byte) (scaled & 0xFF);
+                pcm[(i + 1)] = (byte) (scaled >> 8);
             }
             i += 2;
         }
-        return abyte0;
+        return pcm;
     }
 
     public static byte[] copyRange(byte[] original, int from, int to)
