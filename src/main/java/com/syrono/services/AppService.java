@@ -18,8 +18,8 @@ public class AppService extends SipService {
     }
 
     @Override
-    public void onMessage(String number) {
-        super.onMessage(number);
+    public void onIncomingCall(String number) {
+        super.onIncomingCall(number);
         startActivity(new Intent(this, CallDialog3.class).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
                 .putExtra("incomming-call", true).putExtra("dial-number", number));
     }

@@ -116,7 +116,7 @@ public class AuthSession {
             Logger.log("sign-in: " + e);
             ConnectionListener current = this.listener;
             if (current instanceof SessionListener) {
-                ((SessionListener) current).onServerConnected(CallSession.CallState.STATE_NETWORK_ERROR, 0);
+                ((SessionListener) current).onStateChanged(CallSession.CallState.STATE_NETWORK_ERROR, 0);
             }
         }
     }

@@ -8,11 +8,11 @@ import com.welrarel.sip.CallSession;
  */
 public interface SessionListener {
 
-	void onServerConnected(CallSession.CallState s, int code);
+	void onStateChanged(CallSession.CallState s, int code);
 
 	void onError(String t);
 
-	void onMessage(String number);
+	void onIncomingCall(String number);
 
 	void onStatus(String text);
 }

@@ -90,7 +90,7 @@ public class CallSession implements MediaListener, CallListener {
 
 	public void setState(CallState state, int code) {
 		this.state = state;
-		listener.onServerConnected(state, code);
+		listener.onStateChanged(state, code);
 	}
 
 	// Only false is ever passed; the flag has no meaning here.
@@ -236,7 +236,7 @@ public class CallSession implements MediaListener, CallListener {
 						req.getHeader("from-tag"), null);
 				incoming.handleIncoming(req);
 				setState(CallState.STATE_INCOMING, 0);
-				listener.onMessage(caller);
+				listener.onIncomingCall(caller);
 			} else if (method.equals("MESSAGE")) {
 				sendText(controller.getSessionInfo().buildOkEmptyResponse(req, TunnelUtils.randomHex()), 1);
 				String text = req.getHeader("msg_body").trim();

@@ -49,7 +49,7 @@ public abstract class SipService extends Service
     private CallSession session;
     private ConfigPair authResult;
     /**
-     * Starts as STATE_AUTHENTICATING. While in that state, onServerConnected drops
+     * Starts as STATE_AUTHENTICATING. While in that state, onStateChanged drops
      * STATE_UNREGISTERED reports, and handleAuthResponse accepts responses only in this state.
      */
     private CallState state = CallState.STATE_AUTHENTICATING;
@@ -137,7 +137,7 @@ public abstract class SipService extends Service
                                 }
                             }).start();
                             checkConnectivity();
-                            onServerConnected(getState(), 0);
+                            onStateChanged(getState(), 0);
                         }
                     } else {
                         if (client != null) {
@@ -164,7 +164,7 @@ public abstract class SipService extends Service
                     if (client != null) {
                         client.shutdown();
                     }
-                    onServerConnected(CallState.STATE_NO_NETWORK, 0);
+                    onStateChanged(CallState.STATE_NO_NETWORK, 0);
                 }
             }
             return;
@@ -202,7 +202,7 @@ public abstract class SipService extends Service
         registrationPending = false;
         Logger.log("start auth");
         if (!networkAvailable || FeatureFlags.isEnabled()) {
-            onServerConnected(CallState.STATE_NO_NETWORK, 0);
+            onStateChanged(CallState.STATE_NO_NETWORK, 0);
             return;
         }
         final AccountInfo info = accountManager.buildSettingsSnapshot();
@@ -210,7 +210,7 @@ public abstract class SipService extends Service
         if (!info.isComplete()) {
             return;
         }
-        onServerConnected(CallState.STATE_AUTHENTICATING, 0);
+        onStateChanged(CallState.STATE_AUTHENTICATING, 0);
 
         // For these codecId values, up to 4 pushed requests are sent (authRetryCount 0 to 3), each
         // followed by the 10 s timeout. The fifth call falls through to direct authentication, and
@@ -238,7 +238,7 @@ public abstract class SipService extends Service
         // ignore late pushed responses. It then discards client and session on a worker thread and
         // authenticates directly.
         handler.removeCallbacks(authTimeout);
-        onServerConnected(CallState.STATE_AUTH_ERROR, -1);
+        onStateChanged(CallState.STATE_AUTH_ERROR, -1);
         new Thread() {
             public void run() {
                 if (client != null) {
@@ -281,16 +281,16 @@ public abstract class SipService extends Service
             return;
         }
 
-        onServerConnected(CallState.STATE_CONNECTING, 0);
+        onStateChanged(CallState.STATE_CONNECTING, 0);
         if (forceAuth) {
             authResult = client.getConnection();
             if (authResult == null) {
-                onServerConnected(CallState.STATE_NETWORK_ERROR, 0);
+                onStateChanged(CallState.STATE_NETWORK_ERROR, 0);
                 return;
             }
             credentials = authResult.getConnParams();
             if (credentials == null) {
-                onServerConnected(CallState.STATE_NETWORK_ERROR, 0);
+                onStateChanged(CallState.STATE_NETWORK_ERROR, 0);
                 return;
             }
 
@@ -327,7 +327,7 @@ public abstract class SipService extends Service
             session.register(false);
         } catch (Exception ex) {
             ex.printStackTrace();
-            onServerConnected(CallState.STATE_NETWORK_ERROR, 0);
+            onStateChanged(CallState.STATE_NETWORK_ERROR, 0);
         }
     }
 
@@ -363,7 +363,7 @@ public abstract class SipService extends Service
     }
 
     @Override
-    public void onServerConnected(CallState state, int type) {
+    public void onStateChanged(CallState state, int type) {
         if (this.state == CallState.STATE_AUTHENTICATING) {
             if (state == CallState.STATE_UNREGISTERED) {
                 return;
@@ -473,7 +473,7 @@ public abstract class SipService extends Service
     }
 
     @Override
-    public void onMessage(String action) {
+    public void onIncomingCall(String action) {
         if (EventBus.getDefault().hasSubscriberForEvent(PeerInfo.class)) {
             PeerInfo info = new PeerInfo();
             info.peer = CallState.STATE_INCOMING;
@@ -484,7 +484,7 @@ public abstract class SipService extends Service
 
     public void checkNetworkState() {
         if (!networkAvailable) {
-            onServerConnected(CallState.STATE_NO_NETWORK, 0);
+            onStateChanged(CallState.STATE_NO_NETWORK, 0);
         } else {
             checkConnectivity();
         }
