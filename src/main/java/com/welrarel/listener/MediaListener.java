@@ -12,7 +12,7 @@ public interface MediaListener {
 
 	void onCallState(SipMessage resp);
 
-	void onText(String t);
+	void onText(String text);
 
 	void onAudioFrame(byte[] data, int len);
 }

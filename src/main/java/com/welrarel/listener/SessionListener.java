@@ -8,9 +8,9 @@ import com.welrarel.sip.CallSession;
  */
 public interface SessionListener {
 
-	void onStateChanged(CallSession.CallState s, int code);
+	void onStateChanged(CallSession.CallState state, int code);
 
-	void onError(String t);
+	void onError(String text);
 
 	void onIncomingCall(String number);
 
