@@ -31,7 +31,7 @@ public class AboutActivity extends Activity{
             .replace("1.0.0",versionName)
             .replace("1Dial", app_name);
 
-        aboutText = (TextView)findViewById(R.id.about_text);
+        aboutText = findViewById(R.id.about_text);
 
         aboutText.setText(aboutPage);
 	}

@@ -311,7 +311,7 @@ public class AccountPreference extends PreferenceActivity implements Preference.
 	public void finish()
 	{
 		Intent intent = new Intent();
-		intent.putExtra(CHANGED_EXTRA, (boolean)changed);
+		intent.putExtra(CHANGED_EXTRA, changed);
 		setResult(RESULT_OK, intent);
 		super.finish();
 		AccountPreference.this.overridePendingTransition(R.anim.anim_exit_in, R.anim.anim_exit_out);
@@ -363,10 +363,10 @@ public class AccountPreference extends PreferenceActivity implements Preference.
 		setContentView(R.layout.preference_screen_title);
 	    overridePendingTransition(R.anim.anim_in, R.anim.anim_out);
 	    
-		saveButton = (Button) findViewById(R.id.save);
+		saveButton = findViewById(R.id.save);
 		// saveButton must be assigned before any listener is registered, because prefListener
 		// dereferences it on the first key change.
-		saveButton.setOnClickListener((android.view.View.OnClickListener) this);
+		saveButton.setOnClickListener(this);
 
 		getListView().setBackgroundColor(Color.parseColor("#F5F5F5"));
 		PreferenceScreen screen = getPreferenceScreen();

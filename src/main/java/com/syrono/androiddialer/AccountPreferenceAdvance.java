@@ -250,7 +250,7 @@ public class AccountPreferenceAdvance extends PreferenceActivity implements Pref
 	public void finish()
 	{
 		Intent intent = new Intent();
-		intent.putExtra(CHANGED_EXTRA, (boolean)changed);
+		intent.putExtra(CHANGED_EXTRA, changed);
 		setResult(RESULT_OK, intent);
 		super.finish();
 		AccountPreferenceAdvance.this.overridePendingTransition(R.anim.anim_exit_in, R.anim.anim_exit_out);
@@ -338,12 +338,12 @@ public class AccountPreferenceAdvance extends PreferenceActivity implements Pref
 		setContentView(R.layout.preference_screen_title);
 	    overridePendingTransition(R.anim.anim_in, R.anim.anim_out);
 		
-		saveButton = (Button) findViewById(R.id.save);
-		resetButton = (Button) findViewById(R.id.reset);
+		saveButton = findViewById(R.id.save);
+		resetButton = findViewById(R.id.reset);
 		// The layout is also used by AccountPreference, which never shows this button.
 		resetButton.setVisibility(View.VISIBLE);
-		resetButton.setOnClickListener((android.view.View.OnClickListener) this);
-		saveButton.setOnClickListener((android.view.View.OnClickListener) this);
+		resetButton.setOnClickListener(this);
+		saveButton.setOnClickListener(this);
 
 		getListView().setBackgroundColor(Color.parseColor("#F5F5F5"));
 		PreferenceScreen screen = getPreferenceScreen();

@@ -36,7 +36,7 @@ public class CallLogActivity extends Activity implements AdapterView.OnItemClick
 		setContentView(R.layout.call_log_layout);
 		overridePendingTransition(R.anim.anim_in, R.anim.anim_out);
 		
-		callLogList = (ListView) findViewById(R.id.call_log_list);
+		callLogList = findViewById(R.id.call_log_list);
 		callLogList.setOnItemClickListener(this);
 		callLogAdapter = new CallLogAdapter(this, 0, callLogList);
 		callLogDb = new CallLogDatabase(this);

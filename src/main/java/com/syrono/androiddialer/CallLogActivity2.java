@@ -78,13 +78,13 @@ public class  CallLogActivity2 extends Activity implements OnClickListener, OnIt
         super.onCreate(bundle);
         setContentView(R.layout.call_log_layout2);
         overridePendingTransition(R.anim.anim_in, R.anim.anim_out);
-        callLogList = (ListView) findViewById(R.id.call_log_list);
+        callLogList = findViewById(R.id.call_log_list);
         callLogList.setOnItemClickListener(this);
         callLogAdapter = new CallLogAdapter(this, 0, callLogList);
 
         callLogList.setOnItemLongClickListener(this);
-        deleteButton = (ImageButton) findViewById(R.id.delete);
-        callTypeSpinner = (Spinner) findViewById(R.id.call_type);
+        deleteButton = findViewById(R.id.delete);
+        callTypeSpinner = findViewById(R.id.call_type);
         ArrayAdapter<CharSequence> createFromResource = ArrayAdapter.createFromResource(this,
                 R.array.call_type, android.R.layout.simple_spinner_item);
         createFromResource.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);

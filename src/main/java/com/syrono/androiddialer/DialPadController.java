@@ -100,22 +100,22 @@ public class DialPadController implements View.OnClickListener,View.OnLongClickL
 	    this.keyListener = listener;
 	    
 	    //Get views from the layout
-		digitButton0 = (LinearLayout) parentActivity.findViewById(R.id.dialer_button_0);
-		digitButton1 = (LinearLayout) parentActivity.findViewById(R.id.dialer_button_1);
-		digitButton2 = (LinearLayout) parentActivity.findViewById(R.id.dialer_button_2);
-		digitButton3 = (LinearLayout) parentActivity.findViewById(R.id.dialer_button_3);
-		digitButton4 = (LinearLayout) parentActivity.findViewById(R.id.dialer_button_4);
-		digitButton5 = (LinearLayout) parentActivity.findViewById(R.id.dialer_button_5);
-		digitButton6 = (LinearLayout) parentActivity.findViewById(R.id.dialer_button_6);
-		digitButton7 = (LinearLayout) parentActivity.findViewById(R.id.dialer_button_7);
-		digitButton8 = (LinearLayout) parentActivity.findViewById(R.id.dialer_button_8);
-		digitButton9 = (LinearLayout) parentActivity.findViewById(R.id.dialer_button_9);
-		asteriskButton = (LinearLayout) parentActivity.findViewById(R.id.dialer_button_asterisk);
-		hashButton = (LinearLayout) parentActivity.findViewById(R.id.dialer_button_hash);
-		deleteButton = (LinearLayout) parentActivity.findViewById(R.id.dialer_button_delete);
-		addButton = (LinearLayout) parentActivity.findViewById(R.id.dialer_button_add);
-		numberField = (EditText) parentActivity.findViewById(R.id.dialer_number_field);
-		nameField = (TextView) parentActivity.findViewById(R.id.dialer_name_field);
+		digitButton0 = parentActivity.findViewById(R.id.dialer_button_0);
+		digitButton1 = parentActivity.findViewById(R.id.dialer_button_1);
+		digitButton2 = parentActivity.findViewById(R.id.dialer_button_2);
+		digitButton3 = parentActivity.findViewById(R.id.dialer_button_3);
+		digitButton4 = parentActivity.findViewById(R.id.dialer_button_4);
+		digitButton5 = parentActivity.findViewById(R.id.dialer_button_5);
+		digitButton6 = parentActivity.findViewById(R.id.dialer_button_6);
+		digitButton7 = parentActivity.findViewById(R.id.dialer_button_7);
+		digitButton8 = parentActivity.findViewById(R.id.dialer_button_8);
+		digitButton9 = parentActivity.findViewById(R.id.dialer_button_9);
+		asteriskButton = parentActivity.findViewById(R.id.dialer_button_asterisk);
+		hashButton = parentActivity.findViewById(R.id.dialer_button_hash);
+		deleteButton = parentActivity.findViewById(R.id.dialer_button_delete);
+		addButton = parentActivity.findViewById(R.id.dialer_button_add);
+		numberField = parentActivity.findViewById(R.id.dialer_number_field);
+		nameField = parentActivity.findViewById(R.id.dialer_name_field);
 	    nameField.setSelected(true);
 		
 	    //set Click Listeners for the buttons 

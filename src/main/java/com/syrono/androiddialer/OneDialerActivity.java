@@ -34,9 +34,9 @@ public class OneDialerActivity extends Activity {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.dialer_layout);
 		dialPad = new DialPadController(this, null);
-		statusText = (TextView) findViewById(R.id.dialer_status);
-		messageText = (TextView) findViewById(R.id.dialer_message);
-		balanceText = (TextView) findViewById(R.id.dialer_balance);
+		statusText = findViewById(R.id.dialer_status);
+		messageText = findViewById(R.id.dialer_message);
+		balanceText = findViewById(R.id.dialer_balance);
 		callEventHandler = new CallEventHandler(this);
 
 		findViewById(R.id.dialer_call_button).setOnClickListener(new View.OnClickListener() {

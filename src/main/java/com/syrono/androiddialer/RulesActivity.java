@@ -150,7 +150,7 @@ public class RulesActivity extends Activity implements View.OnClickListener{
 			/* Pass the inflater's layout as the view to the alert builder. */
 			builder.setView(editLayout);
 			
-			final EditText input = (EditText) editLayout.findViewById(R.id.input_box);
+			final EditText input = editLayout.findViewById(R.id.input_box);
 			
             builder.setTitle(ruleTypeString);
                 
@@ -343,7 +343,7 @@ public class RulesActivity extends Activity implements View.OnClickListener{
         
         builder.setTitle("Add Rules");
         
-        final ListView theChoices = (ListView) dialogView.findViewById(R.id.listView1);
+        final ListView theChoices = dialogView.findViewById(R.id.listView1);
         ArrayAdapter<String> theAdapt= new ArrayAdapter<String>(this, android.R.layout.simple_list_item_1, addChoices);
         
         theChoices.setAdapter(theAdapt);
@@ -419,13 +419,13 @@ public class RulesActivity extends Activity implements View.OnClickListener{
         
         setContentView(R.layout.duopath_rules_list);
 
-        addButton = (ImageView) findViewById(R.id.add);
+        addButton = findViewById(R.id.add);
         addButton.setOnClickListener(this);
         // The list must exist before loadRules, which clears it. The adapter is only built in
         // onResume, which always runs before any click can add a rule.
         rules = new ArrayList<DialerRule>();
         loadRules();
-        rulesList = (ListView) findViewById(android.R.id.list);
+        rulesList = findViewById(android.R.id.list);
     }
     
 	@Override

@@ -96,7 +96,7 @@ public class SplashScreen extends Activity implements ConnectivityChecker.Connec
 		
 		overridePendingTransition(R.anim.anim_in, R.anim.anim_out);
 		
-		logoView = (ImageView) findViewById(R.id.splash_logo);
+		logoView = findViewById(R.id.splash_logo);
 		
 		Animation logoDropAnim = AnimationUtils.loadAnimation(this, R.anim.anim_logo_drop);
 		

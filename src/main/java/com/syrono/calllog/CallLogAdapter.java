@@ -159,7 +159,7 @@ public class CallLogAdapter extends ArrayAdapter<CallLogEntry> implements
 
 	public void setAllChecked(boolean checked) {
 		for (int i = 0; i < getCount(); i++) {
-			CallLogEntry item = (CallLogEntry) getItem(i);
+			CallLogEntry item = getItem(i);
 			item.setChecked(checked);
 			// Removing and reinserting at the same index leaves the item order unchanged.
 			remove(item);
@@ -183,14 +183,14 @@ public class CallLogAdapter extends ArrayAdapter<CallLogEntry> implements
 			view = layoutInflater.inflate(R.layout.call_log_list_item, null);
 
 			holder = new ViewHolder();
-			holder.nameView = (TextView) view.findViewById(R.id.name);
-			holder.numberView = (TextView) view.findViewById(R.id.number);
-			holder.durationView = (TextView) view.findViewById(R.id.duration);
-			holder.typeView = (TextView) view.findViewById(R.id.type);
-			holder.photoView = (ImageView) view.findViewById(R.id.img);
-			holder.timerView = (TextView) view.findViewById(R.id.timer);
-			holder.checkBox = (CheckBox) view.findViewById(R.id.check);
-			holder.callTypeView = (ImageView) view.findViewById(R.id.callType);
+			holder.nameView = view.findViewById(R.id.name);
+			holder.numberView = view.findViewById(R.id.number);
+			holder.durationView = view.findViewById(R.id.duration);
+			holder.typeView = view.findViewById(R.id.type);
+			holder.photoView = view.findViewById(R.id.img);
+			holder.timerView = view.findViewById(R.id.timer);
+			holder.checkBox = view.findViewById(R.id.check);
+			holder.callTypeView = view.findViewById(R.id.callType);
 
 			view.setTag(holder);
 
@@ -205,7 +205,7 @@ public class CallLogAdapter extends ArrayAdapter<CallLogEntry> implements
 			holder.checkBox.setVisibility(View.GONE);
 		}
 		
-		final CallLogEntry entry = (CallLogEntry) getItem(position);
+		final CallLogEntry entry = getItem(position);
 
 		holder.nameView.setText(entry.getName());
 		holder.nameView.setSelected(true);
