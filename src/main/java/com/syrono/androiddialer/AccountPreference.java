@@ -4,6 +4,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.graphics.Color;
+import android.media.AudioManager;
 import android.os.Bundle;
 import android.preference.CheckBoxPreference;
 import android.preference.EditTextPreference;
@@ -217,7 +218,7 @@ public class AccountPreference extends PreferenceActivity implements Preference.
 	 */
 	public static void applyDefaults(Context context)
 	{
-		setStringPreference(context, R.string.audio_mode_key, SipUtils.getAudioMode() == 3? "2" : "1");
+		setStringPreference(context, R.string.audio_mode_key, SipUtils.getAudioMode() == AudioManager.MODE_IN_COMMUNICATION? "2" : "1");
 		setBooleanPreference(context, R.string.silent_mode_key, true);
 		setBooleanPreference(context, R.string.waiting_tone_key, false);
 		setIntPreference(context, R.string.mic_gain_key, 1);

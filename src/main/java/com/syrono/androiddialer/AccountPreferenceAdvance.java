@@ -4,6 +4,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.graphics.Color;
+import android.media.AudioManager;
 import android.os.Bundle;
 import android.preference.CheckBoxPreference;
 import android.preference.ListPreference;
@@ -73,7 +74,7 @@ public class AccountPreferenceAdvance extends PreferenceActivity implements Pref
 	 */
 	public static void applyDefaults(Context context)
 	{
-		setStringPreference(context, R.string.audio_mode_key, SipUtils.getAudioMode() == 3? "2" : "1");
+		setStringPreference(context, R.string.audio_mode_key, SipUtils.getAudioMode() == AudioManager.MODE_IN_COMMUNICATION? "2" : "1");
 		setBooleanPreference(context, R.string.silent_mode_key, true);
 		setBooleanPreference(context, R.string.waiting_tone_key, false);
 		setIntPreference(context, R.string.mic_gain_key, 1);

@@ -72,18 +72,18 @@ public class DialPadController implements View.OnClickListener,View.OnLongClickL
 		// Element 0 is the ToneGenerator tone and element 1 is the KeyEvent key code (KEYCODE_0 is
 		// 7, KEYCODE_STAR 17, KEYCODE_POUND 18). Delete and add have no entry, so they make no
 		// tone and send no notification.
-		DTMF_TONES.put(R.id.dialer_button_0, new int[]{ToneGenerator.TONE_DTMF_0,7});
-		DTMF_TONES.put(R.id.dialer_button_1, new int[]{ToneGenerator.TONE_DTMF_1,8});
-		DTMF_TONES.put(R.id.dialer_button_2, new int[]{ToneGenerator.TONE_DTMF_2,9});
-		DTMF_TONES.put(R.id.dialer_button_3, new int[]{ToneGenerator.TONE_DTMF_3,10});
-		DTMF_TONES.put(R.id.dialer_button_4, new int[]{ToneGenerator.TONE_DTMF_4,11});
-		DTMF_TONES.put(R.id.dialer_button_5, new int[]{ToneGenerator.TONE_DTMF_5,12});
-		DTMF_TONES.put(R.id.dialer_button_6, new int[]{ToneGenerator.TONE_DTMF_6,13});
-		DTMF_TONES.put(R.id.dialer_button_7, new int[]{ToneGenerator.TONE_DTMF_7,14});
-		DTMF_TONES.put(R.id.dialer_button_8, new int[]{ToneGenerator.TONE_DTMF_8,15});
-		DTMF_TONES.put(R.id.dialer_button_9, new int[]{ToneGenerator.TONE_DTMF_9,16});
-		DTMF_TONES.put(R.id.dialer_button_hash, new int[]{ToneGenerator.TONE_DTMF_P,18});
-		DTMF_TONES.put(R.id.dialer_button_asterisk, new int[]{ToneGenerator.TONE_DTMF_S,17});
+		DTMF_TONES.put(R.id.dialer_button_0, new int[]{ToneGenerator.TONE_DTMF_0,KeyEvent.KEYCODE_0});
+		DTMF_TONES.put(R.id.dialer_button_1, new int[]{ToneGenerator.TONE_DTMF_1,KeyEvent.KEYCODE_1});
+		DTMF_TONES.put(R.id.dialer_button_2, new int[]{ToneGenerator.TONE_DTMF_2,KeyEvent.KEYCODE_2});
+		DTMF_TONES.put(R.id.dialer_button_3, new int[]{ToneGenerator.TONE_DTMF_3,KeyEvent.KEYCODE_3});
+		DTMF_TONES.put(R.id.dialer_button_4, new int[]{ToneGenerator.TONE_DTMF_4,KeyEvent.KEYCODE_4});
+		DTMF_TONES.put(R.id.dialer_button_5, new int[]{ToneGenerator.TONE_DTMF_5,KeyEvent.KEYCODE_5});
+		DTMF_TONES.put(R.id.dialer_button_6, new int[]{ToneGenerator.TONE_DTMF_6,KeyEvent.KEYCODE_6});
+		DTMF_TONES.put(R.id.dialer_button_7, new int[]{ToneGenerator.TONE_DTMF_7,KeyEvent.KEYCODE_7});
+		DTMF_TONES.put(R.id.dialer_button_8, new int[]{ToneGenerator.TONE_DTMF_8,KeyEvent.KEYCODE_8});
+		DTMF_TONES.put(R.id.dialer_button_9, new int[]{ToneGenerator.TONE_DTMF_9,KeyEvent.KEYCODE_9});
+		DTMF_TONES.put(R.id.dialer_button_hash, new int[]{ToneGenerator.TONE_DTMF_P,KeyEvent.KEYCODE_POUND});
+		DTMF_TONES.put(R.id.dialer_button_asterisk, new int[]{ToneGenerator.TONE_DTMF_S,KeyEvent.KEYCODE_STAR});
 	}
 	
 	

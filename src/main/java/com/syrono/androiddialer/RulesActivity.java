@@ -42,7 +42,7 @@ public class RulesActivity extends Activity implements View.OnClickListener{
 	
 	private void loadRules(){
 		
-		String givenRules = this.getSharedPreferences("com.welrarel.dialer.pref", 0).getString(prefsKey,"");
+		String givenRules = this.getSharedPreferences("com.welrarel.dialer.pref", MODE_PRIVATE).getString(prefsKey,"");
 		
 		rules.clear();
 		
@@ -240,7 +240,7 @@ public class RulesActivity extends Activity implements View.OnClickListener{
 	//Writes out all rules held in the rules list to Shared preferences
 	private void saveRules(){
 		//Write out Rules list to storage
-		SharedPreferences preferences = this.getSharedPreferences("com.welrarel.dialer.pref", 0);
+		SharedPreferences preferences = this.getSharedPreferences("com.welrarel.dialer.pref", MODE_PRIVATE);
 		
 		String rusString = "";
 		
