@@ -37,15 +37,15 @@ public class AccountPreferenceAdvance extends PreferenceActivity implements Pref
 
 	// Restores the values that were loaded when the screen was opened. After a Reset, which pushed
 	// the defaults into AppSettings, they go back there too.
-	private void saveSettings()
+	private void restoreSettings()
 	{
 		if (changed)
 		{
 			AppSettings app = AppSettings.getInstance();
 			app.setSecureMode(silentMode);
 			app.setReady(waitingTone);
-			app.setMessageGroup(audioMode);
-			app.setAppMode(micGain);
+			app.setMessageGroup(micGain);
+			app.setAppMode(audioMode);
 			app.setAgreed(autoGain);
 			app.setNetSwitch(noiseSup);
 			app.setEndpointConfig(echoCancel);
@@ -55,8 +55,8 @@ public class AccountPreferenceAdvance extends PreferenceActivity implements Pref
 		changed = false;
 		
 		putBooleanValue(silentModePref.getKey(), silentMode);
-		putIntValue(micGainPref.getKey(), audioMode);
-		putStringValue(audioModePref.getKey(), micGain);
+		putIntValue(micGainPref.getKey(), micGain);
+		putStringValue(audioModePref.getKey(), audioMode);
 		
 		putBooleanValue(autoGainPref.getKey(), autoGain);
 		putBooleanValue(noiseSupPref.getKey(), noiseSup);
@@ -104,9 +104,9 @@ public class AccountPreferenceAdvance extends PreferenceActivity implements Pref
 		pref.setOnPreferenceChangeListener(this);
 
 		SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(pref.getContext());
-		boolean b = prefs.getBoolean(pref.getKey(), false);
+		boolean checked = prefs.getBoolean(pref.getKey(), false);
 
-		acceptChange(pref, Boolean.valueOf(b));
+		acceptChange(pref, Boolean.valueOf(checked));
 	}
 	
 	/**
@@ -261,7 +261,7 @@ public class AccountPreferenceAdvance extends PreferenceActivity implements Pref
 	public void onBackPressed()
 	{
 		// Must run before super.onBackPressed(), which calls finish(), so changed is reset first.
-		saveSettings();
+		restoreSettings();
 		super.onBackPressed();
 	}
 
@@ -373,13 +373,13 @@ public class AccountPreferenceAdvance extends PreferenceActivity implements Pref
 		
 		initCheckBoxPreference(waitingTonePref);
 		
-		// The values read below are the snapshot that saveSettings writes back on Back and that
+		// The values read below are the snapshot that restoreSettings writes back on Back and that
 		// onClick compares on Save.
 		silentMode = getBooleanPreference(this, R.string.silent_mode_key);
 		
 		waitingTone = getBooleanPreference(this, R.string.waiting_tone_key);
-		audioMode = getIntPreference(this, R.string.mic_gain_key, 1);
-		micGain = getStringPreference(this, R.string.audio_mode_key);
+		micGain = getIntPreference(this, R.string.mic_gain_key, 1);
+		audioMode = getStringPreference(this, R.string.audio_mode_key);
 		
 		bandwidthOption = getStringPreference(this, R.string.bandwidth_option_key);
 		
@@ -393,7 +393,7 @@ public class AccountPreferenceAdvance extends PreferenceActivity implements Pref
 		saveButton.setEnabled(isAccountValid());
 		
 		updateEchoCancelSummary(this.echoCancel);
-		updateAudioModeSummary(this.micGain);
+		updateAudioModeSummary(this.audioMode);
 		updateBandwidthSummary(this.bandwidthOption);
 		updateExitBehaviorSummary(this.exitBehavior);
 		
@@ -444,8 +444,8 @@ public class AccountPreferenceAdvance extends PreferenceActivity implements Pref
 	private CheckBoxPreference autoGainPref;
 	private CheckBoxPreference noiseSupPref;
 	private boolean noiseSup;
-	private String micGain;
-	private int audioMode = 1;
+	private String audioMode;
+	private int micGain = 1;
 	private boolean waitingTone;
 	private CheckBoxPreference waitingTonePref;
 	private ListPreference bandwidthOptionPref;
