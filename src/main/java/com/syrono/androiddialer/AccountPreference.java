@@ -59,7 +59,7 @@ public class AccountPreference extends PreferenceActivity implements Preference.
 	}
 
 	// Restores the values that were loaded when the screen was opened.
-	private void saveSettings()
+	private void restoreSettings()
 	{
 		changed = false;
 
@@ -109,9 +109,9 @@ public class AccountPreference extends PreferenceActivity implements Preference.
 		pref.setOnPreferenceChangeListener(this);
 
 		SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(pref.getContext());
-		boolean b = prefs.getBoolean(pref.getKey(), false);
+		boolean checked = prefs.getBoolean(pref.getKey(), false);
 
-		acceptChange(pref, Boolean.valueOf(b));
+		acceptChange(pref, Boolean.valueOf(checked));
 	}
 
 	/**
@@ -124,9 +124,9 @@ public class AccountPreference extends PreferenceActivity implements Preference.
 		pref.setOnPreferenceChangeListener(this);
 
 		SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(pref.getContext());
-		String s = prefs.getString(pref.getKey(), "");
+		String value = prefs.getString(pref.getKey(), "");
 
-		onPreferenceChange(pref, s);
+		onPreferenceChange(pref, value);
 	}
 
 	/**
@@ -331,7 +331,7 @@ public class AccountPreference extends PreferenceActivity implements Preference.
 	{
 		// This must run before super.onBackPressed(), which calls finish(), so that finish reports
 		// changed as false.
-		saveSettings();
+		restoreSettings();
 		super.onBackPressed();
 	}
 
@@ -397,7 +397,7 @@ public class AccountPreference extends PreferenceActivity implements Preference.
 			rulesPref = screen.findPreference(getString(R.string.rules_key));
 			rulesPref.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
 				@Override
-				public boolean onPreferenceClick(Preference arg0) {	
+				public boolean onPreferenceClick(Preference preference) {	
 					startActivity(new Intent(AccountPreference.this, RulesActivity.class));
 					return false;
 				}
