@@ -24,7 +24,7 @@ public class SplashScreen extends Activity implements ConnectivityChecker.Connec
 	
 	private ImageView logoView;
 	private Handler handler;
-	private ConnectivityChecker permissionRequester;
+	private ConnectivityChecker connectivityChecker;
 	
 	private void startAppAndOpenDialer(){
 		
@@ -106,11 +106,11 @@ public class SplashScreen extends Activity implements ConnectivityChecker.Connec
 		
 		// This activity is the listener, so onComplete opens the dialer once connectivity has been
 		// checked.
-		permissionRequester = new ConnectivityChecker(this,this);
+		connectivityChecker = new ConnectivityChecker(this,this);
 		
 		if(checkPermissions()){
 			
-			permissionRequester.checkConnectivity();
+			connectivityChecker.checkConnectivity();
 		}
 	}
 	
@@ -126,7 +126,7 @@ public class SplashScreen extends Activity implements ConnectivityChecker.Connec
 
 	         if(checkPermissions()){
 	        	 
-	        	 permissionRequester.checkConnectivity();
+	        	 connectivityChecker.checkConnectivity();
 	         }
 	         
 	         return;
