@@ -85,10 +85,10 @@ public class  CallLogActivity2 extends Activity implements OnClickListener, OnIt
         callLogList.setOnItemLongClickListener(this);
         deleteButton = findViewById(R.id.delete);
         callTypeSpinner = findViewById(R.id.call_type);
-        ArrayAdapter<CharSequence> createFromResource = ArrayAdapter.createFromResource(this,
+        ArrayAdapter<CharSequence> typeAdapter = ArrayAdapter.createFromResource(this,
                 R.array.call_type, android.R.layout.simple_spinner_item);
-        createFromResource.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
-        callTypeSpinner.setAdapter(createFromResource);
+        typeAdapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
+        callTypeSpinner.setAdapter(typeAdapter);
         callTypeSpinner.setOnItemSelectedListener(this);
         callLogStore = new CallLogDatabase(this);
         TextView textView = new TextView(this);
@@ -114,16 +114,16 @@ public class  CallLogActivity2 extends Activity implements OnClickListener, OnIt
     }
 
     @Override
-    public void onItemClick(AdapterView<?> adapterView, View view, int i, long j) {
+    public void onItemClick(AdapterView<?> adapterView, View view, int position, long id) {
         Intent intent = new Intent();
         // The caller reads the tapped entry's data under the "log-data" key.
-        intent.putExtra("log-data", callLogAdapter.getItem(i).getNumber());
+        intent.putExtra("log-data", callLogAdapter.getItem(position).getNumber());
         setResult(RESULT_OK, intent);
         finish();
     }
 
     @Override
-    public boolean onItemLongClick(AdapterView<?> adapterView, View view, int i, long j) {
+    public boolean onItemLongClick(AdapterView<?> adapterView, View view, int position, long id) {
         if (callLogAdapter != null) {
             // Returning true consumes the long press, so no item click follows it.
             deleteButton.setVisibility(View.VISIBLE);
@@ -136,20 +136,20 @@ public class  CallLogActivity2 extends Activity implements OnClickListener, OnIt
     }
 
     @Override
-    public void onItemSelected(AdapterView<?> adapterView, View view, int i, long j) {
+    public void onItemSelected(AdapterView<?> adapterView, View view, int position, long id) {
         // Spinner labels map to call types by prefix: "All" gives 1, "Voip" gives 2, "Regular"
         // gives 3. Any other label leaves the list unchanged.
         if (callTypeSpinner.getSelectedItem() != null) {
-            String valueOf = String.valueOf(callTypeSpinner.getSelectedItem());
-            if (valueOf.startsWith("All")) {
+            String typeLabel = String.valueOf(callTypeSpinner.getSelectedItem());
+            if (typeLabel.startsWith("All")) {
                 callLogAdapter.clear();
                 callLogAdapter.addItems(new CallLogDatabase(this).getCallsByType(1));
                 callLogAdapter.notifyDataSetChanged();
-            } else if (valueOf.startsWith("Voip")) {
+            } else if (typeLabel.startsWith("Voip")) {
                 callLogAdapter.clear();
                 callLogAdapter.addItems(new CallLogDatabase(this).getCallsByType(2));
                 callLogAdapter.notifyDataSetChanged();
-            } else if (valueOf.startsWith("Regular")) {
+            } else if (typeLabel.startsWith("Regular")) {
                 callLogAdapter.clear();
                 callLogAdapter.addItems(new CallLogDatabase(this).getCallsByType(3));
                 callLogAdapter.notifyDataSetChanged();
@@ -158,12 +158,12 @@ public class  CallLogActivity2 extends Activity implements OnClickListener, OnIt
     }
 
     @Override
-    public boolean onKeyUp(int i, KeyEvent keyEvent) {
-        if (i == KeyEvent.KEYCODE_MENU) {
+    public boolean onKeyUp(int keyCode, KeyEvent keyEvent) {
+        if (keyCode == KeyEvent.KEYCODE_MENU) {
             // the menu key is swallowed unless entries are being selected
-            return !inSelectionMode ? true : super.onKeyUp(i, keyEvent);
+            return !inSelectionMode ? true : super.onKeyUp(keyCode, keyEvent);
         } else {
-            return super.onKeyUp(i, keyEvent);
+            return super.onKeyUp(keyCode, keyEvent);
         }
     }
 
