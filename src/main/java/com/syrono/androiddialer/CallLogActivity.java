@@ -165,15 +165,15 @@ public class CallLogActivity extends Activity implements AdapterView.OnItemClick
     	// item is checked, which includes an empty list, because then the loop never runs.
     	menu.clear();
 		if(callLogAdapter != null){
-			boolean b = true;
+			boolean allChecked = true;
 	        for(int i=0;i<callLogAdapter.getCount();i++){
 	        	if(!callLogAdapter.getItem(i).isChecked()){
-	        		b = false;
+	        		allChecked = false;
 	        		selectAllLabel = "Select all";
 	        		break;
 	        	}
 	        }
-	        if(b){
+	        if(allChecked){
 	        	selectAllLabel = "Uncheck all";
 	        }
 		}

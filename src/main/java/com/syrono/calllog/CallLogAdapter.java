@@ -262,7 +262,7 @@ public class CallLogAdapter extends ArrayAdapter<CallLogEntry> implements
 	}
 
 	@Override
-	public void onScroll(AbsListView arg0, int arg1, int arg2, int arg3) {
+	public void onScroll(AbsListView view, int firstVisibleItem, int visibleItemCount, int totalItemCount) {
 		
 	}
 
