@@ -19,17 +19,13 @@ public class ContactPhoto {
 		ByteArrayOutputStream baos = new ByteArrayOutputStream();
 		image.compress(Bitmap.CompressFormat.JPEG, 100, baos);
 
-		byte[] b = baos.toByteArray();
-		String encodedImage = Base64.encodeToString(b, Base64.DEFAULT);
-
-		return encodedImage;
+		return Base64.encodeToString(baos.toByteArray(), Base64.DEFAULT);
 	}
 	
 	private static Bitmap decodeBitmap(String photoData){
-		byte[] decodedString = Base64.decode(photoData, Base64.DEFAULT);
-		Bitmap decodedByte = BitmapFactory.decodeByteArray(decodedString, 0,
-				decodedString.length);
-		return decodedByte;
+		byte[] decodedBytes = Base64.decode(photoData, Base64.DEFAULT);
+		return BitmapFactory.decodeByteArray(decodedBytes, 0,
+				decodedBytes.length);
 	}
 	
 	public void setPhoto(Bitmap photo) {
