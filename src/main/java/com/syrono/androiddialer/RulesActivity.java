@@ -54,24 +54,24 @@ public class RulesActivity extends Activity implements View.OnClickListener{
 			
 			if(!rulereps[k].isEmpty()){
 				
-				DialerRule rul= new DialerRule();
+				DialerRule rule= new DialerRule();
 				
 				if(rulereps[k].charAt(0) == ','){
 					
-					rul.setType(PAUSE_RULE);
-					rul.setValue(2*rulereps[k].length());
+					rule.setType(PAUSE_RULE);
+					rule.setValue(2*rulereps[k].length());
 					
 				}else if(rulereps[k].charAt(0) == 'p'){
 					
-					rul= new DialerRule();
-					rul.setType(PIN_RULE);
-					rul.setValue(0);
+					rule= new DialerRule();
+					rule.setType(PIN_RULE);
+					rule.setValue(0);
 					
 				}else if(rulereps[k].charAt(0) == ';'){
 					
-					rul = new DialerRule();
-					rul.setType(WAIT_RULE);
-					rul.setValue(0);
+					rule = new DialerRule();
+					rule.setType(WAIT_RULE);
+					rule.setValue(0);
 					
 				}else if((rulereps[k].charAt(0) >= '0') && (rulereps[k].charAt(0) <= '9')){
 					
@@ -79,15 +79,15 @@ public class RulesActivity extends Activity implements View.OnClickListener{
 				      // strings that overflow int or contain other characters keep the empty rule.
 				      if(isNumeric(rulereps[k])){
 					
-					    rul = new DialerRule();
-					    rul.setType(NUMBER_RULE);
-					    rul.setValue(Integer.parseInt(rulereps[k]));
+					    rule = new DialerRule();
+					    rule.setType(NUMBER_RULE);
+					    rule.setValue(Integer.parseInt(rulereps[k]));
 				      }
 				}
 				
-				if(rul != null){
+				if(rule != null){
 					
-					rules.add(rul);
+					rules.add(rule);
 				}
 			}//Outer if
 		}// loop
@@ -175,16 +175,16 @@ public class RulesActivity extends Activity implements View.OnClickListener{
             	 	
                    dialog.dismiss();
                    
-                   String rString1 =  input.getText().toString();
+                   String inputText =  input.getText().toString();
                    
                    ruleToAdd.setType(rType);
                    
                    // Empty input, or a value too large for an int, closes the dialog without adding a rule.
-                   if(!rString1.isEmpty()){ 
+                   if(!inputText.isEmpty()){ 
                    
                     int ruleValue;
                     try{
-                     ruleValue = Integer.parseInt(rString1);
+                     ruleValue = Integer.parseInt(inputText);
                     }catch(NumberFormatException e){
                      return;
                     }
@@ -242,7 +242,7 @@ public class RulesActivity extends Activity implements View.OnClickListener{
 		//Write out Rules list to storage
 		SharedPreferences preferences = this.getSharedPreferences("com.welrarel.dialer.pref", MODE_PRIVATE);
 		
-		String rusString = "";
+		String rulesString = "";
 		
 		for(int k = 0; k < rules.size(); k++){
 	           
@@ -255,28 +255,28 @@ public class RulesActivity extends Activity implements View.OnClickListener{
 	            //One comma for every two seconds of pause
 	            for(int iter= 0; iter < ruleToSave.getValue(); iter+=2){
 		    		 
-	                  rusString+=",";
+	                  rulesString+=",";
 	            }
 
 	          }else if(ruleToSave.getType() == WAIT_RULE){
 
-	            rusString += ";";
+	            rulesString += ";";
 
 	          }else if(ruleToSave.getType() == NUMBER_RULE){
 
-	            rusString+=ruleToSave.getValue();
+	            rulesString+=ruleToSave.getValue();
 
 	          }else if(ruleToSave.getType() == PIN_RULE){
 
-	            rusString+="p";
+	            rulesString+="p";
 	          }
 	          
 	          // Every rule is followed by '|', so the string ends with one. Empty entries produced
 	          // this way are skipped on load.
-	          rusString += "|"; 
+	          rulesString += "|"; 
 	        }
 		
-		preferences.edit().putString(prefsKey, rusString).commit();
+		preferences.edit().putString(prefsKey, rulesString).commit();
 	}
 	
 	private ArrayAdapter<String> createRulesAdapter(){
@@ -310,8 +310,7 @@ public class RulesActivity extends Activity implements View.OnClickListener{
             ruleVals.add(ruleText);
 		}
 		
-        ArrayAdapter<String> adapter = new ArrayAdapter<String>(this,android.R.layout.simple_list_item_1 , ruleVals);
-		return adapter;
+        return new ArrayAdapter<String>(this,android.R.layout.simple_list_item_1 , ruleVals);
 	}
 	
 	//Shows a list of rules to add from. Each selected item is added to the rule list
