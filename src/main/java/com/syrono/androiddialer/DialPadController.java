@@ -169,8 +169,6 @@ public class DialPadController implements View.OnClickListener,View.OnLongClickL
 	 */
 	private void handleKeyPress(int keyCode,int viewId){
 		
-		int[] tones;
-		
 		switch(keyCode){
 			
 				case KeyEvent.KEYCODE_STAR:
@@ -248,8 +246,7 @@ public class DialPadController implements View.OnClickListener,View.OnLongClickL
 	        // The listener gets the key code as its first argument and the view id as its second.
 	        if(keyListener != null && DTMF_TONES.containsKey(viewId)){
 	        	
-	        	 tones = DTMF_TONES.get(viewId);
-	             keyListener.onKeyPressed(tones[1], viewId);
+	             keyListener.onKeyPressed(DTMF_TONES.get(viewId)[1], viewId);
 	        }
 	}
 	
