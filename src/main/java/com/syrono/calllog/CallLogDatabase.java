@@ -75,10 +75,10 @@ public class CallLogDatabase extends SQLiteOpenHelper {
 		// An empty or zero duration is skipped, returning -1, when the newest row has the same
 		// number, type and duration. Calls with any other duration are always inserted.
 		if(cl.getDuration().length() == 0 || cl.getDuration().equals("0")) {
-			CallLogEntry lc = getLatestCall();
-			if (lc != null && (lc.getNumber().equals(cl.getNumber()))
-					&& cl.getType() == lc.getType()
-					&& cl.getDuration().equals(lc.getDuration())) {
+			CallLogEntry latestCall = getLatestCall();
+			if (latestCall != null && (latestCall.getNumber().equals(cl.getNumber()))
+					&& cl.getType() == latestCall.getType()
+					&& cl.getDuration().equals(latestCall.getDuration())) {
 				return -1;
 			}
 		}
@@ -100,8 +100,8 @@ public class CallLogDatabase extends SQLiteOpenHelper {
 	public long insertCallByType(CallLogEntry cl, int type) {
 		// Here only the number is compared, against the newest row of the given category.
 		if(cl.getDuration().length() == 0 || cl.getDuration().equals("0")) {
-			CallLogEntry lc = getCallByType(type);
-			if (lc != null && (lc.getNumber().equals(cl.getNumber()))) {
+			CallLogEntry latestCall = getCallByType(type);
+			if (latestCall != null && (latestCall.getNumber().equals(cl.getNumber()))) {
 				return -1;
 			}
 		}
