@@ -4,6 +4,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.graphics.Color;
+import android.media.AudioManager;
 import android.os.Bundle;
 import android.preference.CheckBoxPreference;
 import android.preference.EditTextPreference;
@@ -58,7 +59,7 @@ public class AccountPreference extends PreferenceActivity implements Preference.
 	}
 
 	// Restores the values that were loaded when the screen was opened.
-	private void saveSettings()
+	private void restoreSettings()
 	{
 		changed = false;
 
@@ -108,9 +109,9 @@ public class AccountPreference extends PreferenceActivity implements Preference.
 		pref.setOnPreferenceChangeListener(this);
 
 		SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(pref.getContext());
-		boolean b = prefs.getBoolean(pref.getKey(), false);
+		boolean checked = prefs.getBoolean(pref.getKey(), false);
 
-		acceptChange(pref, Boolean.valueOf(b));
+		acceptChange(pref, Boolean.valueOf(checked));
 	}
 
 	/**
@@ -123,9 +124,9 @@ public class AccountPreference extends PreferenceActivity implements Preference.
 		pref.setOnPreferenceChangeListener(this);
 
 		SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(pref.getContext());
-		String s = prefs.getString(pref.getKey(), "");
+		String value = prefs.getString(pref.getKey(), "");
 
-		onPreferenceChange(pref, s);
+		onPreferenceChange(pref, value);
 	}
 
 	/**
@@ -217,7 +218,7 @@ public class AccountPreference extends PreferenceActivity implements Preference.
 	 */
 	public static void applyDefaults(Context context)
 	{
-		setStringPreference(context, R.string.audio_mode_key, SipUtils.getAudioMode() == 3? "2" : "1");
+		setStringPreference(context, R.string.audio_mode_key, SipUtils.getAudioMode() == AudioManager.MODE_IN_COMMUNICATION? "2" : "1");
 		setBooleanPreference(context, R.string.silent_mode_key, true);
 		setBooleanPreference(context, R.string.waiting_tone_key, false);
 		setIntPreference(context, R.string.mic_gain_key, 1);
@@ -311,7 +312,7 @@ public class AccountPreference extends PreferenceActivity implements Preference.
 	public void finish()
 	{
 		Intent intent = new Intent();
-		intent.putExtra(CHANGED_EXTRA, (boolean)changed);
+		intent.putExtra(CHANGED_EXTRA, changed);
 		setResult(RESULT_OK, intent);
 		super.finish();
 		AccountPreference.this.overridePendingTransition(R.anim.anim_exit_in, R.anim.anim_exit_out);
@@ -330,7 +331,7 @@ public class AccountPreference extends PreferenceActivity implements Preference.
 	{
 		// This must run before super.onBackPressed(), which calls finish(), so that finish reports
 		// changed as false.
-		saveSettings();
+		restoreSettings();
 		super.onBackPressed();
 	}
 
@@ -363,10 +364,10 @@ public class AccountPreference extends PreferenceActivity implements Preference.
 		setContentView(R.layout.preference_screen_title);
 	    overridePendingTransition(R.anim.anim_in, R.anim.anim_out);
 	    
-		saveButton = (Button) findViewById(R.id.save);
+		saveButton = findViewById(R.id.save);
 		// saveButton must be assigned before any listener is registered, because prefListener
 		// dereferences it on the first key change.
-		saveButton.setOnClickListener((android.view.View.OnClickListener) this);
+		saveButton.setOnClickListener(this);
 
 		getListView().setBackgroundColor(Color.parseColor("#F5F5F5"));
 		PreferenceScreen screen = getPreferenceScreen();
@@ -396,7 +397,7 @@ public class AccountPreference extends PreferenceActivity implements Preference.
 			rulesPref = screen.findPreference(getString(R.string.rules_key));
 			rulesPref.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
 				@Override
-				public boolean onPreferenceClick(Preference arg0) {	
+				public boolean onPreferenceClick(Preference preference) {	
 					startActivity(new Intent(AccountPreference.this, RulesActivity.class));
 					return false;
 				}

@@ -4,6 +4,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.graphics.Color;
+import android.media.AudioManager;
 import android.os.Bundle;
 import android.preference.CheckBoxPreference;
 import android.preference.ListPreference;
@@ -36,15 +37,15 @@ public class AccountPreferenceAdvance extends PreferenceActivity implements Pref
 
 	// Restores the values that were loaded when the screen was opened. After a Reset, which pushed
 	// the defaults into AppSettings, they go back there too.
-	private void saveSettings()
+	private void restoreSettings()
 	{
 		if (changed)
 		{
 			AppSettings app = AppSettings.getInstance();
 			app.setSilentMode(silentMode);
 			app.setWaitingTone(waitingTone);
-			app.setMicGain(audioMode);
-			app.setAppMode(micGain);
+			app.setMicGain(micGain);
+			app.setAppMode(audioMode);
 			app.setAutoGain(autoGain);
 			app.setNoiseSuppression(noiseSup);
 			app.setEchoCancel(echoCancel);
@@ -54,8 +55,8 @@ public class AccountPreferenceAdvance extends PreferenceActivity implements Pref
 		changed = false;
 		
 		putBooleanValue(silentModePref.getKey(), silentMode);
-		putIntValue(micGainPref.getKey(), audioMode);
-		putStringValue(audioModePref.getKey(), micGain);
+		putIntValue(micGainPref.getKey(), micGain);
+		putStringValue(audioModePref.getKey(), audioMode);
 		
 		putBooleanValue(autoGainPref.getKey(), autoGain);
 		putBooleanValue(noiseSupPref.getKey(), noiseSup);
@@ -73,7 +74,7 @@ public class AccountPreferenceAdvance extends PreferenceActivity implements Pref
 	 */
 	public static void applyDefaults(Context context)
 	{
-		setStringPreference(context, R.string.audio_mode_key, SipUtils.getAudioMode() == 3? "2" : "1");
+		setStringPreference(context, R.string.audio_mode_key, SipUtils.getAudioMode() == AudioManager.MODE_IN_COMMUNICATION? "2" : "1");
 		setBooleanPreference(context, R.string.silent_mode_key, true);
 		setBooleanPreference(context, R.string.waiting_tone_key, false);
 		setIntPreference(context, R.string.mic_gain_key, 1);
@@ -103,9 +104,9 @@ public class AccountPreferenceAdvance extends PreferenceActivity implements Pref
 		pref.setOnPreferenceChangeListener(this);
 
 		SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(pref.getContext());
-		boolean b = prefs.getBoolean(pref.getKey(), false);
+		boolean checked = prefs.getBoolean(pref.getKey(), false);
 
-		acceptChange(pref, Boolean.valueOf(b));
+		acceptChange(pref, Boolean.valueOf(checked));
 	}
 	
 	/**
@@ -250,7 +251,7 @@ public class AccountPreferenceAdvance extends PreferenceActivity implements Pref
 	public void finish()
 	{
 		Intent intent = new Intent();
-		intent.putExtra(CHANGED_EXTRA, (boolean)changed);
+		intent.putExtra(CHANGED_EXTRA, changed);
 		setResult(RESULT_OK, intent);
 		super.finish();
 		AccountPreferenceAdvance.this.overridePendingTransition(R.anim.anim_exit_in, R.anim.anim_exit_out);
@@ -260,7 +261,7 @@ public class AccountPreferenceAdvance extends PreferenceActivity implements Pref
 	public void onBackPressed()
 	{
 		// Must run before super.onBackPressed(), which calls finish(), so changed is reset first.
-		saveSettings();
+		restoreSettings();
 		super.onBackPressed();
 	}
 
@@ -338,12 +339,12 @@ public class AccountPreferenceAdvance extends PreferenceActivity implements Pref
 		setContentView(R.layout.preference_screen_title);
 	    overridePendingTransition(R.anim.anim_in, R.anim.anim_out);
 		
-		saveButton = (Button) findViewById(R.id.save);
-		resetButton = (Button) findViewById(R.id.reset);
+		saveButton = findViewById(R.id.save);
+		resetButton = findViewById(R.id.reset);
 		// The layout is also used by AccountPreference, which never shows this button.
 		resetButton.setVisibility(View.VISIBLE);
-		resetButton.setOnClickListener((android.view.View.OnClickListener) this);
-		saveButton.setOnClickListener((android.view.View.OnClickListener) this);
+		resetButton.setOnClickListener(this);
+		saveButton.setOnClickListener(this);
 
 		getListView().setBackgroundColor(Color.parseColor("#F5F5F5"));
 		PreferenceScreen screen = getPreferenceScreen();
@@ -372,13 +373,13 @@ public class AccountPreferenceAdvance extends PreferenceActivity implements Pref
 		
 		initCheckBoxPreference(waitingTonePref);
 		
-		// The values read below are the snapshot that saveSettings writes back on Back and that
+		// The values read below are the snapshot that restoreSettings writes back on Back and that
 		// onClick compares on Save.
 		silentMode = getBooleanPreference(this, R.string.silent_mode_key);
 		
 		waitingTone = getBooleanPreference(this, R.string.waiting_tone_key);
-		audioMode = getIntPreference(this, R.string.mic_gain_key, 1);
-		micGain = getStringPreference(this, R.string.audio_mode_key);
+		micGain = getIntPreference(this, R.string.mic_gain_key, 1);
+		audioMode = getStringPreference(this, R.string.audio_mode_key);
 		
 		bandwidthOption = getStringPreference(this, R.string.bandwidth_option_key);
 		
@@ -392,7 +393,7 @@ public class AccountPreferenceAdvance extends PreferenceActivity implements Pref
 		saveButton.setEnabled(isAccountValid());
 		
 		updateEchoCancelSummary(this.echoCancel);
-		updateAudioModeSummary(this.micGain);
+		updateAudioModeSummary(this.audioMode);
 		updateBandwidthSummary(this.bandwidthOption);
 		updateExitBehaviorSummary(this.exitBehavior);
 		
@@ -443,8 +444,8 @@ public class AccountPreferenceAdvance extends PreferenceActivity implements Pref
 	private CheckBoxPreference autoGainPref;
 	private CheckBoxPreference noiseSupPref;
 	private boolean noiseSup;
-	private String micGain;
-	private int audioMode = 1;
+	private String audioMode;
+	private int micGain = 1;
 	private boolean waitingTone;
 	private CheckBoxPreference waitingTonePref;
 	private ListPreference bandwidthOptionPref;

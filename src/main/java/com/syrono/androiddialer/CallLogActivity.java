@@ -36,7 +36,7 @@ public class CallLogActivity extends Activity implements AdapterView.OnItemClick
 		setContentView(R.layout.call_log_layout);
 		overridePendingTransition(R.anim.anim_in, R.anim.anim_out);
 		
-		callLogList = (ListView) findViewById(R.id.call_log_list);
+		callLogList = findViewById(R.id.call_log_list);
 		callLogList.setOnItemClickListener(this);
 		callLogAdapter = new CallLogAdapter(this, 0, callLogList);
 		callLogDb = new CallLogDatabase(this);
@@ -165,15 +165,15 @@ public class CallLogActivity extends Activity implements AdapterView.OnItemClick
     	// item is checked, which includes an empty list, because then the loop never runs.
     	menu.clear();
 		if(callLogAdapter != null){
-			boolean b = true;
+			boolean allChecked = true;
 	        for(int i=0;i<callLogAdapter.getCount();i++){
 	        	if(!callLogAdapter.getItem(i).isChecked()){
-	        		b = false;
+	        		allChecked = false;
 	        		selectAllLabel = "Select all";
 	        		break;
 	        	}
 	        }
-	        if(b){
+	        if(allChecked){
 	        	selectAllLabel = "Uncheck all";
 	        }
 		}

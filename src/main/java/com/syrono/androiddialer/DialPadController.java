@@ -72,18 +72,18 @@ public class DialPadController implements View.OnClickListener,View.OnLongClickL
 		// Element 0 is the ToneGenerator tone and element 1 is the KeyEvent key code (KEYCODE_0 is
 		// 7, KEYCODE_STAR 17, KEYCODE_POUND 18). Delete and add have no entry, so they make no
 		// tone and send no notification.
-		DTMF_TONES.put(R.id.dialer_button_0, new int[]{ToneGenerator.TONE_DTMF_0,7});
-		DTMF_TONES.put(R.id.dialer_button_1, new int[]{ToneGenerator.TONE_DTMF_1,8});
-		DTMF_TONES.put(R.id.dialer_button_2, new int[]{ToneGenerator.TONE_DTMF_2,9});
-		DTMF_TONES.put(R.id.dialer_button_3, new int[]{ToneGenerator.TONE_DTMF_3,10});
-		DTMF_TONES.put(R.id.dialer_button_4, new int[]{ToneGenerator.TONE_DTMF_4,11});
-		DTMF_TONES.put(R.id.dialer_button_5, new int[]{ToneGenerator.TONE_DTMF_5,12});
-		DTMF_TONES.put(R.id.dialer_button_6, new int[]{ToneGenerator.TONE_DTMF_6,13});
-		DTMF_TONES.put(R.id.dialer_button_7, new int[]{ToneGenerator.TONE_DTMF_7,14});
-		DTMF_TONES.put(R.id.dialer_button_8, new int[]{ToneGenerator.TONE_DTMF_8,15});
-		DTMF_TONES.put(R.id.dialer_button_9, new int[]{ToneGenerator.TONE_DTMF_9,16});
-		DTMF_TONES.put(R.id.dialer_button_hash, new int[]{ToneGenerator.TONE_DTMF_P,18});
-		DTMF_TONES.put(R.id.dialer_button_asterisk, new int[]{ToneGenerator.TONE_DTMF_S,17});
+		DTMF_TONES.put(R.id.dialer_button_0, new int[]{ToneGenerator.TONE_DTMF_0,KeyEvent.KEYCODE_0});
+		DTMF_TONES.put(R.id.dialer_button_1, new int[]{ToneGenerator.TONE_DTMF_1,KeyEvent.KEYCODE_1});
+		DTMF_TONES.put(R.id.dialer_button_2, new int[]{ToneGenerator.TONE_DTMF_2,KeyEvent.KEYCODE_2});
+		DTMF_TONES.put(R.id.dialer_button_3, new int[]{ToneGenerator.TONE_DTMF_3,KeyEvent.KEYCODE_3});
+		DTMF_TONES.put(R.id.dialer_button_4, new int[]{ToneGenerator.TONE_DTMF_4,KeyEvent.KEYCODE_4});
+		DTMF_TONES.put(R.id.dialer_button_5, new int[]{ToneGenerator.TONE_DTMF_5,KeyEvent.KEYCODE_5});
+		DTMF_TONES.put(R.id.dialer_button_6, new int[]{ToneGenerator.TONE_DTMF_6,KeyEvent.KEYCODE_6});
+		DTMF_TONES.put(R.id.dialer_button_7, new int[]{ToneGenerator.TONE_DTMF_7,KeyEvent.KEYCODE_7});
+		DTMF_TONES.put(R.id.dialer_button_8, new int[]{ToneGenerator.TONE_DTMF_8,KeyEvent.KEYCODE_8});
+		DTMF_TONES.put(R.id.dialer_button_9, new int[]{ToneGenerator.TONE_DTMF_9,KeyEvent.KEYCODE_9});
+		DTMF_TONES.put(R.id.dialer_button_hash, new int[]{ToneGenerator.TONE_DTMF_P,KeyEvent.KEYCODE_POUND});
+		DTMF_TONES.put(R.id.dialer_button_asterisk, new int[]{ToneGenerator.TONE_DTMF_S,KeyEvent.KEYCODE_STAR});
 	}
 	
 	
@@ -100,22 +100,22 @@ public class DialPadController implements View.OnClickListener,View.OnLongClickL
 	    this.keyListener = listener;
 	    
 	    //Get views from the layout
-		digitButton0 = (LinearLayout) parentActivity.findViewById(R.id.dialer_button_0);
-		digitButton1 = (LinearLayout) parentActivity.findViewById(R.id.dialer_button_1);
-		digitButton2 = (LinearLayout) parentActivity.findViewById(R.id.dialer_button_2);
-		digitButton3 = (LinearLayout) parentActivity.findViewById(R.id.dialer_button_3);
-		digitButton4 = (LinearLayout) parentActivity.findViewById(R.id.dialer_button_4);
-		digitButton5 = (LinearLayout) parentActivity.findViewById(R.id.dialer_button_5);
-		digitButton6 = (LinearLayout) parentActivity.findViewById(R.id.dialer_button_6);
-		digitButton7 = (LinearLayout) parentActivity.findViewById(R.id.dialer_button_7);
-		digitButton8 = (LinearLayout) parentActivity.findViewById(R.id.dialer_button_8);
-		digitButton9 = (LinearLayout) parentActivity.findViewById(R.id.dialer_button_9);
-		asteriskButton = (LinearLayout) parentActivity.findViewById(R.id.dialer_button_asterisk);
-		hashButton = (LinearLayout) parentActivity.findViewById(R.id.dialer_button_hash);
-		deleteButton = (LinearLayout) parentActivity.findViewById(R.id.dialer_button_delete);
-		addButton = (LinearLayout) parentActivity.findViewById(R.id.dialer_button_add);
-		numberField = (EditText) parentActivity.findViewById(R.id.dialer_number_field);
-		nameField = (TextView) parentActivity.findViewById(R.id.dialer_name_field);
+		digitButton0 = parentActivity.findViewById(R.id.dialer_button_0);
+		digitButton1 = parentActivity.findViewById(R.id.dialer_button_1);
+		digitButton2 = parentActivity.findViewById(R.id.dialer_button_2);
+		digitButton3 = parentActivity.findViewById(R.id.dialer_button_3);
+		digitButton4 = parentActivity.findViewById(R.id.dialer_button_4);
+		digitButton5 = parentActivity.findViewById(R.id.dialer_button_5);
+		digitButton6 = parentActivity.findViewById(R.id.dialer_button_6);
+		digitButton7 = parentActivity.findViewById(R.id.dialer_button_7);
+		digitButton8 = parentActivity.findViewById(R.id.dialer_button_8);
+		digitButton9 = parentActivity.findViewById(R.id.dialer_button_9);
+		asteriskButton = parentActivity.findViewById(R.id.dialer_button_asterisk);
+		hashButton = parentActivity.findViewById(R.id.dialer_button_hash);
+		deleteButton = parentActivity.findViewById(R.id.dialer_button_delete);
+		addButton = parentActivity.findViewById(R.id.dialer_button_add);
+		numberField = parentActivity.findViewById(R.id.dialer_number_field);
+		nameField = parentActivity.findViewById(R.id.dialer_name_field);
 	    nameField.setSelected(true);
 		
 	    //set Click Listeners for the buttons 
@@ -168,8 +168,6 @@ public class DialPadController implements View.OnClickListener,View.OnLongClickL
 	 @param viewId:  The id property of the view being pressed. To be used for pulling out the tone generator tone
 	 */
 	private void handleKeyPress(int keyCode,int viewId){
-		
-		int[] tones;
 		
 		switch(keyCode){
 			
@@ -248,8 +246,7 @@ public class DialPadController implements View.OnClickListener,View.OnLongClickL
 	        // The listener gets the key code as its first argument and the view id as its second.
 	        if(keyListener != null && DTMF_TONES.containsKey(viewId)){
 	        	
-	        	 tones = DTMF_TONES.get(viewId);
-	             keyListener.onKeyPressed(tones[1], viewId);
+	             keyListener.onKeyPressed(DTMF_TONES.get(viewId)[1], viewId);
 	        }
 	}
 	
