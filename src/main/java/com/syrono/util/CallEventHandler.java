@@ -42,36 +42,36 @@ public class CallEventHandler {
 	
 	@Subscribe(threadMode = ThreadMode.MAIN)
 	public void onMessageEvent(PeerInfo info) {
-		// A non-empty tag wins over any peer state. Only OneDialerActivity reacts to it, as a
+		// A non-empty balance wins over any state. Only OneDialerActivity reacts to it, as a
 		// balance.
-		if(!TextUtils.isEmpty(info.tag)){
+		if(!TextUtils.isEmpty(info.balance)){
 			try{
 				if(activity instanceof OneDialerActivity){
-					((OneDialerActivity)activity).showBalance(info.tag);
+					((OneDialerActivity)activity).showBalance(info.balance);
 				}
 			}catch(Exception e){
 				e.printStackTrace();
 			}
-		}else if(info.peer==CallState.STATE_SIP_ERROR){
-			String msg = info.host;
+		}else if(info.state==CallState.STATE_SIP_ERROR){
+			String msg = info.message;
 			if(activity instanceof OneDialerActivity){
 				((OneDialerActivity)activity).onStatusCode(msg);
 			}else if(activity instanceof CallDialog3){
 				((CallDialog3)activity).onServerMessage(msg);
 			}
-		}else if(info.peer==CallState.STATE_AUTH_ERROR){
-			String msg = info.host;
+		}else if(info.state==CallState.STATE_AUTH_ERROR){
+			String msg = info.message;
 			if(activity instanceof OneDialerActivity){
 				((OneDialerActivity)activity).showAccountStatus(msg);
 			}
 		}else{
 			// Incoming-call states are never forwarded from here.
-			if(info.peer==CallState.STATE_INCOMING){
+			if(info.state==CallState.STATE_INCOMING){
 				return;
 			}
-			CallState state = info.peer;
-			// For plain state events, the port field carries the call time.
-			int calltime = info.port;
+			CallState state = info.state;
+			// For plain state events, the code field carries the call time.
+			int calltime = info.code;
 			
 			if(activity instanceof OneDialerActivity){
 				((OneDialerActivity)activity).onRegistrationStateChanged(state,calltime);

@@ -8,9 +8,9 @@ import com.welrarel.network.SipMessage;
  */
 public interface MediaListener {
 
-	void onCallEvent(SipMessage req);
+	void onRequest(SipMessage req);
 
-	void onCallState(SipMessage resp);
+	void onResponse(SipMessage resp);
 
 	void onText(String text);
 

@@ -69,9 +69,9 @@ public class SipSession {
                         SipMessage packet = new SipMessage(data, data.length);
                         if (packet != null && SipSession.this.listener != null) {
                             if (packet.getSip()) {
-                                SipSession.this.listener.onCallEvent(packet);
+                                SipSession.this.listener.onRequest(packet);
                             } else if (packet.getValid()) {
-                                SipSession.this.listener.onCallState(packet);
+                                SipSession.this.listener.onResponse(packet);
                             } else {
                                 SipSession.this.listener.onText(new String(data));
                             }
@@ -271,9 +271,9 @@ public class SipSession {
                         Logger.log("", "SIP -> Dialer\n" + new String(packetBuffer, 0, packetBuffer.length));
                         SipMessage sipObj = new SipMessage(packetBuffer, packetBuffer.length);
                         if (sipObj.getSip()) {
-                            SipSession.this.listener.onCallEvent(sipObj);
+                            SipSession.this.listener.onRequest(sipObj);
                         } else if (sipObj.getValid()) {
-                            SipSession.this.listener.onCallState(sipObj);
+                            SipSession.this.listener.onResponse(sipObj);
                         } else {
                             SipSession.this.listener.onText(new String(packetBuffer, 0, packetBuffer.length));
                         }

@@ -116,7 +116,7 @@ public class CallSession implements MediaListener, CallListener {
 	}
 
 	// Places an outgoing call to number.
-	public void onRegistered(String number) {
+	public void call(String number) {
 		try {
 			agent.startCall(number);
 		} catch (Exception e) {
@@ -129,7 +129,7 @@ public class CallSession implements MediaListener, CallListener {
 	 * Answers the incoming call: codec from the INVITE's payload type, media towards its SDP, then
 	 * 200 OK with our SDP until the ACK. Runs on the main thread (a media failure shows a Toast).
 	 */
-	public void onIncoming() {
+	public void answer() {
 		SipSession dialog = incoming;
 		SipMessage request = invite;
 		if (dialog == null || answered) {
@@ -207,7 +207,7 @@ public class CallSession implements MediaListener, CallListener {
 	 * none of them takes is a new INVITE or an operator MESSAGE.
 	 */
 	@Override
-	public void onCallEvent(SipMessage req) {
+	public void onRequest(SipMessage req) {
 		try {
 			SipSession dialog = incoming;
 			if (dialog != null && dialog.isSameDialog(req)) {
@@ -250,7 +250,7 @@ public class CallSession implements MediaListener, CallListener {
 	}
 
 	@Override
-	public void onCallState(SipMessage resp) {
+	public void onResponse(SipMessage resp) {
 		try {
 			agent.handleResponse(resp);
 		} catch (Exception e) {

@@ -70,7 +70,7 @@ public abstract class SipService extends Service
     private long lastRegisteredTime = -1;
 
     private String authMessage = "";
-    private String currentUser = "";
+    private String balance = "";
     private Handler handler;
     private int authRetryCount;
     private int authDelay = 1;
@@ -84,12 +84,12 @@ public abstract class SipService extends Service
         }
     };
 
-    private ConnParams credentials;
+    private ConnParams connParams;
     private AppSettings accountManager;
     /**
-     * Set once a STATE_REGISTERED report is handled, so renew() runs only for the first of several
-     * REGISTERED reports in a row. CONNECTED, CALL_END, startAuth, and CONNECTING or UNREGISTERED
-     * outside authentication all clear it.
+     * Set once a STATE_REGISTERED report is handled, so queryBalance() runs only for the first of
+     * several REGISTERED reports in a row. CONNECTED, CALL_END, startAuth, and CONNECTING or
+     * UNREGISTERED outside authentication all clear it.
      */
     private boolean registrationPending = false;
 
@@ -288,8 +288,8 @@ public abstract class SipService extends Service
                 onStateChanged(CallState.STATE_NETWORK_ERROR, 0);
                 return;
             }
-            credentials = authResult.getConnParams();
-            if (credentials == null) {
+            connParams = authResult.getConnParams();
+            if (connParams == null) {
                 onStateChanged(CallState.STATE_NETWORK_ERROR, 0);
                 return;
             }
@@ -379,7 +379,7 @@ public abstract class SipService extends Service
             lastRegisteredTime = System.currentTimeMillis();
             reconnectCount = 0;
             if (!registrationPending) {
-                renew();
+                queryBalance();
             }
             registrationPending = true;
         } else if (state == CallState.STATE_CONNECTED) {
@@ -398,13 +398,13 @@ public abstract class SipService extends Service
                 }
             }
         }
-        // The event is built only when PeerInfo has a subscriber. type travels in port and host is
-        // left empty.
+        // The event is built only when PeerInfo has a subscriber. type travels in code and message
+        // is left empty.
         if (EventBus.getDefault().hasSubscriberForEvent(PeerInfo.class)) {
             PeerInfo info = new PeerInfo();
-            info.peer = state;
-            info.port = type;
-            info.host = "";
+            info.state = state;
+            info.code = type;
+            info.message = "";
             EventBus.getDefault().post(info);
         }
     }
@@ -413,24 +413,23 @@ public abstract class SipService extends Service
     public void onSignInError(String data) {
         if (EventBus.getDefault().hasSubscriberForEvent(PeerInfo.class)) {
             PeerInfo info = new PeerInfo();
-            info.peer = CallState.STATE_AUTH_ERROR;
-            info.host = data;
+            info.state = CallState.STATE_AUTH_ERROR;
+            info.message = data;
             EventBus.getDefault().post(info);
         }
         accountManager.setAuthDomainResolve(true);
     }
 
     /**
-     * Returns false when there is no session. Otherwise incoming calls onIncoming and outgoing
-     * calls onRegistered(number).
+     * Returns false when there is no session. Otherwise answers the incoming call, or calls number.
      */
     public synchronized boolean startCall(boolean incoming, String number) {
         boolean ret = false;
         if (session != null) {
             if (incoming) {
-                session.onIncoming();
+                session.answer();
             } else {
-                session.onRegistered(number);
+                session.call(number);
             }
             if (session.getDialer() != null) {
                 if (!DialerApplication.isMode502()) {
@@ -442,7 +441,7 @@ public abstract class SipService extends Service
         return ret;
     }
 
-    public void renew() {
+    public void queryBalance() {
         if (session != null) {
             session.sendBalanceQuery();
         }
@@ -452,8 +451,8 @@ public abstract class SipService extends Service
     public void onError(String data) {
         if (EventBus.getDefault().hasSubscriberForEvent(PeerInfo.class)) {
             PeerInfo info = new PeerInfo();
-            info.peer = CallState.STATE_SIP_ERROR;
-            info.host = data;
+            info.state = CallState.STATE_SIP_ERROR;
+            info.message = data;
             EventBus.getDefault().post(info);
         }
     }
@@ -473,11 +472,11 @@ public abstract class SipService extends Service
     }
 
     @Override
-    public void onIncomingCall(String action) {
+    public void onIncomingCall(String number) {
         if (EventBus.getDefault().hasSubscriberForEvent(PeerInfo.class)) {
             PeerInfo info = new PeerInfo();
-            info.peer = CallState.STATE_INCOMING;
-            info.name = action;
+            info.state = CallState.STATE_INCOMING;
+            info.number = number;
             EventBus.getDefault().post(info);
         }
     }
@@ -491,13 +490,13 @@ public abstract class SipService extends Service
     }
 
     @Override
-    public void onStatus(String action) {
+    public void onStatus(String text) {
         if (EventBus.getDefault().hasSubscriberForEvent(PeerInfo.class)) {
             PeerInfo info = new PeerInfo();
-            info.tag = action;
+            info.balance = text;
             EventBus.getDefault().post(info);
         }
-        currentUser = action;
+        balance = text;
     }
 
     /**
@@ -565,8 +564,8 @@ public abstract class SipService extends Service
         stopSelf();
     }
 
-    public String getCurrentUser() {
-        return currentUser;
+    public String getBalance() {
+        return balance;
     }
 
     @Override

@@ -73,7 +73,7 @@ public class CallLogWritingTest {
 
     private static void post(CallState state) {
         PeerInfo info = new PeerInfo();
-        info.peer = state;
+        info.state = state;
         EventBus.getDefault().post(info);
         shadowOf(Looper.getMainLooper()).idle();
     }

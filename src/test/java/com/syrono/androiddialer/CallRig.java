@@ -74,7 +74,7 @@ public class CallRig {
 
     @Subscribe
     public void onEvent(PeerInfo info) {
-        states.add(info.peer + ":" + info.port);
+        states.add(info.state + ":" + info.code);
     }
 
     public void stop() throws Exception {

@@ -168,10 +168,10 @@ public class OneDialerActivityTest {
 
     private static void post(CallState state, int code, String host, String tag) {
         PeerInfo info = new PeerInfo();
-        info.peer = state;
-        info.port = code;
-        info.host = host;
-        info.tag = tag;
+        info.state = state;
+        info.code = code;
+        info.message = host;
+        info.balance = tag;
         EventBus.getDefault().post(info);
         shadowOf(Looper.getMainLooper()).idle();
     }
