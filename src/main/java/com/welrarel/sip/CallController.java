@@ -37,7 +37,7 @@ public class CallController {
 		return account;
 	}
 
-	public SipMessageBuilder getSessionInfo() {
+	public SipMessageBuilder getMessageBuilder() {
 		return builder;
 	}
 

@@ -225,7 +225,7 @@ public class CallSession implements MediaListener, CallListener {
 			String method = req.getHeader("sip-msg");
 			if (method.equals("INVITE")) {
 				if (agent.isInCall() || incoming != null) {
-					sendText(controller.getSessionInfo().buildBusyHereResponse(req, TunnelUtils.randomHex()), 1);
+					sendText(controller.getMessageBuilder().buildBusyHereResponse(req, TunnelUtils.randomHex()), 1);
 					return;
 				}
 				String caller = req.getHeader("from-user");
@@ -238,7 +238,7 @@ public class CallSession implements MediaListener, CallListener {
 				setState(CallState.STATE_INCOMING, 0);
 				listener.onIncomingCall(caller);
 			} else if (method.equals("MESSAGE")) {
-				sendText(controller.getSessionInfo().buildOkEmptyResponse(req, TunnelUtils.randomHex()), 1);
+				sendText(controller.getMessageBuilder().buildOkEmptyResponse(req, TunnelUtils.randomHex()), 1);
 				String text = req.getHeader("msg_body").trim();
 				if (!text.isEmpty()) {
 					listener.onError(text);

@@ -299,7 +299,7 @@ public class SipSession implements TransactionListener {
     public void terminate(SipMessage input) {
         stopTimer();
         clearTransaction();
-        this.agent.sendText(this.media.getSessionInfo().buildOkWithTagResponse(input, this.localTag), 1);
+        this.agent.sendText(this.media.getMessageBuilder().buildOkWithTagResponse(input, this.localTag), 1);
         this.callback.onCallResult(this.method, 1);
     }
 
@@ -313,7 +313,7 @@ public class SipSession implements TransactionListener {
             seq = Integer.parseInt(input.getHeader("cseq-number"));
         } catch (Exception e) {
         }
-        this.agent.sendText(this.media.getSessionInfo().buildCancelOk(this.toUser, callNumber, branchId, input.getHeader("from-tag"), input.getHeader("to-tag"), seq, this.callId), 1);
+        this.agent.sendText(this.media.getMessageBuilder().buildCancelOk(this.toUser, callNumber, branchId, input.getHeader("from-tag"), input.getHeader("to-tag"), seq, this.callId), 1);
         this.callback.onCallResult(this.method, 1);
     }
 
@@ -327,7 +327,7 @@ public class SipSession implements TransactionListener {
             seq = Integer.parseInt(input.getHeader("cseq-number"));
         } catch (Exception e) {
         }
-        this.agent.sendText(this.media.getSessionInfo().buildCancelOk(this.toUser, callNumber, branchId, input.getHeader("from-tag"), input.getHeader("to-tag"), seq, this.callId), 1);
+        this.agent.sendText(this.media.getMessageBuilder().buildCancelOk(this.toUser, callNumber, branchId, input.getHeader("from-tag"), input.getHeader("to-tag"), seq, this.callId), 1);
         this.callback.onCallResult(this.method, 1);
     }
 
@@ -338,7 +338,7 @@ public class SipSession implements TransactionListener {
     public void hangup() throws Exception {
         if (this.method.equals("INVITE")) {
             startTransaction("BYE");
-            this.agent.sendText(this.media.getSessionInfo().buildBye(this.toUser, this.transaction.getBranch(), this.localTag, this.instanceId, this.cseq, this.callId, this.nonce, this.authType, this.realm, this.qop, this.opaque), 1);
+            this.agent.sendText(this.media.getMessageBuilder().buildBye(this.toUser, this.transaction.getBranch(), this.localTag, this.instanceId, this.cseq, this.callId, this.nonce, this.authType, this.realm, this.qop, this.opaque), 1);
             this.callback.onCallResult(this.method, 1);
             return;
         }
@@ -352,8 +352,8 @@ public class SipSession implements TransactionListener {
             try {
                 // CANCEL and BYE go out without a new transaction, so both carry the current cseq.
                 // Send failures are swallowed so the result is always reported.
-                this.agent.sendText(this.media.getSessionInfo().buildCancel(this.toUser, this.transaction.getBranch(), this.instanceId, this.localTag, this.cseq, this.callId), 1);
-                this.agent.sendText(this.media.getSessionInfo().buildBye(this.toUser, this.transaction.getBranch(), this.instanceId, this.localTag, this.cseq, this.callId, this.nonce, this.authType, this.realm, this.qop, this.opaque), 1);
+                this.agent.sendText(this.media.getMessageBuilder().buildCancel(this.toUser, this.transaction.getBranch(), this.instanceId, this.localTag, this.cseq, this.callId), 1);
+                this.agent.sendText(this.media.getMessageBuilder().buildBye(this.toUser, this.transaction.getBranch(), this.instanceId, this.localTag, this.cseq, this.callId, this.nonce, this.authType, this.realm, this.qop, this.opaque), 1);
             } catch (Exception e) {
             }
             this.callback.onCallResult(this.method, 1);
@@ -366,7 +366,7 @@ public class SipSession implements TransactionListener {
         startTransaction("UNREGISTER");
         stopTimer();
         // Sent once with no retry timer, and the result is reported straight away.
-        this.agent.sendText(this.media.getSessionInfo().buildRegisterWithAuth(this.toUser, this.transaction.getBranch(), this.instanceId, this.localTag, this.cseq, this.callId, this.nonce, this.authType, this.realm, this.qop, this.opaque), 1);
+        this.agent.sendText(this.media.getMessageBuilder().buildRegisterWithAuth(this.toUser, this.transaction.getBranch(), this.instanceId, this.localTag, this.cseq, this.callId, this.nonce, this.authType, this.realm, this.qop, this.opaque), 1);
         this.callback.onCallResult(this.method, 1);
     }
 
@@ -377,7 +377,7 @@ public class SipSession implements TransactionListener {
             // response stops the timer, which is set first so that an answer at once finds it.
             this.timer = new Timer(this.method.equals("INVITE") ? "Invite thread" : "Register thread");
             this.timer.schedule(new ByeRetryTask(), this.retryIntervalMs, this.retryIntervalMs);
-            this.agent.sendText(this.media.getSessionInfo().buildBye(this.toUser, this.transaction.getBranch(), this.instanceId, this.localTag, this.cseq, this.callId, this.nonce, this.authType, this.realm, this.qop, this.opaque), 1);
+            this.agent.sendText(this.media.getMessageBuilder().buildBye(this.toUser, this.transaction.getBranch(), this.instanceId, this.localTag, this.cseq, this.callId, this.nonce, this.authType, this.realm, this.qop, this.opaque), 1);
             return;
         }
         throw new Exception("No call in progress");
@@ -388,7 +388,7 @@ public class SipSession implements TransactionListener {
             stopTimer();
             this.media.stopMedia();
             try {
-                this.agent.sendText(this.media.getSessionInfo().buildDeclineResponse(input, this.localTag), 1);
+                this.agent.sendText(this.media.getMessageBuilder().buildDeclineResponse(input, this.localTag), 1);
             } catch (Exception e) {
                 e.printStackTrace();
             }
@@ -401,7 +401,7 @@ public class SipSession implements TransactionListener {
     public void handleInDialog(SipMessage sipReply) throws Exception {
         // An INVITE response updates the remote user and address from its Contact header.
         if (sipReply.getHeader("cseq-method").equals("INVITE")) {
-            this.media.getSessionInfo().setUserDomain(sipReply.getHeader("Contact-user"), sipReply.getHeader("Contact-ip"));
+            this.media.getMessageBuilder().setUserDomain(sipReply.getHeader("Contact-user"), sipReply.getHeader("Contact-ip"));
         }
         // Tag used for the dialog comparison; null when either side has none yet
         String dialogTag;
@@ -439,7 +439,7 @@ public class SipSession implements TransactionListener {
         } else if (sipReply.getHeader("sip-msg").equals("NOTIFY")) {
             stopTimer();
             clearTransaction();
-            this.agent.sendText(this.media.getSessionInfo().buildOkEmptyResponse(sipReply, this.localTag), 1);
+            this.agent.sendText(this.media.getMessageBuilder().buildOkEmptyResponse(sipReply, this.localTag), 1);
         }
     }
 
@@ -556,7 +556,7 @@ public class SipSession implements TransactionListener {
         // reported with result 0.
         if (code == -1) {
             try {
-                this.agent.sendText(this.media.getSessionInfo().buildTemporarilyUnavailableResponse(input, this.localTag), 1);
+                this.agent.sendText(this.media.getMessageBuilder().buildTemporarilyUnavailableResponse(input, this.localTag), 1);
             } catch (Exception e) {
             }
             stopTimer();
@@ -587,14 +587,14 @@ public class SipSession implements TransactionListener {
 
         @Override
         public void run() {
-            SipSession.this.agent.sendText(SipSession.this.media.getSessionInfo().buildRingingResponse(this.input, SipSession.this.localTag), 1);
+            SipSession.this.agent.sendText(SipSession.this.media.getMessageBuilder().buildRingingResponse(this.input, SipSession.this.localTag), 1);
             SipSession.this.retryCount++;
             // The count goes up after each send, so the busy response follows the 16th ringing
             // send.
             if (SipSession.this.retryCount > SipSession.this.maxRetries) {
                 SipSession.this.stopTimer();
                 SipSession.this.clearTransaction();
-                SipSession.this.agent.sendText(SipSession.this.media.getSessionInfo().buildBusyHereResponse(this.input, SipSession.this.localTag), 1);
+                SipSession.this.agent.sendText(SipSession.this.media.getMessageBuilder().buildBusyHereResponse(this.input, SipSession.this.localTag), 1);
                 SipSession.this.callback.onCallResult(SipSession.this.method, 2);
             }
         }
@@ -611,7 +611,7 @@ public class SipSession implements TransactionListener {
             if (SipSession.this.retryCount != SipSession.this.maxRegisterRetries) {
                 try {
                     Logger.log("register sip " + SipSession.this.retryCount);
-                    SipSession.this.agent.sendText(SipSession.this.media.getSessionInfo().buildRegister(SipSession.this.transaction.getBranch(), SipSession.this.instanceId, SipSession.this.localTag, SipSession.this.cseq, SipSession.this.callId, SipSession.this.nonce, SipSession.this.authType, SipSession.this.realm, SipSession.this.qop, SipSession.this.opaque), 1);
+                    SipSession.this.agent.sendText(SipSession.this.media.getMessageBuilder().buildRegister(SipSession.this.transaction.getBranch(), SipSession.this.instanceId, SipSession.this.localTag, SipSession.this.cseq, SipSession.this.callId, SipSession.this.nonce, SipSession.this.authType, SipSession.this.realm, SipSession.this.qop, SipSession.this.opaque), 1);
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
@@ -641,7 +641,7 @@ public class SipSession implements TransactionListener {
                 // times out, with error -12, about 30 s after the first send.
                 if (SipSession.this.retryCount != SipSession.this.maxRetries) {
                     // The media port goes into the INVITE as a decimal string.
-                    SipSession.this.agent.sendText(SipSession.this.media.getSessionInfo().buildInvite(SipSession.this.media.getLocalAddress(), SipSession.this.toUser, "" + SipSession.this.media.getMediaPort(), SipSession.this.transaction.getBranch(), SipSession.this.instanceId, SipSession.this.localTag, SipSession.this.cseq, SipSession.this.callId, SipSession.this.nonce, SipSession.this.authType, SipSession.this.realm, SipSession.this.qop, SipSession.this.opaque), 1);
+                    SipSession.this.agent.sendText(SipSession.this.media.getMessageBuilder().buildInvite(SipSession.this.media.getLocalAddress(), SipSession.this.toUser, "" + SipSession.this.media.getMediaPort(), SipSession.this.transaction.getBranch(), SipSession.this.instanceId, SipSession.this.localTag, SipSession.this.cseq, SipSession.this.callId, SipSession.this.nonce, SipSession.this.authType, SipSession.this.realm, SipSession.this.qop, SipSession.this.opaque), 1);
                 }
             } catch (Exception e) {
                 e.printStackTrace();
@@ -663,7 +663,7 @@ public class SipSession implements TransactionListener {
             try {
                 // Each resend also reports error -12. If building or sending throws, for example
                 // because the transaction was cleared, the timer stops.
-                SipSession.this.agent.sendText(SipSession.this.media.getSessionInfo().buildBye(SipSession.this.toUser, SipSession.this.transaction.getBranch(), SipSession.this.instanceId, SipSession.this.localTag, SipSession.this.cseq, SipSession.this.callId, SipSession.this.nonce, SipSession.this.authType, SipSession.this.realm, SipSession.this.qop, SipSession.this.opaque), 1);
+                SipSession.this.agent.sendText(SipSession.this.media.getMessageBuilder().buildBye(SipSession.this.toUser, SipSession.this.transaction.getBranch(), SipSession.this.instanceId, SipSession.this.localTag, SipSession.this.cseq, SipSession.this.callId, SipSession.this.nonce, SipSession.this.authType, SipSession.this.realm, SipSession.this.qop, SipSession.this.opaque), 1);
                 SipSession.this.callback.onErrorCode(SipSession.this.method, 2, -12);
             } catch (Exception e) {
                 SipSession.this.stopTimer();
@@ -685,7 +685,7 @@ public class SipSession implements TransactionListener {
 
         @Override
         public void run() {
-            SipSession.this.agent.sendText(SipSession.this.media.getSessionInfo().buildOkResponse(SipSession.this.media.getTunnel().getLocalAddress(), this.input, "" + this.mediaPort, SipSession.this.localTag), 1);
+            SipSession.this.agent.sendText(SipSession.this.media.getMessageBuilder().buildOkResponse(SipSession.this.media.getTunnel().getLocalAddress(), this.input, "" + this.mediaPort, SipSession.this.localTag), 1);
             SipSession.this.retryCount++;
             if (SipSession.this.retryCount > SipSession.this.maxRetries) {
                 SipSession.this.stopTimer();
@@ -698,7 +698,7 @@ public class SipSession implements TransactionListener {
         @Override
         public void run() {
             try {
-                SipSession.this.agent.sendText(SipSession.this.media.getSessionInfo().buildAck(SipSession.this.toUser, SipSession.this.transaction.getBranch(), SipSession.this.instanceId, SipSession.this.localTag, SipSession.this.cseq, SipSession.this.callId, SipSession.this.nonce, SipSession.this.authType, SipSession.this.realm, SipSession.this.qop, SipSession.this.opaque), 1);
+                SipSession.this.agent.sendText(SipSession.this.media.getMessageBuilder().buildAck(SipSession.this.toUser, SipSession.this.transaction.getBranch(), SipSession.this.instanceId, SipSession.this.localTag, SipSession.this.cseq, SipSession.this.callId, SipSession.this.nonce, SipSession.this.authType, SipSession.this.realm, SipSession.this.qop, SipSession.this.opaque), 1);
                 SipSession.this.retryCount++;
                 if (SipSession.this.retryCount > SipSession.this.maxRetries) {
                     // After 16 sends, code 0 only clears the timer and the transaction, since no

@@ -98,7 +98,7 @@ public class SipTransaction {
 			if (method.equals("INVITE")) {
 				// send ack
 				String ack = media
-						.getSessionInfo()
+						.getMessageBuilder()
 						.buildAck(dialog.getToUser(), branch,
 								dialog.getInstanceId(), dialog.getLocalTag(),
 								dialog.getCseq(), dialog.getCallId(), null,
@@ -164,7 +164,7 @@ public class SipTransaction {
 			if (method.equals("INVITE")
 					&& message.getHeader("cseq-method").equals("CANCEL")) {
 				String ack = media
-						.getSessionInfo()
+						.getMessageBuilder()
 						.buildAck(dialog.getToUser(), branch,
 								dialog.getInstanceId(), dialog.getLocalTag(),
 								dialog.getCseq(), dialog.getCallId(), null,
@@ -181,7 +181,7 @@ public class SipTransaction {
 			if (method.equals("INVITE")
 					&& message.getHeader("cseq-method").equals("INVITE")) {
 				String ack = media
-						.getSessionInfo()
+						.getMessageBuilder()
 						.buildAck(dialog.getToUser(), branch,
 								dialog.getInstanceId(), dialog.getLocalTag(),
 								dialog.getCseq(), dialog.getCallId(), null,
@@ -193,7 +193,7 @@ public class SipTransaction {
 			if (method.equals("INVITE")
 					&& message.getHeader("cseq-method").equals("INVITE")) {
 				String ack = media
-						.getSessionInfo()
+						.getMessageBuilder()
 						.buildAck(dialog.getToUser(), branch,
 								dialog.getInstanceId(), dialog.getLocalTag(),
 								dialog.getCseq(), dialog.getCallId(), null,
@@ -205,7 +205,7 @@ public class SipTransaction {
 			if (method.equals("INVITE")
 					&& message.getHeader("cseq-method").equals("INVITE")) {
 				String ack = media
-						.getSessionInfo()
+						.getMessageBuilder()
 						.buildAck(dialog.getToUser(), branch,
 								dialog.getInstanceId(), dialog.getLocalTag(),
 								dialog.getCseq(), dialog.getCallId(), null,
