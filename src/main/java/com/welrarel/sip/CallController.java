@@ -76,7 +76,7 @@ public class CallController {
 		tunnel.stopMedia();
 	}
 
-	// The peer's G.729 Annex B flag from its SDP. Only stored: it is not a mute.
+	// The peer's G.729 Annex B flag from its SDP. Only stored.
 	public void setAnnexB(boolean annexB) {
 		this.annexB = annexB;
 	}

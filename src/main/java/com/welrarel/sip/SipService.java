@@ -34,7 +34,7 @@ import org.greenrobot.eventbus.EventBus;
 /**
  * Service that runs authentication, then session creation and registration, and republishes each
  * state change as a PeerInfo event on the default EventBus. Subclasses supply notifyUser and may
- * override onMessage, as AppService does to open the call screen for an incoming call.
+ * override onIncomingCall, as AppService does to open the call screen for an incoming call.
  */
 public abstract class SipService extends Service
         implements SessionListener, ConnectionListener {
