@@ -197,20 +197,19 @@ public class SipSession implements TransactionListener {
         stopTimer();
         this.retryCount = 0;
         this.cseq--;
-        Timer timer = new Timer(this.method.equals("INVITE") ? "Invite thread" : "Register thread");
-        this.timer = timer;
+        this.timer = new Timer(this.method.equals("INVITE") ? "Invite thread" : "Register thread");
         // Sends at once, then every 2000 ms.
         this.timer.schedule(new AckRetryTask(), 0, this.retryIntervalMs);
     }
 
     @Override
-    public void onFinalResponse(int code, String reason) {
+    public void onFinalResponse(int code, String requestMethod) {
         // The timer and transaction are cleared first so retries stop and the retried or follow-up
         // request can start a new transaction.
         stopTimer();
         clearTransaction();
-        // Challenge: reason names the request, which is sent again with the credentials set
-        // through the setters. A third challenge in a row is a refusal, handled below.
+        // Challenge: the request is sent again with the credentials set through the setters. A
+        // third challenge in a row is a refusal, handled below.
         if ((code == 401 || code == 407) && this.attempts < 3) {
             this.localTag = null;
             if (code == 403) {
@@ -219,21 +218,21 @@ public class SipSession implements TransactionListener {
                 this.qop = null;
                 this.opaque = null;
             }
-            if (reason.equals("REGISTER")) {
+            if (requestMethod.equals("REGISTER")) {
                 try {
                     scheduleRegistration(0);
                     return;
                 } catch (Exception e) {
                     return;
                 }
-            } else if (reason.equals("INVITE")) {
+            } else if (requestMethod.equals("INVITE")) {
                 try {
                     startMediaThenInvite();
                     return;
                 } catch (Exception e2) {
                     return;
                 }
-            } else if (reason.equals("BYE")) {
+            } else if (requestMethod.equals("BYE")) {
                 try {
                     bye();
                     return;
@@ -243,10 +242,10 @@ public class SipSession implements TransactionListener {
             } else {
                 return;
             }
-        } else if (code == 202 && reason.equals("INVITE")) {
+        } else if (code == 202 && requestMethod.equals("INVITE")) {
             stopTimer();
         } else if (code == 200) {
-            if (reason.equals("REGISTER")) {
+            if (requestMethod.equals("REGISTER")) {
                 // A successful REGISTER resets the attempt count and drops the per-request auth
                 // data. The state only goes to REGISTERED when no call is active.
                 this.attempts = 0;
@@ -260,12 +259,12 @@ public class SipSession implements TransactionListener {
                 this.localTag = null;
             }
             // A 200 for BYE or CANCEL on an INVITE session returns the UI to registered.
-            if (this.method.equals("INVITE") && (reason.equals("BYE") || reason.equals("CANCEL"))) {
+            if (this.method.equals("INVITE") && (requestMethod.equals("BYE") || requestMethod.equals("CANCEL"))) {
                 this.callback.onStateChanged(CallState.STATE_REGISTERED, 0);
             }
-            if ((this.method.equals("REGISTER") && reason.equals("UNREGISTER")) || (this.method.equals("INVITE") && (reason.equals("BYE") || reason.equals("CANCEL")))) {
+            if ((this.method.equals("REGISTER") && requestMethod.equals("UNREGISTER")) || (this.method.equals("INVITE") && (requestMethod.equals("BYE") || requestMethod.equals("CANCEL")))) {
                 this.callback.onCallResult(this.method, 1);
-            } else if (this.method.equals("INVITE") && reason.equals("INVITE")) {
+            } else if (this.method.equals("INVITE") && requestMethod.equals("INVITE")) {
                 this.nonce = null;
                 try {
                     sendAck();
@@ -279,7 +278,7 @@ public class SipSession implements TransactionListener {
                 callback.onErrorCode(method, 0, code);
             } else if (code >= 600 && code < 700) {
                 // A 603 on REGISTER also marks the account forbidden.
-                if (code == 603 && reason.equals("REGISTER")) {
+                if (code == 603 && requestMethod.equals("REGISTER")) {
                     callback.onStateChanged(CallState.STATE_FORBIDDEN, 0);
                 }
                 callback.onErrorCode(method, 0, code);
@@ -287,7 +286,7 @@ public class SipSession implements TransactionListener {
         } else {
             // Auth-type failures on REGISTER are all reported as 403, together with the FORBIDDEN
             // state.
-            if ((code == 403 || code == 404 || code == 407 || code == 401) && reason.equals("REGISTER")) {
+            if ((code == 403 || code == 404 || code == 407 || code == 401) && requestMethod.equals("REGISTER")) {
                 callback.onStateChanged(CallState.STATE_FORBIDDEN, 0);
                 callback.onErrorCode(method, 0, 403);
                 return;
@@ -461,16 +460,14 @@ public class SipSession implements TransactionListener {
 
     public boolean isSameDialog(SipMessage sipReply) {
         String toTag = sipReply.getHeader("to-tag");
-        String str = this.localTag;
         // Uses the inverted layout because incoming requests carry the tags reversed.
-        return sipReply.getDialogId(str != null).equals(buildIdentityInverted(sipReply.getSip(), !SipUtils.isBlank(toTag)));
+        return sipReply.getDialogId(this.localTag != null).equals(buildIdentityInverted(sipReply.getSip(), !SipUtils.isBlank(toTag)));
     }
 
     public void startRingingTimer(SipMessage input) {
         stopTimer();
         this.retryCount = 0;
-        Timer timer = new Timer(this.method.equals("INVITE") ? "Invite thread" : "Register thread");
-        this.timer = timer;
+        this.timer = new Timer(this.method.equals("INVITE") ? "Invite thread" : "Register thread");
         // The ringing response goes out at once and every 10 s. After 16 sends (about 150 s) a
         // busy response is sent instead.
         this.timer.schedule(new ReplyRetryTask(input), 0, this.slowRetryIntervalMs);
@@ -512,9 +509,7 @@ public class SipSession implements TransactionListener {
                     SipSession.this.stopTimer();
                     SipSession.this.retryCount = 0;
                     SipSession.this.attempts++;
-                    SipSession sipSession = SipSession.this;
-                    Timer timer = new Timer(SipSession.this.method.equals("INVITE") ? "Invite thread" : "Register thread");
-                    sipSession.timer = timer;
+                    SipSession.this.timer = new Timer(SipSession.this.method.equals("INVITE") ? "Invite thread" : "Register thread");
                     // The first INVITE goes out immediately, then every 2000 ms.
                     SipSession.this.timer.schedule(new InviteRetryTask(), 0, SipSession.this.retryIntervalMs);
                 }
@@ -551,10 +546,10 @@ public class SipSession implements TransactionListener {
         return this.expires;
     }
 
-    public void onMediaStarted(SipMessage input, int code) {
+    public void onMediaStarted(SipMessage input, int mediaPort) {
         // -1 means media failed. A temporarily-unavailable response is sent and the call is
         // reported with result 0.
-        if (code == -1) {
+        if (mediaPort == -1) {
             try {
                 this.agent.sendText(this.media.getMessageBuilder().buildTemporarilyUnavailableResponse(input, this.localTag), 1);
             } catch (Exception e) {
@@ -567,11 +562,10 @@ public class SipSession implements TransactionListener {
         this.media.startMedia(true);
         stopTimer();
         this.retryCount = 0;
-        Timer timer = new Timer(this.method.equals("INVITE") ? "Invite thread" : "Register thread");
-        this.timer = timer;
+        this.timer = new Timer(this.method.equals("INVITE") ? "Invite thread" : "Register thread");
         // The 200 OK carrying the media port goes out at once and every 2000 ms until an ACK stops
         // the timer, or until 16 sends, after which the transaction is dropped.
-        this.timer.schedule(new RetransmitTask(input, code), 0, this.retryIntervalMs);
+        this.timer.schedule(new RetransmitTask(input, mediaPort), 0, this.retryIntervalMs);
     }
 
     public void setKeepAliveMessage(String message) {
@@ -678,9 +672,9 @@ public class SipSession implements TransactionListener {
         SipMessage input;
         int mediaPort;
 
-        public RetransmitTask(SipMessage sipReply, int i) {
-            this.input = sipReply;
-            this.mediaPort = i;
+        public RetransmitTask(SipMessage input, int mediaPort) {
+            this.input = input;
+            this.mediaPort = mediaPort;
         }
 
         @Override
