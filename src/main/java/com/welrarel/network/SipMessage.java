@@ -187,13 +187,13 @@ public class SipMessage {
      * values win.
      */
     private void parseWwwAuthenticate() {
-        String proxyAuth = getHeader("WWW-Authenticate");
-        if (SipUtils.isBlank(proxyAuth)){
+        String wwwAuth = getHeader("WWW-Authenticate");
+        if (SipUtils.isBlank(wwwAuth)){
             return;
         }
-        String[] proxyAuthValues = proxyAuth.split(",| ");
-        for(int i=0; i<proxyAuthValues.length; i++){
-            String[] keyValue = proxyAuthValues[i].trim().split("=", 2);
+        String[] wwwAuthValues = wwwAuth.split(",| ");
+        for(int i=0; i<wwwAuthValues.length; i++){
+            String[] keyValue = wwwAuthValues[i].trim().split("=", 2);
             if(keyValue.length ==1){
                 headers.put(keyValue[0].toUpperCase(), keyValue[0]);
             }else if(keyValue.length >1){
@@ -207,13 +207,13 @@ public class SipMessage {
         if (SipUtils.isBlank(contactString)){
             return;
         }
-        String[] proxyAuthValues = contactString.split("<|>|;| ");
+        String[] contactParts = contactString.split("<|>|;| ");
 
         String contact = null;
-        for(int i1 = 0; i1 < proxyAuthValues.length; i1++){
-            if(!proxyAuthValues[i1].isEmpty()
-                    && ContactAddress.isSipUri(proxyAuthValues[i1]) ){
-                contact = proxyAuthValues[i1];
+        for(int i = 0; i < contactParts.length; i++){
+            if(!contactParts[i].isEmpty()
+                    && ContactAddress.isSipUri(contactParts[i]) ){
+                contact = contactParts[i];
                 break;
             }
         }
@@ -229,9 +229,9 @@ public class SipMessage {
         headers.put("Contact-ip".toUpperCase(), contactAddress.address);
 
         String expire = "";
-        for(int i1 = 0; i1 < proxyAuthValues.length; i1++) {
-            if(proxyAuthValues[i1].startsWith("expires=")) {
-                expire = proxyAuthValues[i1];
+        for(int i = 0; i < contactParts.length; i++) {
+            if(contactParts[i].startsWith("expires=")) {
+                expire = contactParts[i];
                 headers.put("Contact-expire".toUpperCase(), expire.substring(expire.indexOf('=') + 1));
             }
         }

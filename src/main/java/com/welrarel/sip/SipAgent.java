@@ -26,13 +26,13 @@ public class SipAgent implements CallListener {
 	private short failureCount = 0;
 	private short registrationCount = 0;
 	private String lastCallee = "";
-	private int expiry;
+	private int initialCseq;
 	private CpuWakeLock keepAlive;
 
 	public SipAgent(CallSession session) {
 		super();
 		this.session = session;
-		this.expiry = 0;
+		this.initialCseq = 0;
 		if (this.session != null) {
 			this.session.getContext().registerReceiver(alarmReceiver,
 					new IntentFilter(BroadcastActions.sipRegisterAction));
@@ -216,7 +216,7 @@ public class SipAgent implements CallListener {
 		}
 		String userName = session.getController().getAccountInfo()
 				.getUserName();
-		registration = new SipSession(session, "REGISTER", this, userName, expiry);
+		registration = new SipSession(session, "REGISTER", this, userName, initialCseq);
 		if (registration == null) {
 			return;
 		}
