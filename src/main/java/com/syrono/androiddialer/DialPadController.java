@@ -69,9 +69,8 @@ public class DialPadController implements View.OnClickListener,View.OnLongClickL
 	private static final Map<Integer, int[]> DTMF_TONES  = new HashMap<Integer, int[]>();
 	static{
 		
-		// Element 0 is the ToneGenerator tone and element 1 is the KeyEvent key code (KEYCODE_0 is
-		// 7, KEYCODE_STAR 17, KEYCODE_POUND 18). Delete and add have no entry, so they make no
-		// tone and send no notification.
+		// Element 0 is the ToneGenerator tone and element 1 is the KeyEvent key code. Delete and
+		// add have no entry, so they make no tone and send no notification.
 		DTMF_TONES.put(R.id.dialer_button_0, new int[]{ToneGenerator.TONE_DTMF_0,KeyEvent.KEYCODE_0});
 		DTMF_TONES.put(R.id.dialer_button_1, new int[]{ToneGenerator.TONE_DTMF_1,KeyEvent.KEYCODE_1});
 		DTMF_TONES.put(R.id.dialer_button_2, new int[]{ToneGenerator.TONE_DTMF_2,KeyEvent.KEYCODE_2});
